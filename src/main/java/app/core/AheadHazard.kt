@@ -1,0 +1,8 @@
+package app.core
+
+data class AheadHazard(val hazard: Hazard, val dist: Int) {
+    /**
+     * Keeps the data-class format but under the name Ahead.
+     */
+    override fun toString(): String = "Ahead(hazard=$hazard, dist=$dist)"
+}

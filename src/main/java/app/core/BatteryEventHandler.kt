@@ -1,0 +1,21 @@
+package app.core
+
+import app.util.DistanceFormat
+
+// Ключ элемента списка
+val itemKey: (KeyedItem) -> Any? = { it.key }
+
+class BatteryEventHandler {
+    fun handle(requestId: Long) {
+        // Убираем id из ожидающих (только первое вхождение)
+        BatteryRequests.pendingIds.value = BatteryRequests.pendingIds.value - requestId
+
+        // An id missing from requests is still dropped from pending but raises no notification.
+        val request = BatteryRequests.requests.value[requestId]
+        if (request != null) {
+            val what = request.describe()
+            val distance = DistanceFormat.format(BatteryRequests.distanceTo(request.latitude, request.longitude))
+            AppState.notify("🔋 ${request.senderName} просит $what · $distance", null)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Combines two layer maps and passes the result to the map controller. On duplicate keys the entry
+ * from layersB wins, while key order starts with layersA.
+ */
+package app.core
+
+import net.prinobex.supermap.MainActivity
+
+class MergeLayersJob(
+    private val activity: MainActivity,
+    private val layersA: H.a1_2<Map<*, *>>, private val layersB: H.a1_2<Map<*, *>>,
+) {
+    suspend fun run() {
+            val mapctl = activity.mapCtl
+            val merged = LinkedHashMap(layersA.value)
+            merged.putAll(layersB.value)
+            mapctl.showHazards(merged)
+    }
+}

@@ -1,0 +1,25 @@
+package app.core
+
+import android.location.Location
+import android.location.LocationListener
+import android.os.Bundle
+import android.os.SystemClock
+import net.prinobex.supermap.NavService
+
+/**
+ * Kind 0 is the primary source. Any other kind forwards fixes only after more than 15000 ms
+ * without a kind 0 fix.
+ */
+internal class NavLocationListener(val service: NavService, private val kind: Int) : LocationListener {
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
+    override fun onLocationChanged(loc: Location) {
+        when (kind) {
+            // Only kind 0 updates lastFixTime, so fallback fixes never restart the 15 s window.
+            // elapsedRealtime is unaffected by wall-clock changes.
+            0 -> { service.lastFixTime = SystemClock.elapsedRealtime(); NavService.notifyUpdate(loc) }
+            else -> if (SystemClock.elapsedRealtime() - service.lastFixTime > 15000L) NavService.notifyUpdate(loc)
+        }
+    }
+}

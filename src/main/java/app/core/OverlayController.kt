@@ -1,0 +1,632 @@
+package app.core
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.net.Proxy
+
+/**
+ * One class serves three roles chosen by the constructor; fields that belong to the other roles
+ * keep their defaults and must not be read.
+ */
+class OverlayController {
+
+    /**
+     * Set once per constructor: 0 is the overlay, 1 the URL builder, 2 the proxy selection.
+     * toString depends on it.
+     */
+    val kind: Int
+
+    // Overlay (kind 0)
+    var context: Any? = null
+    var windowManager: Any? = null
+    var handler: Any? = null
+    var overlayView: Any? = null
+    var speedLabel: Any? = null
+    var micView: Any? = null
+    var micSize: Int = 0
+    var layoutParams: Any? = null
+
+    // URL builder (kind 1)
+    var scheme: Any? = null
+    var username: Any? = null
+    var password: Any? = null
+    var host: Any? = null
+    var port: Int = 0
+    var pathSegments: Any? = null
+    var queryNamesAndValues: Any? = null
+    var fragment: Any? = null
+
+    // Proxy selection (kind 2)
+    var address: Any? = null
+    var routeDatabase: Any? = null
+    var call: Any? = null
+    var eventListener: Any? = null
+    var proxies: Any? = null
+    var socketAddresses: Any? = null
+    var postponedRoutes: Any? = null
+    var nextProxyIndex: Int = 0
+
+    constructor(ctx: Context) {
+        this.kind = 0
+        this.context = ctx
+        windowManager = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        handler = Handler(Looper.getMainLooper())
+
+        val params = WindowManager.LayoutParams(
+            /* width = */ WindowManager.LayoutParams.WRAP_CONTENT,
+            /* height = */ WindowManager.LayoutParams.WRAP_CONTENT,
+            /* type = */ WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            /* flags = */ WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            /* format = */ PixelFormat.TRANSLUCENT,
+        )
+        params.gravity = Gravity.START or Gravity.TOP
+        layoutParams = params
+    }
+
+    /**
+     * An explicit proxy on the address wins. A URI without a host, or a selector result that is
+     * null or empty, falls back to the single NO_PROXY.
+     */
+    constructor(address: S2.a, routeDatabase: D1.j_2, call: S2.e_2, eventListener: S2.b_2) {
+        this.kind = 2
+        this.address = address
+        this.routeDatabase = routeDatabase
+        this.call = call
+        this.eventListener = eventListener
+        proxies = emptyList<Proxy>()
+        // Both lists start as the same empty list until a proxy is chosen.
+        socketAddresses = proxies
+        postponedRoutes = ArrayList<Any>()
+        val url = address.i
+        val proxy = address.g
+        val list = if (proxy != null) {
+            listOf(proxy)
+        } else {
+            val uri = url.g()
+            if (uri.host == null) {
+                T2.b_2.m(Proxy.NO_PROXY)
+            } else {
+                val selected = address.h.select(uri)
+                if (selected != null && !selected.isEmpty()) T2.b_2.y(selected) else T2.b_2.m(Proxy.NO_PROXY)
+            }
+        }
+        proxies = list
+        nextProxyIndex = 0
+    }
+
+    /**
+     * Port -1 means not set. The one empty segment makes an empty path print as "/".
+     */
+    constructor() {
+        this.kind = 1
+        username = ""
+        password = ""
+        port = -1
+        val list = ArrayList<String>()
+        pathSegments = list
+        list.add("")
+    }
+
+    fun attachTouchListener(view: TextView, action: () -> Unit) {
+        // Movement under 1.5 times the system touch slop still counts as a tap, not a drag.
+        val slop = ViewConfiguration.get(context as Context).scaledTouchSlop * 1.5f
+        view.setOnTouchListener(
+            DragTouchListener(
+                kotlin.jvm.internal.u_2(), kotlin.jvm.internal.u_2(),
+                kotlin.jvm.internal.v_2(), this, kotlin.jvm.internal.v_2(),
+                kotlin.jvm.internal.t_2(), slop, action
+            )
+        )
+    }
+
+    fun build(): S2.p_2 {
+        // build requires a scheme and a host and throws IllegalStateException without them.
+        val scheme = scheme as String? ?: throw IllegalStateException("scheme == null")
+        val decodedUsername = S2.b_2.f(username as String, 0, 0, false, 7)
+        val decodedPassword = S2.b_2.f(password as String, 0, 0, false, 7)
+        val h = host as String? ?: throw IllegalStateException("host == null")
+        val effectivePort = defaultPort()
+        val segments = (pathSegments as ArrayList<String>).map { S2.b_2.f(it, 0, 0, false, 7) }
+        val query = (queryNamesAndValues as ArrayList<String?>?)?.map {
+            if (it != null) S2.b_2.f(it, 0, 0, true, 3) else null
+        }
+        val decodedFragment = (fragment as String?)?.let { S2.b_2.f(it, 0, 0, false, 7) }
+        // The encoded form from toString is passed alongside the decoded parts.
+        return S2.p_2(scheme, decodedUsername, decodedPassword, h, effectivePort, segments, query, decodedFragment, toString())
+    }
+
+    fun showOverlay() {
+        val container = overlayView as LinearLayout? ?: return
+        // The overlay is not rebuilt while voice input is listening.
+        if (VoiceInput.listening.value) return
+
+        // Each call rebuilds every child. micView is cleared so updateMicLabel does nothing when
+        // no mic button gets added.
+        container.removeAllViews()
+        micView = null
+
+        val mainSize = dpToPx(getOverlaySize())
+        val ctx = context as Context
+
+        // Информационная метка (скрыта, пока нечего показать)
+        speedLabel = TextView(ctx).apply {
+            setTextColor(Color.WHITE)
+            textSize = 12f
+            gravity = Gravity.CENTER
+            visibility = View.GONE
+        }
+        container.addView(speedLabel as View)
+        updateSpeedLabel()
+
+        // Режим подтверждения точки
+        val confirm = PoiState.pendingConfirm.value
+        // Confirm mode shows only the label and the yes/no buttons, then returns, so there are no
+        // point buttons and no mic.
+        if (confirm != null) {
+            val def = PoiTypes.find(confirm.type)
+            val label = "${def.label}\nещё есть?"
+            val infoView = TextView(ctx).apply {
+                text = label
+                setTextColor(Color.WHITE)
+                textSize = 13f
+                gravity = Gravity.CENTER
+                layoutParams = LinearLayout.LayoutParams(
+                    mainSize + dpToPx(8f), LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = dpToPx(4f) }
+                attachTouchListener(this, LabelAction(4))
+            }
+            container.addView(infoView)
+            container.addView(
+                createButton(
+                    "✓", 0xFF2E7D32L, mainSize, null,
+                    ConfirmAction(confirm, 0)
+                )
+            )
+            container.addView(
+                createButton(
+                    "✕", 0xFFC62828L, mainSize, null,
+                    ConfirmAction(confirm, 1)
+                )
+            )
+            return
+        }
+
+        val recent = PoiState.recentAdd.value
+        // A recent add counts for 6000 ms after addedAt, unless it was undone.
+        val isRecent = recent != null && !recent.undone && SystemClock.elapsedRealtime() - recent.addedAt < 6000L
+
+        // Кнопки точек интереса
+        for (type in SP.overlayTypes()) {
+            val points = PoiTypes.find(type)
+            if (isRecent && recent!!.type == type) {
+                // Только что добавленный тип: кнопка отмены, пока не истекли 6 секунд, затем перерисовка
+                container.addView(createButton("↶", 0xFF546E7AL, mainSize, "отмена",
+                    UndoAction(1, recent)))
+                // Time left until the undo expires, e.g. 2000 ms after the add gives 4000 ms. At
+                // least 50 ms is used, so the redraw never runs immediately, and once it does run,
+                // isRecent is false.
+                val remaining = 6000L - (SystemClock.elapsedRealtime() - recent.addedAt)
+                (handler as Handler).postDelayed({ showOverlay() }, remaining.coerceAtLeast(50L))
+            } else {
+                container.addView(createButton(points.label, points.color, mainSize, null,
+                    AddPointAction(type, 1)
+                ))
+            }
+        }
+
+        // Кнопка микрофона
+        if (SP.sp.getBoolean("overlay_radio", true) && VoiceInput.isAvailable(ctx)) {
+            val mic = TextView(ctx).apply {
+                gravity = Gravity.CENTER
+                setTextColor(Color.WHITE)
+                elevation = dpToPx(4f).toFloat()
+                layoutParams = LinearLayout.LayoutParams(mainSize, mainSize).apply {
+                    topMargin = dpToPx(9f); bottomMargin = dpToPx(5f)
+                }
+            }
+            micView = mic
+            micSize = mainSize
+            updateMicLabel()
+            mic.setOnTouchListener(MicTouchListener(this))
+            container.addView(mic)
+        }
+    }
+
+    fun createButton(
+        label: String, color: Long, size: Int, sub: String?, action: () -> Unit
+    ): TextView {
+        val btn = TextView(context as Context).apply {
+            text = if (sub != null) "$label\n$sub" else label
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            // Text is 44% of the diameter, or 22% when a second line is shown; e.g. 124 px gives
+            // 54.56 px or 27.28 px.
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size * (if (sub != null) 0.22f else 0.44f))
+            background = GradientDrawable().apply {
+                // toInt keeps the low 32 bits, which hold the ARGB colour.
+                shape = GradientDrawable.OVAL; setColor(color.toInt())
+                setStroke(dpToPx(2.5f), Color.WHITE)
+            }
+            elevation = dpToPx(4f).toFloat()
+            layoutParams = LinearLayout.LayoutParams(size, size).apply {
+                topMargin = dpToPx(5f); bottomMargin = dpToPx(5f)
+            }
+            attachTouchListener(this, action)
+        }
+        return btn
+    }
+
+    /**
+     * -1 means unset, and the scheme default is used then. With no port and a null scheme, the !!
+     * throws.
+     */
+    fun defaultPort(): Int = if (port != -1) port else when ((scheme as String?)!!) {
+        "http" -> 80; "https" -> 443; else -> -1
+    }
+
+    /**
+     * The result is truncated: 2.5 dp at density 1.5 is 3.75 px and becomes 3.
+     */
+    fun dpToPx(dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            dp, (this.context as Context).resources.displayMetrics).toInt()
+
+    fun updateMicLabel() {
+        val target = micView as TextView? ?: return
+        val listening = VoiceInput.listening.value
+        target.text = if (listening) "🎙\nговорите" else "🎙"
+        // While listening, the label has two lines, so it uses the smaller factor.
+        target.setTextSize(TypedValue.COMPLEX_UNIT_PX, micSize * (if (listening) 0.2f else 0.42f))
+        target.background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setColor(if (listening) 0xFFD32F2F.toInt() else 0xFF37474F.toInt())
+            setStroke(dpToPx(2.5f), Color.WHITE)
+        }
+    }
+
+    fun updateSpeedLabel() {
+        val label = speedLabel as TextView? ?: return
+        val nearest = NearbyTracker.nearest.value
+        // Ближайший по расстоянию; при равенстве остаётся первый
+        val closest = Vehicles.active.value.values.minByOrNull { it.distance }
+        val vehicleLine = if (closest != null) "🏎 " + closest.name else null
+        var poiLine: String? = null
+        if (nearest != null) {
+            poiLine = PoiTypes.find(nearest.poi.type).label + " " + nearest.distance + " м"
+        }
+        // The label is hidden when there is neither line; otherwise the vehicle line comes above
+        // the point line.
+        val lines = listOfNotNull(vehicleLine, poiLine)
+        if (lines.isEmpty()) {
+            label.visibility = View.GONE
+            return
+        }
+        label.visibility = View.VISIBLE
+        label.text = lines.joinToString("\n")
+    }
+
+    fun removeOverlay() {
+        val container = overlayView as LinearLayout?
+        if (container != null) {
+            // Any exception from removeView is ignored, so the fields below are always reset.
+            try { (windowManager as WindowManager).removeView(container) } catch (_: Exception) {}
+        }
+        overlayView = null
+        (handler as Handler).removeCallbacksAndMessages(null)
+    }
+
+    /**
+     * True while untried proxies or postponed routes remain.
+     */
+    fun hasMore(): Boolean =
+        nextProxyIndex < (proxies as List<*>).size || !(postponedRoutes as ArrayList<*>).isEmpty()
+
+    fun parseUrl(base: S2.p_2?, input: String) {
+        var pos = T2.b_2.o(0, input.length, input)
+        val limit = T2.b_2.p(pos, input.length, input)
+
+        // Схема: буква, затем буквы, цифры, '+', '-' или '.', до ':'
+        val schemeDelimiterOffset = run {
+            if (limit - pos >= 2) {
+                val first = input[pos]
+                if (first in 'a'..'z' || first in 'A'..'Z') {
+                    var i = pos + 1
+                    while (i < limit) {
+                        val c = input[i]
+                        if (c in 'a'..'z' || c in 'A'..'Z' || c in '0'..'9' || c == '+' || c == '-' || c == '.') {
+                            i++
+                            continue
+                        }
+                        if (c == ':') return@run i
+                        break
+                    }
+                }
+            }
+            -1
+        }
+
+        // Only http and https are accepted, in any case, and they are stored lowercase.
+        if (schemeDelimiterOffset != -1) {
+            if (input.startsWith("https:", pos, ignoreCase = true)) {
+                scheme = "https"
+                pos += 6
+            } else if (input.startsWith("http:", pos, ignoreCase = true)) {
+                scheme = "http"
+                pos += 5
+            } else {
+                throw IllegalArgumentException(
+                    "Expected URL scheme 'http' or 'https' but was '" + input.substring(0, schemeDelimiterOffset) + "'"
+                )
+            }
+        } else {
+            // Input without a scheme needs a base. The error message shows at most 6 characters
+            // plus "...".
+            if (base == null) {
+                throw IllegalArgumentException(
+                    "Expected URL scheme 'http' or 'https' but no scheme was found for " +
+                        (if (input.length > 6) input.take(6) + "..." else input)
+                )
+            }
+            scheme = base.a
+        }
+
+        var slashCount = 0
+        // Backslashes count as slashes.
+        for (i in pos until limit) {
+            val c = input[i]
+            if (c != '\\' && c != '/') break
+            slashCount++
+        }
+
+        val segments = pathSegments as ArrayList<String>
+        // With fewer than two slashes and the same scheme as the base, the authority and path come
+        // from the base.
+        if (slashCount < 2 && base != null && base.a == scheme) {
+            // Относительная ссылка: авторизация и путь берутся из базового адреса
+            username = base.e()
+            password = base.a()
+            host = base.d
+            port = base.e
+            segments.clear()
+            segments.addAll(base.c())
+            // The base query is kept only when the input is empty or starts with '#'.
+            if (pos == limit || input[pos] == '#') {
+                val query = base.d()
+                queryNamesAndValues = if (query != null) {
+                    S2.b_2.g(S2.b_2.b(query, 0, 0, " \"'<>#", true, false, true, false, 211))
+                } else {
+                    null
+                }
+            }
+        } else {
+            var authorityPos = pos + slashCount
+            var hasPassword = false
+            var hasUsername = false
+            // Each '@' closes one userinfo chunk. The first ':' splits the username from the
+            // password, and later chunks are joined with "%40", e.g. "a@b@host" gives username
+            // "a%40b".
+            while (true) {
+                pos = T2.b_2.f(authorityPos, limit, input, "@/\\?#")
+                val c = if (pos != limit) input[pos].code else -1
+                if (c == -1 || c == '#'.code || c == '/'.code || c == '\\'.code || c == '?'.code) break
+                if (c != '@'.code) continue
+                if (!hasPassword) {
+                    val passwordColonOffset = T2.b_2.g(input, ':', authorityPos, pos)
+                    var canonicalUsername = S2.b_2.b(
+                        input, authorityPos, passwordColonOffset, " \"':;<=>@[]^`{}|/\\?#",
+                        true, false, false, false, 240
+                    )
+                    if (hasUsername) {
+                        canonicalUsername = (username as String) + "%40" + canonicalUsername
+                    }
+                    username = canonicalUsername
+                    if (passwordColonOffset != pos) {
+                        password = S2.b_2.b(
+                            input, passwordColonOffset + 1, pos, " \"':;<=>@[]^`{}|/\\?#",
+                            true, false, false, false, 240
+                        )
+                        hasPassword = true
+                    }
+                    hasUsername = true
+                } else {
+                    password = (password as String) + "%40" + S2.b_2.b(
+                        input, authorityPos, pos, " \"':;<=>@[]^`{}|/\\?#",
+                        true, false, false, false, 240
+                    )
+                }
+                authorityPos = pos + 1
+            }
+
+            // Двоеточие порта вне IPv6-скобок
+            var portColonOffset = authorityPos
+            while (true) {
+                if (portColonOffset >= pos) {
+                    portColonOffset = pos
+                    break
+                }
+                val c = input[portColonOffset]
+                // Text inside brackets is skipped so IPv6 colons are not taken for the port colon.
+                if (c == '[') {
+                    do {
+                        portColonOffset++
+                    } while (portColonOffset < pos && input[portColonOffset] != ']')
+                } else if (c == ':') {
+                    break
+                }
+                portColonOffset++
+            }
+
+            val portStart = portColonOffset + 1
+            if (portStart < pos) {
+                host = n2.w_2.N(S2.b_2.f(input, authorityPos, portColonOffset, false, 4))
+                var parsedPort: Int
+                try {
+                    parsedPort = S2.b_2.b(input, portStart, pos, "", false, false, false, false, 248).toInt()
+                    // Only 1..65535 is valid. Out-of-range or non-numeric text throws, quoting the
+                    // raw port text.
+                    if (1 > parsedPort || parsedPort >= 65536) {
+                        parsedPort = -1
+                    }
+                } catch (e: NumberFormatException) {
+                    parsedPort = -1
+                }
+                port = parsedPort
+                if (parsedPort == -1) {
+                    throw IllegalArgumentException("Invalid URL port: \"" + input.substring(portStart, pos) + "\"")
+                }
+            } else {
+                host = n2.w_2.N(S2.b_2.f(input, authorityPos, portColonOffset, false, 4))
+                val currentScheme = (scheme as String?)!!
+                // With no port given, the scheme default is stored.
+                port = if (currentScheme == "http") 80 else if (currentScheme == "https") 443 else -1
+            }
+            // A null host means the host text was rejected.
+            if (host == null) {
+                throw IllegalArgumentException("Invalid URL host: \"" + input.substring(authorityPos, portColonOffset) + "\"")
+            }
+        }
+
+        var pathEnd = T2.b_2.f(pos, limit, input, "?#")
+        if (pos != pathEnd) {
+            val c = input[pos]
+            // A path without a leading slash replaces the base's last segment, e.g. base /a/b with
+            // "c" gives /a/c.
+            if (c != '/' && c != '\\') {
+                segments[segments.size - 1] = ""
+            } else {
+                // A leading slash starts the path over from the root.
+                segments.clear()
+                segments.add("")
+                pos++
+            }
+            while (pos < pathEnd) {
+                val segmentEnd = T2.b_2.f(pos, pathEnd, input, "/\\")
+                val hasTrailingSlash = segmentEnd < pathEnd
+                val segment = S2.b_2.b(input, pos, segmentEnd, " \"<>^`{}|/\\?#", true, false, false, false, 240)
+                // "." and "%2e" are dropped. ".." and its encoded forms remove one segment, so
+                // "/a/b/../c" gives [a, c].
+                if (segment != "." && !segment.equals("%2e", ignoreCase = true)) {
+                    if (segment != ".." && !segment.equals("%2e.", ignoreCase = true) &&
+                        !segment.equals(".%2e", ignoreCase = true) && !segment.equals("%2e%2e", ignoreCase = true)
+                    ) {
+                        if (segments[segments.size - 1].isEmpty()) {
+                            segments[segments.size - 1] = segment
+                        } else {
+                            segments.add(segment)
+                        }
+                        // The empty segment keeps the trailing slash, so "/a/" prints as "/a/".
+                        if (hasTrailingSlash) {
+                            segments.add("")
+                        }
+                    } else if (segments.removeAt(segments.size - 1).isEmpty() && !segments.isEmpty()) {
+                        segments[segments.size - 1] = ""
+                    } else {
+                        // ".." never climbs above the root: "/.." leaves [""].
+                        segments.add("")
+                    }
+                }
+                pos = if (hasTrailingSlash) segmentEnd + 1 else segmentEnd
+            }
+        }
+
+        if (pathEnd < limit && input[pathEnd] == '?') {
+            // The query ends at '#'. pathEnd moves there so the fragment check below finds it.
+            val queryEnd = T2.b_2.g(input, '#', pathEnd, limit)
+            queryNamesAndValues = S2.b_2.g(S2.b_2.b(input, pathEnd + 1, queryEnd, " \"'<>#", true, false, true, false, 208))
+            pathEnd = queryEnd
+        }
+        if (pathEnd < limit && input[pathEnd] == '#') {
+            fragment = S2.b_2.b(input, pathEnd + 1, limit, "", true, false, false, true, 176)
+        }
+    }
+
+    override fun toString(): String = buildString {
+        if (kind == 1) {
+            val scheme = scheme as String?
+            if (scheme != null) {
+                append(scheme)
+                append("://")
+            } else {
+                append("//")
+            }
+            val username = username as String
+            val password = password as String
+            if (username.isNotEmpty() || password.isNotEmpty()) {
+                append(username)
+                if (password.isNotEmpty()) {
+                    append(':')
+                    append(password)
+                }
+                append('@')
+            }
+            val host = host as String?
+            if (host != null) {
+                // A host containing ':' is IPv6 and is printed in brackets.
+                if (host.contains(':')) { append('['); append(host); append(']') }
+                else append(host)
+            }
+            // The port is printed only when it differs from the scheme default, or when there is
+            // no scheme.
+            if (port != -1 || scheme != null) {
+                val effectivePort = defaultPort()
+                val isDefault = when {
+                    scheme != null -> effectivePort == when {
+                        scheme == "http" -> 80
+                        scheme == "https" -> 443
+                        else -> -1
+                    }
+                    else -> false
+                }
+                if (!isDefault) { append(':'); append(effectivePort) }
+            }
+            val segments = pathSegments as ArrayList<String>
+            for (i in segments.indices) {
+                append('/')
+                append(segments[i])
+            }
+            (queryNamesAndValues as ArrayList<String?>?)?.let {
+                append('?')
+                // The list alternates name and value. A null value prints the name without '='.
+                for (i in it.indices step 2) {
+                    val name = it[i]
+                    val value = it[i + 1]
+                    if (i > 0) append('&')
+                    append(name)
+                    if (value != null) {
+                        append('=')
+                        append(value)
+                    }
+                }
+            }
+            (fragment as String?)?.let {
+                append('#')
+                append(it)
+            }
+        } else {
+            // Roles other than the URL builder use the default Object text.
+            return super.toString()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getOverlaySize(): Float = when (SP.sp.getInt("overlay_size", 1)) {
+            0 -> 50f
+            2 -> 76f
+            else -> 62f
+        }
+    }
+}

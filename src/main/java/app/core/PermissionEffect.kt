@@ -1,0 +1,40 @@
+package app.core
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import net.prinobex.supermap.NavService
+
+/**
+ * Kind 0 marks help as visible; any other kind handles a microphone permission result.
+ */
+class PermissionEffect(val ctx: Context, val kind: Int) : (Any?) -> Any {
+    override fun invoke(p1: Any?): Any {
+        when (kind) {
+            0 -> {
+                HelpNotifier.helpVisible = true
+                val cleared = 0
+                // Opening help clears the unread count and cancels notification 3.
+                HelpNotifier.unreadCount.value = cleared
+                val notId = 3
+                ctx.getSystemService(NotificationManager::class.java).cancel(notId)
+                return HelpVisibleDisposer()
+            }
+            else -> {
+                if (p1 as Boolean) {
+                    // The service gets a refresh action only while busyFlag is set.
+                    if (busyFlag.value) {
+                        ctx.startService(
+                            Intent(
+                                ctx,
+                                NavService::class.java
+                            ).setAction("refresh")
+                        )
+                    }
+                    showToast("Микрофон разрешён — удерживайте 🎙 и говорите", null)
+                }
+                return Unit
+            }
+        }
+    }
+}

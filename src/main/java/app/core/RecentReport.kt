@@ -1,0 +1,12 @@
+package app.core
+
+/**
+ * hazardId starts at 0 and undone at false; both stay mutable after construction.
+ */
+data class RecentReport(
+    val cid: String,
+    val type: String,
+    val at: Long,
+    var hazardId: Long = 0L,
+    var undone: Boolean = false,
+)

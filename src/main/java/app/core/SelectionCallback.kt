@@ -1,0 +1,21 @@
+package app.core
+
+import androidx.compose.runtime.MutableState
+
+class SelectionCallback(private val data: Any, private val state: MutableState<Any?>, private val kind: Int) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        when (kind) {
+            // Kind 0 expects an Int index into data; the picked option is set and saved as
+            // alert_dist.
+            0 -> {
+                val index = value as Int
+                val options = data as List<Number>
+                (state as H.k0_2).h(options[index].toInt()); AppUpdater.prefs.edit().putInt("alert_dist", options[index].toInt()).apply()
+            }
+            else -> {
+                val voice = value as String
+                (data as MutableState<Any?>).value = voice; HelpNotifier.tuneChannel(voice); state.value = false
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Uploads a recorded clip to the channel saved in preferences (default "near") within the given
+ * radius. If the reply's heard count is 0, a toast says nobody is on the channel. A failure speaks
+ * an error cue and shows the message in a toast.
+ */
+package app.core
+
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class SendRecordingJob(private val recording: File, private val radius: Double) {
+    suspend fun run() {
+            try {
+                try {
+                    val channel = AppUpdater.prefs.getString("channel", "near") ?: "near"
+                    val r = withContext(Dispatchers.IO) { RadioUploader(channel, radius, recording).run() }
+                    if (r.optInt("heard") == 0) HazardClient.showToast("Отправлено, но сейчас на канале никого нет", null)
+                } catch (e: Exception) {
+                    SpeechHandler.say("c_fail")
+                    HazardClient.showToast("Рация: не отправилось (${e.message})", null)
+                }
+            } finally {
+                PttRecorder.sendingState.value = false
+                recording.delete()
+            }
+    }
+}

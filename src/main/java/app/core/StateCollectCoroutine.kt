@@ -1,0 +1,11 @@
+package app.core
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.flow.collectLatest
+
+suspend fun collectUndoEvents(snackbarHost: SnackbarHostState) {
+    // collectLatest cancels a snackbar still showing when a newer event arrives.
+    events.collectLatest { event ->
+        showUndoSnackbar(event, snackbarHost)
+    }
+}
