@@ -1,18 +1,25 @@
 package app.core;
 
-import H.d_2;
-import H.q_2;
+import androidx.compose.ui.Modifier;
+import core.ScreensKt;
+import kotlin.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import net.prinobex.supermap.MainActivity;
-import z2.e_2;
+import kotlin.jvm.functions.Function2;
 
  /**
   * Serves two call sites. Kind 0 calls SwitchRow on a MainActivity, and kind 1 calls
   * ScreensKt.ChannelItem with a T.o_2.
   */
- public final class ActionInvoker implements e_2 {
+ public final class ActionInvoker implements Function2 {
 	public final int kind;
 
-	public ActionInvoker(MainActivity activity, String title, boolean flag, z2.c_2 callback, int flags) {
+	public ActionInvoker(MainActivity activity, String title, boolean flag, Function1 callback, int flags) {
 		kind = 0;
 		this.target = activity;
 		this.title = title;
@@ -25,7 +32,7 @@ import z2.e_2;
 	 * Parameter order differs from the first constructor. kind fixes the casts in invoke, so
 	 * target and callback must match it.
 	 */
-	public ActionInvoker(int flags, T.o_2 target, String title, z2.a callback, boolean flag) {
+	public ActionInvoker(int flags, Modifier target, String title, Function0 callback, boolean flag) {
 		kind = 1;
 		this.title = title;
 		this.flag = flag;
@@ -38,27 +45,27 @@ import z2.e_2;
 	public final Object invoke(Object b, Object c) {
 		switch (kind) {
 			case 0: {
-				q_2 d = (q_2) b;
+				Composer d = (Composer) b;
 				c = (Integer) c;
-				m2.n_2 unit = m2.n_2.a;
+				Unit unit = Unit.INSTANCE;
 				int flagsVar = flags;
-				int changed = d_2.Z(flagsVar | 1);
-				((MainActivity) target).SwitchRow(title, flag, (z2.c_2) callback,d, changed);
+				int changed = RecomposeScopeImplKt.updateChangedFlags(flagsVar | 1);
+				((MainActivity) target).SwitchRow(title, flag, (Function1) callback,d, changed);
 				return unit;
 			}
 			default:
-				q_2 d2 = (q_2) b;
+				Composer d2 = (Composer) b;
 				c = (Integer) c;
-				m2.n_2 unit2 = m2.n_2.a;
+				Unit unit2 = Unit.INSTANCE;
 				int flagsVar2 = flags;
-				int changed2 = d_2.Z(flagsVar2 | 1);
-				ScreensKt.ChannelItem(title, flag, (T.o_2) target,
-									  (z2.a) callback, d2, changed2);
+				int changed2 = RecomposeScopeImplKt.updateChangedFlags(flagsVar2 | 1);
+				ScreensKt.ChannelItem(title, flag, (Modifier) target,
+									  (Function0) callback, d2, changed2);
 				return unit2;
 		}
 	}
 
-	public final m2.c_2 callback;
+	public final Function callback;
 	public final Object target;
 	public final String title;
 	public final int flags;

@@ -33,7 +33,7 @@ class ActionRunner(val first: Any?, val kind: Int, val second: Any?) : () -> Uni
                 counter.intValue = counter.intValue + 1
             }
             2 -> {
-                AppState.select((first as ChoiceItem).value)
+                AppState.report((first as ChoiceItem).id)
                 (second as () -> Unit).invoke()
             }
             // The Int is passed as its decimal string, so 42 becomes "42".
@@ -41,7 +41,7 @@ class ActionRunner(val first: Any?, val kind: Int, val second: Any?) : () -> Uni
             4 -> (first as (String) -> Unit).invoke(second as String)
             5 -> {
                 // Updates the point by id with false, then clears the flag.
-                MapDataSource.update((first as GeoPoint).id, false)
+                HelpNotifier.cancelHelp((first as GeoPoint).id, false)
                 (second as MutableState<Boolean>).value = false
             }
             // OPEN_MAPS

@@ -1,18 +1,24 @@
 package app.core;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 import java.util.List;
 
 import net.prinobex.supermap.MainActivity;
 
 // Перекомпоновка MainActivity.SegmentPicker с сохранёнными аргументами.
-public final class ActivityCallAction implements z2.e_2 {
+public final class ActivityCallAction implements Function2 {
     public final MainActivity activity;
     public final List items;
     public final int index;
-    public final z2.c_2 onResult;
+    public final Function1 onResult;
     public final int flags;
 
-    public ActivityCallAction(MainActivity activity, List items, int index, z2.c_2 onResult, int flags) {
+    public ActivityCallAction(MainActivity activity, List items, int index, Function1 onResult, int flags) {
         this.activity = activity;
         this.items = items;
         this.index = index;
@@ -28,8 +34,8 @@ public final class ActivityCallAction implements z2.e_2 {
     public final Object invoke(Object p1, Object p2) {
         ((Integer)p2).intValue();
         int changed = flags;
-        int updatedFlags = H.d_2.Z(changed | 1);
-        this.activity.SegmentPicker(items, index, onResult, (H.q_2)p1, updatedFlags);
-        return m2.n_2.a;
+        int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
+        this.activity.SegmentPicker(items, index, onResult, (Composer)p1, updatedFlags);
+        return Unit.INSTANCE;
     }
 }

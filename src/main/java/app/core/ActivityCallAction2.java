@@ -1,21 +1,24 @@
 package app.core;
 
-import H.d_2;
-import H.q_2;
-import net.prinobex.supermap.MainActivity;
-import z2.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
-		public final class ActivityCallAction2 implements e_2 {
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import net.prinobex.supermap.MainActivity;
+import kotlin.jvm.functions.Function2;
+
+		public final class ActivityCallAction2 implements Function2 {
 			public final MainActivity activity;
 			public final long id;
 
-			public final z2.f_2 callback;
+			public final Function3 callback;
 			public final int flags;
 
 			/**
 			 * The content is stored in the callback field and cast back to P.a on invoke.
 			 */
-			public ActivityCallAction2(MainActivity activity, long id, P.a content, int flags) {
+			public ActivityCallAction2(MainActivity activity, long id, Function3 content, int flags) {
 				this.activity = activity;
 				this.id = id;
 				this.callback = content;
@@ -24,14 +27,14 @@ import z2.e_2;
 
 			@Override
 			public final Object invoke(Object a, Object b) {
-				q_2 c = (q_2) a;
+				Composer c = (Composer) a;
 				// Only unboxed. A null or non-Integer argument throws.
 				int i = ((Integer) b).intValue();
 				int tab = MainActivity.DEFAULT_TAB;
 				// Bit 0 is always set in the flags passed on.
-				int changed = d_2.Z(this.flags | 1);
-				P.a content = (P.a) this.callback;
-				activity.SectionCard(id, content, c, changed);
-				return m2.n_2.a;
+				int changed = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
+				Function3 content = this.callback;
+				activity.Banner(id, content, c, changed);
+				return Unit.INSTANCE;
 			}
 		}

@@ -1,16 +1,19 @@
 package app.core;
 
-import H.d_2;
-import H.q_2;
-import net.prinobex.supermap.MainActivity;
-import z2.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-		public final class ActivityInvokeAction implements e_2 {
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import net.prinobex.supermap.MainActivity;
+import kotlin.jvm.functions.Function2;
+
+		public final class ActivityInvokeAction implements Function2 {
 			public final MainActivity activity;
-			public final z2.a callback;
+			public final Function0 callback;
 			public final long id;
 
-			public final e_2 source;
+			public final Function2 source;
 			public final int flags;
 			public final int startPage;
 
@@ -18,7 +21,7 @@ import z2.e_2;
 			 * content is stored as source and cast back to P.a on invoke. startPage goes last to
 			 * FabButton.
 			 */
-			public ActivityInvokeAction(MainActivity activity, z2.a callback, long id, P.a content, int flags, int startPage) {
+			public ActivityInvokeAction(MainActivity activity, Function0 callback, long id, Function2 content, int flags, int startPage) {
 				this.activity = activity;
 				this.callback = callback;
 				this.id = id;
@@ -29,15 +32,15 @@ import z2.e_2;
 
 			@Override
 			public final Object invoke(Object a, Object b) {
-				q_2 c = (q_2) a;
+				Composer c = (Composer) a;
 				// Only unboxed. A null argument throws.
 				int i = ((Integer) b).intValue();
 				int tab = MainActivity.DEFAULT_TAB;
 				// Bit 0 is always set in the flags passed on.
-				int changed = d_2.Z(flags | 1);
+				int changed = RecomposeScopeImplKt.updateChangedFlags(flags | 1);
 				int startPage = this.startPage;
-				P.a middleContent = (P.a) source;
-				activity.FabButton(callback, id, middleContent, c, changed, startPage);
-				return m2.n_2.a;
+				Function2 middleContent = source;
+				activity.RoundButton(callback, id, middleContent, c, changed, startPage);
+				return Unit.INSTANCE;
 			}
 		}

@@ -1,6 +1,8 @@
 package app.core
 
 data class AheadHazard(val hazard: Hazard, val dist: Int) {
+    val report get() = hazard
+    val distance get() = dist
     /**
      * Keeps the data-class format but under the name Ahead.
      */

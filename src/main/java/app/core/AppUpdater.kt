@@ -32,6 +32,15 @@ class AppUpdater {
             return (prefs.getString("overlay_types", "ice,animals,roadworks") ?: "").split(',').filterTo(ArrayList()) { !it.isBlank() }
         }
 
+        // The same preferences and quick-button list under the names other files use.
+        var sp: SharedPreferences by ::prefs
+        fun buttons(): List<String> = getOverlayTypes()
+        fun overlayTypes() = getOverlayTypes()
+        fun setButtons(ids: List<String>) {
+            prefs.edit().putString("overlay_types", ids.take(3).joinToString(",")).apply()
+        }
+        suspend fun loadReport() = sharedInstance.checkForUpdate()
+
         fun installApk(ctx: Context, f: File) {
             // Without install permission the user is sent to the settings screen and nothing is
             // installed, so the caller must call again after permission is granted.
@@ -47,7 +56,7 @@ class AppUpdater {
             val authority = "${ctx.packageName}.fileprovider"
 
             // Build the content:// URI from the longest configured FileProvider root containing the file
-            val helper = FileProvider.c(0, ctx, authority)
+            val uri = FileProvider.getUriForFile(ctx, authority, f)
             val target = try {
                 // The canonical path resolves symlinks and "..", so the prefix match against roots
                 // compares real locations.
@@ -55,25 +64,21 @@ class AppUpdater {
             } catch (e: IOException) {
                 throw IllegalArgumentException ("Failed to resolve canonical path for $f")
             }
-            var at: Map.Entry<*, *>? = null
-            for (root in helper.b) {
-                val r = (root.value as File).path
-                if (T0.e_2.a(target, r) && (at == null || (at.value as File).path.length < r.length)) {
-                    at = root
-                }
-            }
-
-            at ?: throw IllegalArgumentException("Failed to find configured root that contains $target")
-            val root = (at.value as File).path
-            // The root and its separator are stripped. For example, root /data/x/cache and file
-            // /data/x/cache/u.apk give u.apk.
-            val path = if (root.endsWith("/")) target.substring(root.length) else target.substring(root.length + 1)
-            val uriPath = """${Uri.encode(at.key as String)}/${Uri.encode(path, "/")}"""
-            val uri = Uri.Builder().scheme("content")
-                .authority(helper.a).encodedPath(uriPath).build()
             val intent = Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             ctx.startActivity(intent)
+        }
+
+        /** The update the server offers (R11), or null when there is none or it cannot be asked. */
+        suspend fun check(): InfoRecord? = sharedInstance.checkForUpdate()
+
+        /**
+         * Downloads the offered APK (R12) into the cache, reporting percent, then hands it to the
+         * installer. Failures throw, so the caller can show them.
+         */
+        suspend fun install(ctx: Context, info: InfoRecord, onProgress: (Int) -> Unit) {
+            val file = withContext(Dispatchers.IO, ApkDownloader(ctx) { onProgress((it * 100).toInt()) })
+            installApk(ctx, file)
         }
     }
     suspend fun checkForUpdate(): InfoRecord? {

@@ -88,6 +88,8 @@ object AuthRepository {
 		HazardClient.resetConnection()
 	}
 
+	suspend fun refreshSession() = fetchConfig()
+
 	/** Подтянуть настройки сервера: client id Google и доступность почтового входа. */
 	suspend fun fetchConfig() {
 		try {

@@ -1,6 +1,6 @@
 package app.core
 
-import app.util.DistanceFormat
+import app.util.Formats
 
 // Ключ элемента списка
 val itemKey: (KeyedItem) -> Any? = { it.key }
@@ -13,9 +13,9 @@ class BatteryEventHandler {
         // An id missing from requests is still dropped from pending but raises no notification.
         val request = BatteryRequests.requests.value[requestId]
         if (request != null) {
-            val what = request.describe()
-            val distance = DistanceFormat.format(BatteryRequests.distanceTo(request.latitude, request.longitude))
-            AppState.notify("🔋 ${request.senderName} просит $what · $distance", null)
+            val what = request.displayKind
+            val distance = Formats.formatDistance(BatteryRequests.distanceTo(request.lat, request.lon))
+            AppState.notify("🔋 ${request.name} просит $what · $distance", null)
         }
     }
 }

@@ -1,11 +1,10 @@
 package app.core
 
-import material.Text
-import runtime.ComposerScope
-import unit.Job
-import font.FontWeights
-import tokens.TextTokens
-import layout.RowScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.runtime.Composer as ComposerScope
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Each instance draws one fixed label chosen by variant. Its only state is that val, so the shared
@@ -34,7 +33,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Разрешить геопозицию",
                     null,
                     0L,
-                    Job.themeColor(17),
+                    17.sp,
                     null,
                     null,
                     null,
@@ -55,7 +54,7 @@ class ButtonRenderer(private val variant: Int) :
                 )
             }
 
-            // Same arguments as variant 0 except Job.themeColor(16), so the numbers stay 3078 and
+            // Same arguments as variant 0 except 16.sp, so the numbers stay 3078 and
             // 0x1FFF6.
             1 -> {
                 if ((earlyInt and 0x11) == 0x10 && earlyRef.skipping) earlyRef.skipToGroupEnd()
@@ -63,7 +62,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Снять отметку",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -90,7 +89,7 @@ class ButtonRenderer(private val variant: Int) :
                     "✓ Ещё есть",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -117,7 +116,7 @@ class ButtonRenderer(private val variant: Int) :
                     "✕ Уже нет",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -200,7 +199,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Выключить SuperMap",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -227,7 +226,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Войти: почта или Google",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -309,8 +308,8 @@ class ButtonRenderer(private val variant: Int) :
                 else Text(
                     "Включены фиктивные координаты — отметки отключены",
                     null,
-                    TextTokens.unspecified,
-                    Job.themeColor(14),
+                    Color.Unspecified,
+                    14.sp,
                     null,
                     null,
                     null,
@@ -347,9 +346,9 @@ class ButtonRenderer(private val variant: Int) :
                     "G   Войти через Google",
                     null,
                     0L,
-                    Job.themeColor(17),
+                    17.sp,
                     null,
-                    FontWeights.bold,
+                    FontWeight.Bold,
                     null,
                     0L,
                     null,
@@ -400,7 +399,7 @@ class ButtonRenderer(private val variant: Int) :
                 else Text(
                     "Отменить",
                     null,
-                    TextTokens.unspecified,
+                    Color.Unspecified,
                     0L,
                     null,
                     null,
@@ -451,7 +450,7 @@ class ButtonRenderer(private val variant: Int) :
                 else Text(
                     "Не смогу",
                     null,
-                    TextTokens.unspecified,
+                    Color.Unspecified,
                     0L,
                     null,
                     null,
@@ -486,7 +485,7 @@ class ButtonRenderer(private val variant: Int) :
                 else Text(
                     "На карте",
                     null,
-                    TextTokens.unspecified,
+                    Color.Unspecified,
                     0L,
                     null,
                     null,
@@ -530,7 +529,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Получить код",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,
@@ -559,7 +558,7 @@ class ButtonRenderer(private val variant: Int) :
                     "Войти",
                     null,
                     0L,
-                    Job.themeColor(16),
+                    16.sp,
                     null,
                     null,
                     null,

@@ -22,7 +22,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.util.levelLabel
+import core.Palette.accent as AccentColor
+import core.Palette.muted as SecondaryTextColor
+import app.util.Formats.formatDistance as levelLabel
 
 /**
  * Card body for one station's charging request. It is drawn into the caller's ColumnScope, so the
@@ -46,7 +48,7 @@ class ChargeCard(
                 fontWeight = FontWeight.Medium
             )
             // The close icon dispatches GeoPointAction kind 2 for this station, while the
-            // "Закрыть" button below calls onSelect instead.
+            // "На карте" button below calls onSelect instead.
             IconButton(
                 onClick = GeoPointAction(station, 2),
                 modifier = Modifier.size(32.dp)
@@ -90,7 +92,7 @@ class ChargeCard(
                     .weight(1f)
                     .height(48.dp)
             ) {
-                Text("Закрыть")
+                Text("На карте")
             }
         }
     }

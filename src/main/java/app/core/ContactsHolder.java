@@ -2,16 +2,16 @@ package app.core;
 
 import java.util.List;
 
-import m2.g_2;
-import n2.l_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ContactsHolder {
     public static final List contacts;
 
     static {
-        g_2[] statusPairArr = {new g_2("irina", "Ирина"), new g_2("dmitri", "Дмитрий"), new g_2("ruslan", "Руслан"), new g_2("denis", "Денис")};
+        Pair[] statusPairArr = {new Pair("irina", "Ирина"), new Pair("dmitri", "Дмитрий"), new Pair("ruslan", "Руслан"), new Pair("denis", "Денис")};
         // Built once at class load; every getContacts call returns this same list instance.
-        contacts = l_2.k0(statusPairArr);
+        contacts = CollectionsKt.listOf(statusPairArr);
     }
 
     public static List getContacts() {

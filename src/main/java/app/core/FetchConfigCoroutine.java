@@ -1,59 +1,63 @@
 package app.core;
 
-import I2.x_2;
-import W2.j_2;
-import a3.l_2;
-import q2.d_2;
-import r2.a;
-import s2.i;
-import z2.e_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealCall;
 
 	/**
 	 * Runs one blocking request to baseUrl plus "/v1/config". It never returns the suspended
 	 * marker.
 	 */
-	public final class FetchConfigCoroutine extends i implements e_2 {
+	public final class FetchConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 		public final String baseUrl;
 
-		public FetchConfigCoroutine(String baseUrl, d_2 completion) {
+		public FetchConfigCoroutine(String baseUrl, Continuation completion) {
 			super(2, completion);
 			this.baseUrl = baseUrl;
 		}
 
 		@Override
 		public final Object invoke(Object a, Object b) {
-			return ((FetchConfigCoroutine) k((x_2) a, (d_2) b)).m(m2.n_2.a);
+			return ((FetchConfigCoroutine) create((CoroutineScope) a, (Continuation) b)).invokeSuspend(kotlin.Unit.INSTANCE);
 		}
 
 		@Override
-		public final d_2 k(Object value, d_2 completion) {
+		public final Continuation create(Object value, Continuation completion) {
 			return new FetchConfigCoroutine(this.baseUrl, completion);
 		}
 
 		@Override
-		public final Object m(Object result) {
-			a suspended = a.COROUTINE_SUSPENDED;
-			l_2.J(result);
-			S2.t_2 client = SupermapApi.client;
-			A0.r_2 requestBuilder = new A0.r_2();
+		public final Object invokeSuspend(Object result) {
+			CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+			ResultKt.throwOnFailure(result);
+			OkHttpClient client = SupermapApi.client;
+			Request.Builder requestBuilder = new Request.Builder();
 			// A trailing slash in baseUrl yields a double slash in the path.
-			requestBuilder.n(this.baseUrl + "/v1/config");
-			S2.w_2 httpRequest = (requestBuilder.f());
+			requestBuilder.url(this.baseUrl + "/v1/config");
+			Request httpRequest = (requestBuilder.build());
 			client.getClass();
-			S2.A_2 httpResponse = ((new j_2(client, httpRequest, false)).f());
+			Response httpResponse = ((new RealCall(client, httpRequest, false)).execute());
 			Boolean isEnabled;
 			// The response is closed on both paths: with the thrown error attached on failure,
 			// with null on success.
 			try {
-				isEnabled = Boolean.valueOf(httpResponse.f());
+				isEnabled = Boolean.valueOf(httpResponse.isSuccessful());
 			} catch (Throwable th) {
 				try {
 					throw th;
 				} finally {
-					z.y_2.a(httpResponse, th);
+					CloseableKt.closeFinally(httpResponse, th);
 				}
 			}
-			z.y_2.a(httpResponse, null);
+			CloseableKt.closeFinally(httpResponse, null);
 			return isEnabled;
 		}
 	}

@@ -5,9 +5,10 @@
 package app.core
 
 import android.location.Location
+import androidx.compose.runtime.State
 import net.prinobex.supermap.MainActivity
 
-class ForceLocationJob(private val location: H.a1_2<Location?>, private val activity: MainActivity) {
+class ForceLocationJob(private val location: State<Location?>, private val activity: MainActivity) {
     suspend fun run() {
             val l = location.value ?: return
             val mapctl = activity.mapCtl

@@ -1,6 +1,7 @@
 package app.core
 
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.os.Build
 import android.os.SystemClock
@@ -15,6 +16,15 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.withContext
+import androidx.compose.runtime.mutableStateOf
+import net.prinobex.supermap.MainActivity
+import net.prinobex.supermap.NavService
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -27,8 +37,8 @@ object HazardClient {
      */
     lateinit var app: Context
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val sessionState = MutableStateFlow<List<Any>>(emptyList())
-    val linkState = MutableStateFlow<List<Any>>(emptyList())
+    val sessionState = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
+    val linkState = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
     val gpsLocation = MutableStateFlow<Location?>(null)
     val connectionStatus = MutableStateFlow(ConnectionState.OFF)
     val pendingCount = MutableStateFlow(0)
@@ -45,6 +55,7 @@ object HazardClient {
      * tryEmit never suspends; once the 16 extra slots are full the message is dropped.
      */
     val events = MutableSharedFlow<UiMsg>(extraBufferCapacity = 16)  // события: тосты
+    @JvmField
     val notifyFlag = MutableStateFlow(false)
 
     var socket: WebSocket? = null
@@ -185,12 +196,13 @@ object HazardClient {
     }
 
     /** Отменить отметку: если она ещё в очереди — просто убрать её оттуда, сервер не тревожим. */
+    @JvmStatic
     fun undoReport(cid: String) {
         val r = pendingReport.value ?: return
         // Only the latest report can be undone, and only once.
         if (r.cid != cid || r.undone) return
         r.undone = true
-        pendingReport.value = null
+        // pendingReport keeps r, so a report_ok that arrives later still finds it and undoes it.
         // A report still queued is just dropped; one already sent needs a server undo, which
         // requires a nonzero hazardId.
         if (queuedReports.removeAll { it.cid == cid }) {
@@ -204,6 +216,7 @@ object HazardClient {
         }
     }
 
+    @JvmStatic
     fun voteHazard(h: Hazard, yes: Boolean) {
         vibrateTick(app)
         if (!NetworkCheck.ensureReady()) return
@@ -233,12 +246,14 @@ object HazardClient {
         if (enabled) {
             // Cancelling first leaves at most one delayed reconnect pending.
             reconnectJob?.cancel()
-            reconnectJob = scope.launch { delay(2000); connect() }
+            reconnectJob = scope.launch { retryBackoffJob() }
         }
     }
 
     fun connect() {
         if (!enabled) return
+        // One socket at a time: every path that drops the socket sets it to null first.
+        if (socket != null) return
         val token = HazardSocketListener.prefs.getString("token", "") ?: ""
         // Without a token no connection is attempted, and the status is left unchanged.
         if (token.isEmpty()) return
@@ -249,5 +264,114 @@ object HazardClient {
             .build()
         val ws = ApiClient.client.newWebSocket(request, HazardSocketListener())
         socket = ws
+    }
+
+    // Имена, под которыми остальной код читает это же состояние.
+    var appContext: Context
+        get() = app
+        set(v) { app = v }
+    fun appContext(): Context = app
+    fun snapshot(): Context = app
+    val reports get() = sessionState
+    val localReports get() = linkState
+    val location get() = gpsLocation
+    val mockLocation get() = fakeLocationMode
+    val connection get() = connectionStatus
+    val onlineCount get() = pendingCount
+    val noticeVisible get() = readyFlag
+    val passedReport get() = lastVote
+    val askHazard get() = lastVote
+    val pendingHazard get() = lastVote
+    val lastReport get() = pendingReport
+    val messages get() = events
+    val reloadCounter get() = counterState
+    val refreshTick get() = counterState
+    val inForeground get() = debugFlag
+    val locked get() = notifyFlag
+    val busy get() = busyFlag
+    val navServiceRunning get() = busyFlag
+    val running get() = enabled
+    val helpRequests get() = HelpNotifier.modeA
+    val drivers get() = HelpNotifier.modeB
+    val fastCars get() = HelpNotifier.nearbyHelpers
+    val unread get() = HelpNotifier.unreadCount
+    val loginRequests get() = HelpNotifier.loginRequest
+    fun reconnect() = connect()
+    fun resetConnection() = reconnectNow()
+    fun send(obj: JSONObject) = sendJson(obj)
+    fun notify(text: String, cid: String?) = showToast(text, cid)
+    fun report(type: String) = reportHazard(type)
+    fun undo(r: RecentReport) = undoReport(r.cid)
+    fun vote(h: Hazard, answer: String) = voteHazard(h, answer == "yes")
+    fun requestLogin() = startTokenPolling()
+    suspend fun refreshTokenOnce() = TokenRefresher().run()
+
+    /** Нет свежих координат GPS (выставляет служба навигации). */
+    val gpsLost = MutableStateFlow(false)
+    /** Баннер регистрации: null — первая регистрация идёт, иначе ошибка, после которой повторяем. */
+    val noticeError = MutableStateFlow<String?>(null)
+    val noticeText = noticeError.map { if (it == null) "Первый запуск: проверка устройства (защита от ботов)…" else "Регистрация: $it, повторяю…" }
+        .stateIn(scope, SharingStarted.Eagerly, "Первый запуск: проверка устройства (защита от ботов)…")
+
+    /** Экран запущен: связь, служба, настройки сервера; вход — если сервер требует аккаунт. */
+    suspend fun start(activity: MainActivity) {
+        val screen = mutableStateOf("main")
+        loginRedirectJob(screen, activity)
+        if (screen.value == "login") HelpNotifier.loginRequest.tryEmit(Unit)
+    }
+
+    /** Выход из приложения: служба получает "stop" и сама всё закрывает. */
+    fun shutdown(ctx: Context) {
+        ctx.startService(Intent(ctx, NavService::class.java).setAction("stop"))
+    }
+
+    /** Убрать свою отметку. Сервер ответит undo_ok/undo_err и разошлёт "del". */
+    fun remove(h: Hazard) {
+        if (!NetworkCheck.ensureReady()) return
+        if (sendJson(JSONObject().put("t", "undo").put("hazard", h.id))) {
+            HelpNotifier.announce("m_undo")
+        } else {
+            showToast("Нет связи с сервером")
+        }
+    }
+
+    /** Профиль с сервера; null — пока не загрузился или нет связи. */
+    suspend fun profile(): JSONObject? = try {
+        withContext(Dispatchers.IO) { SupermapApi.loadJson() }
+    } catch (e: Exception) {
+        null
+    }
+
+    /** Сохранить ник и вернуть свежий профиль; ошибка — исключением с текстом сервера. */
+    suspend fun saveNick(nick: String): JSONObject {
+        var profile: JSONObject? = null
+        val error = mutableStateOf<String?>(null)
+        SendHelpRequest({ profile = it as JSONObject }, mutableStateOf(nick), error)()
+        return profile ?: throw ApiException(0, error.value ?: "нет связи")
+    }
+
+    /** Выйти из аккаунта на этом телефоне: токен сбрасывается, устройство регистрируется заново. */
+    fun signOut() {
+        HazardSocketListener.prefs.edit().putBoolean("account", false).remove("account_email")
+            .remove("account_name").putString("token", "").apply()
+        reconnectNow()
+        if (enabled) connectionStatus.value = ConnectionState.CONNECTING
+        startTokenPolling()
+    }
+
+    /** Ссылки из уведомлений (extra "open"): "main", "chat", "help:<id>", "helpgo:<id>". */
+    object links {
+        // Буфер: ссылка из onCreate приходит раньше, чем экран начнёт собирать поток.
+        private val channel = Channel<String>(Channel.BUFFERED)
+        val requests = channel.receiveAsFlow()
+
+        fun open(link: String) {
+            val id = link.substringAfter(':', "").toLongOrNull()
+            when {
+                link.startsWith("helpgo:") -> { if (id != null) HelpNotifier.replyToHelp(id); channel.trySend("main") }
+                link.startsWith("help:") -> { if (id != null) BatteryEventHandler().handle(id); channel.trySend("main") }
+                else -> channel.trySend(link)
+            }
+        }
     }
 }

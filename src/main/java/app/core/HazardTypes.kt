@@ -1,6 +1,7 @@
 package app.core
 
 object HazardTypes {
+    @JvmField
     val hazardTypes: List<HazardType> = listOf(
         HazardType("ice", "Гололёд", "\u2744\uFE0F", 0xFF29B6F6),
         HazardType("animals", "Звери", "🦌", 0xFF8D6E63),
@@ -21,7 +22,11 @@ object HazardTypes {
      * Unknown ids never fail. They get a grey fallback that uses the id as its name. Its icon
      * image is never registered.
      */
+    @JvmStatic
     fun getHazardType(id: String): HazardType {
         return hazardsById[id] ?: HazardType(id, id, "❗", 0xFF9E9E9E)
     }
+
+    val all get() = hazardTypes
+    fun byId(id: String) = getHazardType(id)
 }

@@ -8,6 +8,11 @@ import android.graphics.drawable.Icon
 import android.location.Location
 import android.os.SystemClock
 import app.util.Formats
+import app.core.AppUpdater.Companion.prefs as sp
+import app.core.HazardClient.appContext
+import app.core.HazardClient.gpsLocation
+import app.core.HazardClient.sendJson
+import app.core.HazardClient.showToast
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import net.prinobex.supermap.MainActivity
@@ -17,7 +22,7 @@ import java.util.HashSet
 
 object HelpNotifier {
     val modeA = MutableStateFlow<Map<Long, Peer>>(emptyMap())
-    val modeB = MutableStateFlow<Map<Long, FastAlert>>(emptyMap())
+    val modeB = MutableStateFlow<Map<Long, Helper>>(emptyMap())
     val modeC = MutableStateFlow<Set<Any>>(emptySet())
     val modeD = MutableStateFlow<List<ChatItem>>(emptyList())
     val unreadCount = MutableStateFlow(0)
@@ -51,14 +56,14 @@ object HelpNotifier {
         val cutoff = System.currentTimeMillis() / 1000 - h.created
         if (cutoff > 1200) return
         SpeechHandler.say("#chime", "h_help")
-        n2.w_2.i(appContext)
+        notifyAlert(appContext)
         val ctx2 = appContext
         val meters = distanceToMeters(h.lat, h.lon)
         val createResult = Notification.Builder(ctx2, "help").setSmallIcon(R.drawable.ic_notify)
 
         val createResult2 = createResult.setContentTitle(
             "\uD83D\uDD0B " +
-                    h.name + " просит " + h.getDisplayKind()
+                    h.name + " просит " + h.displayKind
         )
         val dist = if (meters >= 0) "${Formats.formatDistance(meters)} от вас · нажмите, чтобы посмотреть на карте" else "Рядом с вами"
         val content = createResult2.setContentText(dist)
@@ -162,4 +167,17 @@ object HelpNotifier {
         sendJson(payload)
     }
 
+    // Имена, под которыми этот же объект читают как NetworkCheck и BatteryRequests.
+    fun announce(vararg p: String) = VoicePlayer.say(*p)
+    fun ensureReady() = ensureLoggedIn()
+    fun selectChannel(ch: String) = tuneChannel(ch)
+    var requireAccount by ::loginRequired
+    val connectionFlow get() = HazardClient.connectionStatus
+    val job get() = loginRequest
+    val updates get() = loginState
+    val dismissedIds get() = modeC
+    val requests get() = modeA
+    /** Просьбы, которые ещё ждут показа. */
+    val pendingIds = MutableStateFlow<List<Long>>(emptyList())
+    fun distanceTo(lat: Double, lon: Double) = distanceToMeters(lat, lon)
 }

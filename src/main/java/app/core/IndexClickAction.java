@@ -1,10 +1,14 @@
 package app.core;
 
-public final class IndexClickAction implements z2.a {
-    public final z2.c_2 callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class IndexClickAction implements Function0 {
+    public final Function1 callback;
     public final int index;
 
-    public IndexClickAction(int index, z2.c_2 callback) {
+    public IndexClickAction(int index, Function1 callback) {
         this.callback = callback;
         this.index = index;
     }
@@ -14,6 +18,6 @@ public final class IndexClickAction implements z2.a {
         // The stored index is boxed and handed to callback; whatever callback returns is dropped.
         Integer i = this.index;
         this.callback.invoke(i);
-        return m2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

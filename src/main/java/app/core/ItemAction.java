@@ -1,6 +1,9 @@
 package app.core;
 
-public final class ItemAction implements z2.a {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ItemAction implements Function0 {
     public final Hazard item;
     public final int caseIndex;
 
@@ -15,11 +18,11 @@ public final class ItemAction implements z2.a {
         switch (this.caseIndex) {
             case 0:
                 HazardClient.voteHazard(this.item, true);
-                m2.n_2 acc0 = m2.n_2.a;
+                Unit acc0 = Unit.INSTANCE;
                 return acc0;
             default:
                 HazardClient.voteHazard(this.item, false);
-                m2.n_2 acc = m2.n_2.a;
+                Unit acc = Unit.INSTANCE;
                 return acc;
         }
     }

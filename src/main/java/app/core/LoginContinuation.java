@@ -1,24 +1,24 @@
 package app.core;
 
-import q2.d_2;
-import s2.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resuming re-enters owner.login with null arguments. This object carries the result and label.
  */
-public final class LoginContinuation extends c_2 {
+public final class LoginContinuation extends ContinuationImpl {
 	public Object result;
 	public int label;
 	public final AuthRepository owner;
 	public AuthRepository helper;
 
-	public LoginContinuation(AuthRepository authRepository, d_2 completion) {
+	public LoginContinuation(AuthRepository authRepository, Continuation completion) {
 		super(completion);
 		this.owner = authRepository;
 	}
 
 	@Override
-	public final Object m(Object result) {
+	public final Object invokeSuspend(Object result) {
 		this.result = result;
 		// sign bit marks the call as resumed
 		this.label |= 0x80000000;

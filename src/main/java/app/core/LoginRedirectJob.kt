@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import net.prinobex.supermap.MainActivity
 import net.prinobex.supermap.NavService
 
-private suspend fun loginRedirectJob(
+internal suspend fun loginRedirectJob(
     screenState: MutableState<String>,
     activity: MainActivity,
 ) {
@@ -15,11 +15,11 @@ private suspend fun loginRedirectJob(
     if (!AppState.navServiceRunning.value) {
         ContextCompat.startForegroundService(activity, Intent(activity, NavService::class.java))
     }
-    AppState2.resume()
+    AuthRepository.fetchConfig()
     // Login is shown only with no account, login not skipped and the network check enabled, and
     // only from the main screen.
     if (!Prefs.sp.getBoolean("account", false)) {
-        if (!Prefs.sp.getBoolean("login_skipped", false) && NetworkCheck.enabled) {
+        if (!Prefs.sp.getBoolean("login_skipped", false) && NetworkCheck.loginRequired) {
             if (screenState.value == "main") {
                 screenState.value = "login"
             }

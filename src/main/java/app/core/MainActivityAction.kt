@@ -24,12 +24,12 @@ class MainActivityAction(val activity: MainActivity, val action: Int) : () -> Un
                                     activity.startActivity(fallback)
                                 }
                             }
-                            1 -> activity.requestOverlayPermission()
+                            1 -> activity.openOverlaySettings()
                             // If mapLibre is null, the zoom is skipped.
                             2 -> activity.mapCtl.mapLibre?.animateCamera(CameraUpdateFactory.zoomBy(1.0), 250)
                             3 -> activity.mapCtl.mapLibre?.animateCamera(CameraUpdateFactory.zoomBy(-1.0), 250)
                             4 -> activity.mapCtl.setLocationTracking(true)
-                            else -> activity.requestOverlayPermission()
+                            else -> activity.openOverlaySettings()
                         }
 }
 }

@@ -1,6 +1,5 @@
 package app.core
 
-import app.util.Localizer
 import kotlinx.coroutines.flow.StateFlow
 import net.prinobex.supermap.MainActivity
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -34,7 +33,7 @@ fun syncMapFeatures(
         val kindText = it.displayKind
         feature.addStringProperty(
             "label",
-            if (it.mine) Localizer.concat("Вы: ", kindText) else "${it.name}: $kindText"
+            if (it.mine) "Вы: " + kindText else "${it.name}: $kindText"
         )
         features.add(feature)
     }

@@ -4,11 +4,12 @@
  */
 package app.core
 
+import androidx.compose.runtime.State
 import net.prinobex.supermap.MainActivity
 
 class MergeLayersJob(
     private val activity: MainActivity,
-    private val layersA: H.a1_2<Map<*, *>>, private val layersB: H.a1_2<Map<*, *>>,
+    private val layersA: State<Map<Long, Hazard>>, private val layersB: State<Map<Long, Hazard>>,
 ) {
     suspend fun run() {
             val mapctl = activity.mapCtl

@@ -1,17 +1,19 @@
 package app.core;
 
-import m2.n_2;
+import kotlin.jvm.functions.Function0;
+
+import kotlin.Unit;
 import net.prinobex.supermap.MainActivity;
 
 		/**
 		 * Votes on the captured hazard, then runs the callback.
 		 */
-		public final class ModeSwitchAction implements z2.a {
+		public final class ModeSwitchAction implements Function0 {
 			public final int mode;
 			public final Hazard book;
-			public final z2.a callback;
+			public final Function0 callback;
 
-			public ModeSwitchAction(Hazard hazard, z2.a callback, int mode) {
+			public ModeSwitchAction(Hazard hazard, Function0 callback, int mode) {
 				this.mode = mode;
 				this.book = hazard;
 				this.callback = callback;
@@ -23,21 +25,21 @@ import net.prinobex.supermap.MainActivity;
 				// runs after the vote.
 				switch (this.mode) {
 					case 0: {
-						n_2 unit = n_2.a;
+						Unit unit = Unit.INSTANCE;
 						int tab = MainActivity.DEFAULT_TAB;
 						HazardClient.voteHazard(book, false);
 						callback.invoke();
 						return unit;
 					}
 					case 1: {
-						n_2 unit2 = n_2.a;
+						Unit unit2 = Unit.INSTANCE;
 						int tab = MainActivity.DEFAULT_TAB;
 						HazardClient.voteHazard(book, true);
 						callback.invoke();
 						return unit2;
 					}
 					default: {
-						n_2 unit3 = n_2.a;
+						Unit unit3 = Unit.INSTANCE;
 						int tab = MainActivity.DEFAULT_TAB;
 						HazardClient.voteHazard(book, false);
 						callback.invoke();

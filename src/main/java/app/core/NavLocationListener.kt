@@ -10,7 +10,7 @@ import net.prinobex.supermap.NavService
  * Kind 0 is the primary source. Any other kind forwards fixes only after more than 15000 ms
  * without a kind 0 fix.
  */
-internal class NavLocationListener(val service: NavService, private val kind: Int) : LocationListener {
+class NavLocationListener(val service: NavService, private val kind: Int) : LocationListener {
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
     override fun onProviderEnabled(provider: String) {}
     override fun onProviderDisabled(provider: String) {}
@@ -18,8 +18,8 @@ internal class NavLocationListener(val service: NavService, private val kind: In
         when (kind) {
             // Only kind 0 updates lastFixTime, so fallback fixes never restart the 15 s window.
             // elapsedRealtime is unaffected by wall-clock changes.
-            0 -> { service.lastFixTime = SystemClock.elapsedRealtime(); NavService.notifyUpdate(loc) }
-            else -> if (SystemClock.elapsedRealtime() - service.lastFixTime > 15000L) NavService.notifyUpdate(loc)
+            0 -> { service.timestamp = SystemClock.elapsedRealtime(); service.processLocation(loc) }
+            else -> if (SystemClock.elapsedRealtime() - service.timestamp > 15000L) service.processLocation(loc)
         }
     }
 }

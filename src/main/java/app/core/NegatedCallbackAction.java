@@ -1,12 +1,16 @@
 package app.core;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import net.prinobex.supermap.MainActivity;
 
-public final class NegatedCallbackAction implements z2.a {
-	public final z2.c_2 callback;
+public final class NegatedCallbackAction implements Function0 {
+	public final Function1 callback;
 	public final boolean negate;
 
-	public NegatedCallbackAction(z2.c_2 callback, boolean negate) {
+	public NegatedCallbackAction(Function1 callback, boolean negate) {
 		this.callback = callback;
 		this.negate = negate;
 	}
@@ -16,6 +20,6 @@ public final class NegatedCallbackAction implements z2.a {
 		int i = MainActivity.DEFAULT_TAB;
 		// Passes the inverse of negate, so true yields false and false yields true.
 		this.callback.invoke(Boolean.valueOf(!this.negate));
-		return m2.n_2.a;
+		return Unit.INSTANCE;
 	}
 }

@@ -1,3 +1,6 @@
+// The URL-builder and route-selector roles call OkHttp members that are internal to it.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.core
 
 import android.content.Context
@@ -15,6 +18,21 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.Proxy
+import kotlin.jvm.internal.Ref
+import okhttp3.Address
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.canonicalize
+import okhttp3.HttpUrl.Companion.percentDecode
+import okhttp3.HttpUrl.Companion.toQueryNamesAndValues
+import okhttp3.internal.connection.RouteDatabase
+import okhttp3.internal.delimiterOffset
+import okhttp3.internal.immutableListOf
+import okhttp3.internal.indexOfFirstNonAsciiWhitespace
+import okhttp3.internal.indexOfLastNonAsciiWhitespace
+import okhttp3.internal.toCanonicalHost
+import okhttp3.internal.toImmutableList
 
 /**
  * One class serves three roles chosen by the constructor; fields that belong to the other roles
@@ -29,6 +47,7 @@ class OverlayController {
     val kind: Int
 
     // Overlay (kind 0)
+    @JvmField
     var context: Any? = null
     var windowManager: Any? = null
     var handler: Any? = null
@@ -80,7 +99,7 @@ class OverlayController {
      * An explicit proxy on the address wins. A URI without a host, or a selector result that is
      * null or empty, falls back to the single NO_PROXY.
      */
-    constructor(address: S2.a, routeDatabase: D1.j_2, call: S2.e_2, eventListener: S2.b_2) {
+    constructor(address: Address, routeDatabase: RouteDatabase, call: Call, eventListener: EventListener) {
         this.kind = 2
         this.address = address
         this.routeDatabase = routeDatabase
@@ -90,17 +109,17 @@ class OverlayController {
         // Both lists start as the same empty list until a proxy is chosen.
         socketAddresses = proxies
         postponedRoutes = ArrayList<Any>()
-        val url = address.i
-        val proxy = address.g
+        val url = address.url
+        val proxy = address.proxy
         val list = if (proxy != null) {
             listOf(proxy)
         } else {
-            val uri = url.g()
+            val uri = url.toUri()
             if (uri.host == null) {
-                T2.b_2.m(Proxy.NO_PROXY)
+                immutableListOf(Proxy.NO_PROXY)
             } else {
-                val selected = address.h.select(uri)
-                if (selected != null && !selected.isEmpty()) T2.b_2.y(selected) else T2.b_2.m(Proxy.NO_PROXY)
+                val selected = address.proxySelector.select(uri)
+                if (selected != null && !selected.isEmpty()) selected.toImmutableList() else immutableListOf(Proxy.NO_PROXY)
             }
         }
         proxies = list
@@ -125,33 +144,33 @@ class OverlayController {
         val slop = ViewConfiguration.get(context as Context).scaledTouchSlop * 1.5f
         view.setOnTouchListener(
             DragTouchListener(
-                kotlin.jvm.internal.u_2(), kotlin.jvm.internal.u_2(),
-                kotlin.jvm.internal.v_2(), this, kotlin.jvm.internal.v_2(),
-                kotlin.jvm.internal.t_2(), slop, action
+                Ref.FloatRef(), Ref.FloatRef(),
+                Ref.IntRef(), this, Ref.IntRef(),
+                Ref.BooleanRef(), slop, action
             )
         )
     }
 
-    fun build(): S2.p_2 {
+    fun build(): HttpUrl {
         // build requires a scheme and a host and throws IllegalStateException without them.
         val scheme = scheme as String? ?: throw IllegalStateException("scheme == null")
-        val decodedUsername = S2.b_2.f(username as String, 0, 0, false, 7)
-        val decodedPassword = S2.b_2.f(password as String, 0, 0, false, 7)
+        val decodedUsername = (username as String).percentDecode()
+        val decodedPassword = (password as String).percentDecode()
         val h = host as String? ?: throw IllegalStateException("host == null")
         val effectivePort = defaultPort()
-        val segments = (pathSegments as ArrayList<String>).map { S2.b_2.f(it, 0, 0, false, 7) }
+        val segments = (pathSegments as ArrayList<String>).map { it.percentDecode() }
         val query = (queryNamesAndValues as ArrayList<String?>?)?.map {
-            if (it != null) S2.b_2.f(it, 0, 0, true, 3) else null
+            if (it != null) it.percentDecode(plusIsSpace = true) else null
         }
-        val decodedFragment = (fragment as String?)?.let { S2.b_2.f(it, 0, 0, false, 7) }
+        val decodedFragment = (fragment as String?)?.let { it.percentDecode() }
         // The encoded form from toString is passed alongside the decoded parts.
-        return S2.p_2(scheme, decodedUsername, decodedPassword, h, effectivePort, segments, query, decodedFragment, toString())
+        return HttpUrl(scheme, decodedUsername, decodedPassword, h, effectivePort, segments, query, decodedFragment, toString())
     }
 
     fun showOverlay() {
         val container = overlayView as LinearLayout? ?: return
         // The overlay is not rebuilt while voice input is listening.
-        if (VoiceInput.listening.value) return
+        if (PttRecorder.recordingState.value) return
 
         // Each call rebuilds every child. micView is cleared so updateMicLabel does nothing when
         // no mic button gets added.
@@ -172,12 +191,12 @@ class OverlayController {
         updateSpeedLabel()
 
         // Режим подтверждения точки
-        val confirm = PoiState.pendingConfirm.value
+        val confirm = HazardClient.lastVote.value
         // Confirm mode shows only the label and the yes/no buttons, then returns, so there are no
         // point buttons and no mic.
         if (confirm != null) {
-            val def = PoiTypes.find(confirm.type)
-            val label = "${def.label}\nещё есть?"
+            val def = HazardTypes.getHazardType(confirm.type)
+            val label = "${def.emoji}\nещё есть?"
             val infoView = TextView(ctx).apply {
                 text = label
                 setTextColor(Color.WHITE)
@@ -204,31 +223,31 @@ class OverlayController {
             return
         }
 
-        val recent = PoiState.recentAdd.value
+        val recent = HazardClient.pendingReport.value
         // A recent add counts for 6000 ms after addedAt, unless it was undone.
-        val isRecent = recent != null && !recent.undone && SystemClock.elapsedRealtime() - recent.addedAt < 6000L
+        val isRecent = recent != null && !recent.undone && SystemClock.elapsedRealtime() - recent.at < 6000L
 
         // Кнопки точек интереса
         for (type in SP.overlayTypes()) {
-            val points = PoiTypes.find(type)
+            val points = HazardTypes.getHazardType(type)
             if (isRecent && recent!!.type == type) {
                 // Только что добавленный тип: кнопка отмены, пока не истекли 6 секунд, затем перерисовка
                 container.addView(createButton("↶", 0xFF546E7AL, mainSize, "отмена",
-                    UndoAction(1, recent)))
+                    { VoiceAction(true, recent, "").invoke(); showOverlay() }))
                 // Time left until the undo expires, e.g. 2000 ms after the add gives 4000 ms. At
                 // least 50 ms is used, so the redraw never runs immediately, and once it does run,
                 // isRecent is false.
-                val remaining = 6000L - (SystemClock.elapsedRealtime() - recent.addedAt)
+                val remaining = 6000L - (SystemClock.elapsedRealtime() - recent.at)
                 (handler as Handler).postDelayed({ showOverlay() }, remaining.coerceAtLeast(50L))
             } else {
-                container.addView(createButton(points.label, points.color, mainSize, null,
+                container.addView(createButton(points.emoji, points.color, mainSize, null,
                     AddPointAction(type, 1)
                 ))
             }
         }
 
         // Кнопка микрофона
-        if (SP.sp.getBoolean("overlay_radio", true) && VoiceInput.isAvailable(ctx)) {
+        if (SP.sp.getBoolean("overlay_radio", true) && PttRecorder.hasMicPermission(ctx)) {
             val mic = TextView(ctx).apply {
                 gravity = Gravity.CENTER
                 setTextColor(Color.WHITE)
@@ -286,7 +305,7 @@ class OverlayController {
 
     fun updateMicLabel() {
         val target = micView as TextView? ?: return
-        val listening = VoiceInput.listening.value
+        val listening = PttRecorder.recordingState.value
         target.text = if (listening) "🎙\nговорите" else "🎙"
         // While listening, the label has two lines, so it uses the smaller factor.
         target.setTextSize(TypedValue.COMPLEX_UNIT_PX, micSize * (if (listening) 0.2f else 0.42f))
@@ -299,13 +318,13 @@ class OverlayController {
 
     fun updateSpeedLabel() {
         val label = speedLabel as TextView? ?: return
-        val nearest = NearbyTracker.nearest.value
+        val nearest = HazardClient.lastAhead.value
         // Ближайший по расстоянию; при равенстве остаётся первый
-        val closest = Vehicles.active.value.values.minByOrNull { it.distance }
-        val vehicleLine = if (closest != null) "🏎 " + closest.name else null
+        val closest = HelpNotifier.nearbyHelpers.value.values.minByOrNull { it.dist }
+        val vehicleLine = if (closest != null) "🏎 " + closest.speed + " км/ч" else null
         var poiLine: String? = null
         if (nearest != null) {
-            poiLine = PoiTypes.find(nearest.poi.type).label + " " + nearest.distance + " м"
+            poiLine = HazardTypes.getHazardType(nearest.hazard.type).emoji + " " + nearest.dist + " м"
         }
         // The label is hidden when there is neither line; otherwise the vehicle line comes above
         // the point line.
@@ -334,9 +353,9 @@ class OverlayController {
     fun hasMore(): Boolean =
         nextProxyIndex < (proxies as List<*>).size || !(postponedRoutes as ArrayList<*>).isEmpty()
 
-    fun parseUrl(base: S2.p_2?, input: String) {
-        var pos = T2.b_2.o(0, input.length, input)
-        val limit = T2.b_2.p(pos, input.length, input)
+    fun parseUrl(base: HttpUrl?, input: String) {
+        var pos = input.indexOfFirstNonAsciiWhitespace(0, input.length)
+        val limit = input.indexOfLastNonAsciiWhitespace(pos, input.length)
 
         // Схема: буква, затем буквы, цифры, '+', '-' или '.', до ':'
         val schemeDelimiterOffset = run {
@@ -380,7 +399,7 @@ class OverlayController {
                         (if (input.length > 6) input.take(6) + "..." else input)
                 )
             }
-            scheme = base.a
+            scheme = base.scheme
         }
 
         var slashCount = 0
@@ -394,19 +413,19 @@ class OverlayController {
         val segments = pathSegments as ArrayList<String>
         // With fewer than two slashes and the same scheme as the base, the authority and path come
         // from the base.
-        if (slashCount < 2 && base != null && base.a == scheme) {
+        if (slashCount < 2 && base != null && base.scheme == scheme) {
             // Относительная ссылка: авторизация и путь берутся из базового адреса
-            username = base.e()
-            password = base.a()
-            host = base.d
-            port = base.e
+            username = base.encodedUsername
+            password = base.encodedPassword
+            host = base.host
+            port = base.port
             segments.clear()
-            segments.addAll(base.c())
+            segments.addAll(base.encodedPathSegments)
             // The base query is kept only when the input is empty or starts with '#'.
             if (pos == limit || input[pos] == '#') {
-                val query = base.d()
+                val query = base.encodedQuery
                 queryNamesAndValues = if (query != null) {
-                    S2.b_2.g(S2.b_2.b(query, 0, 0, " \"'<>#", true, false, true, false, 211))
+                    query.canonicalize(encodeSet = " \"'<>#", alreadyEncoded = true, plusIsSpace = true).toQueryNamesAndValues()
                 } else {
                     null
                 }
@@ -419,32 +438,32 @@ class OverlayController {
             // password, and later chunks are joined with "%40", e.g. "a@b@host" gives username
             // "a%40b".
             while (true) {
-                pos = T2.b_2.f(authorityPos, limit, input, "@/\\?#")
+                pos = input.delimiterOffset("@/\\?#", authorityPos, limit)
                 val c = if (pos != limit) input[pos].code else -1
                 if (c == -1 || c == '#'.code || c == '/'.code || c == '\\'.code || c == '?'.code) break
                 if (c != '@'.code) continue
                 if (!hasPassword) {
-                    val passwordColonOffset = T2.b_2.g(input, ':', authorityPos, pos)
-                    var canonicalUsername = S2.b_2.b(
-                        input, authorityPos, passwordColonOffset, " \"':;<=>@[]^`{}|/\\?#",
-                        true, false, false, false, 240
+                    val passwordColonOffset = input.delimiterOffset(':', authorityPos, pos)
+                    var canonicalUsername = input.canonicalize(
+                        authorityPos, passwordColonOffset, " \"':;<=>@[]^`{}|/\\?#",
+                        true, false, false, false
                     )
                     if (hasUsername) {
                         canonicalUsername = (username as String) + "%40" + canonicalUsername
                     }
                     username = canonicalUsername
                     if (passwordColonOffset != pos) {
-                        password = S2.b_2.b(
-                            input, passwordColonOffset + 1, pos, " \"':;<=>@[]^`{}|/\\?#",
-                            true, false, false, false, 240
+                        password = input.canonicalize(
+                            passwordColonOffset + 1, pos, " \"':;<=>@[]^`{}|/\\?#",
+                            true, false, false, false
                         )
                         hasPassword = true
                     }
                     hasUsername = true
                 } else {
-                    password = (password as String) + "%40" + S2.b_2.b(
-                        input, authorityPos, pos, " \"':;<=>@[]^`{}|/\\?#",
-                        true, false, false, false, 240
+                    password = (password as String) + "%40" + input.canonicalize(
+                        authorityPos, pos, " \"':;<=>@[]^`{}|/\\?#",
+                        true, false, false, false
                     )
                 }
                 authorityPos = pos + 1
@@ -471,10 +490,10 @@ class OverlayController {
 
             val portStart = portColonOffset + 1
             if (portStart < pos) {
-                host = n2.w_2.N(S2.b_2.f(input, authorityPos, portColonOffset, false, 4))
+                host = input.percentDecode(authorityPos, portColonOffset).toCanonicalHost()
                 var parsedPort: Int
                 try {
-                    parsedPort = S2.b_2.b(input, portStart, pos, "", false, false, false, false, 248).toInt()
+                    parsedPort = input.canonicalize(portStart, pos, "").toInt()
                     // Only 1..65535 is valid. Out-of-range or non-numeric text throws, quoting the
                     // raw port text.
                     if (1 > parsedPort || parsedPort >= 65536) {
@@ -488,7 +507,7 @@ class OverlayController {
                     throw IllegalArgumentException("Invalid URL port: \"" + input.substring(portStart, pos) + "\"")
                 }
             } else {
-                host = n2.w_2.N(S2.b_2.f(input, authorityPos, portColonOffset, false, 4))
+                host = input.percentDecode(authorityPos, portColonOffset).toCanonicalHost()
                 val currentScheme = (scheme as String?)!!
                 // With no port given, the scheme default is stored.
                 port = if (currentScheme == "http") 80 else if (currentScheme == "https") 443 else -1
@@ -499,7 +518,7 @@ class OverlayController {
             }
         }
 
-        var pathEnd = T2.b_2.f(pos, limit, input, "?#")
+        var pathEnd = input.delimiterOffset("?#", pos, limit)
         if (pos != pathEnd) {
             val c = input[pos]
             // A path without a leading slash replaces the base's last segment, e.g. base /a/b with
@@ -513,9 +532,9 @@ class OverlayController {
                 pos++
             }
             while (pos < pathEnd) {
-                val segmentEnd = T2.b_2.f(pos, pathEnd, input, "/\\")
+                val segmentEnd = input.delimiterOffset("/\\", pos, pathEnd)
                 val hasTrailingSlash = segmentEnd < pathEnd
-                val segment = S2.b_2.b(input, pos, segmentEnd, " \"<>^`{}|/\\?#", true, false, false, false, 240)
+                val segment = input.canonicalize(pos, segmentEnd, " \"<>^`{}|/\\?#", alreadyEncoded = true)
                 // "." and "%2e" are dropped. ".." and its encoded forms remove one segment, so
                 // "/a/b/../c" gives [a, c].
                 if (segment != "." && !segment.equals("%2e", ignoreCase = true)) {
@@ -544,12 +563,12 @@ class OverlayController {
 
         if (pathEnd < limit && input[pathEnd] == '?') {
             // The query ends at '#'. pathEnd moves there so the fragment check below finds it.
-            val queryEnd = T2.b_2.g(input, '#', pathEnd, limit)
-            queryNamesAndValues = S2.b_2.g(S2.b_2.b(input, pathEnd + 1, queryEnd, " \"'<>#", true, false, true, false, 208))
+            val queryEnd = input.delimiterOffset('#', pathEnd, limit)
+            queryNamesAndValues = input.canonicalize(pathEnd + 1, queryEnd, " \"'<>#", alreadyEncoded = true, plusIsSpace = true).toQueryNamesAndValues()
             pathEnd = queryEnd
         }
         if (pathEnd < limit && input[pathEnd] == '#') {
-            fragment = S2.b_2.b(input, pathEnd + 1, limit, "", true, false, false, true, 176)
+            fragment = input.canonicalize(pathEnd + 1, limit, "", alreadyEncoded = true, unicodeAllowed = true)
         }
     }
 
@@ -622,6 +641,9 @@ class OverlayController {
     }
 
     companion object {
+        /** The app's preferences; the overlay saves its dragged position here. */
+        val sp get() = AppUpdater.prefs
+
         @JvmStatic
         fun getOverlaySize(): Float = when (SP.sp.getInt("overlay_size", 1)) {
             0 -> 50f

@@ -45,7 +45,7 @@ class OverlayDragListener(
                         try {
                             // A failed layout update is ignored. The new coordinates stay in the
                             // layout params and are still saved on release.
-                            overlayHolder.windowManager.updateViewLayout(root, lp)
+                            (overlayHolder.windowManager as WindowManager).updateViewLayout(root as View, lp)
                         } catch (e: Exception) { }
                     }
                 }

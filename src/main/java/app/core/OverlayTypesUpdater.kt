@@ -6,7 +6,7 @@ import net.prinobex.supermap.MainActivity
 class OverlayTypesUpdater(
     private val offset: Int,
     private val filter: HazardType,
-    private val typesState: MutableState<List<Int>>,
+    private val typesState: MutableState<List<String>>,
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

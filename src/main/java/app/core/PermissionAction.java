@@ -1,10 +1,15 @@
 package app.core;
 
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 import android.os.Build;
 
 import java.util.Collection;
 
-public final class PermissionAction implements z2.a {
+public final class PermissionAction implements Function0 {
     public final int caseIndex;
     public final Object payload;
 
@@ -22,24 +27,24 @@ public final class PermissionAction implements z2.a {
     public final Object invoke() {
         switch (this.caseIndex) {
             case 0:
-                Collection permissions = n2.l_2.l0(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                Collection permissions = CollectionsKt.mutableListOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                 // Notification permission is added only on API 33 and above; older devices get
                 // only the two location permissions.
                 if (Build.VERSION.SDK_INT >= 33) permissions.add("android.permission.POST_NOTIFICATIONS");
                 Object[] arr = permissions.toArray(new String[0]);
-                ((c.i) this.payload).a(arr);
-                m2.n_2 acc = m2.n_2.a;
+                ((ActivityResultLauncher) this.payload).launch(arr);
+                Unit acc = Unit.INSTANCE;
                 return acc;
             case 1:
                 HazardClient.undoReport(((RecentReport) this.payload).cid);
-                m2.n_2 acc2 = m2.n_2.a;
+                Unit acc2 = Unit.INSTANCE;
                 return acc2;
             case 2:
                 Float value = (Float) this.payload;
                 return value;
             default:
                 PttRecorder.sendMessage((ChatItem) this.payload);
-                m2.n_2 acc3 = m2.n_2.a;
+                Unit acc3 = Unit.INSTANCE;
                 return acc3;
         }
     }

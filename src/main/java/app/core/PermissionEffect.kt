@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import net.prinobex.supermap.NavService
+import app.core.HazardClient.busyFlag
+import app.core.HazardClient.showToast
 
 /**
  * Kind 0 marks help as visible; any other kind handles a microphone permission result.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import L2.N_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 public final class PressTouchListener implements View.OnTouchListener {
-    public final OverlayPanel host;
+    public final OverlayController host;
 
-    public PressTouchListener(OverlayPanel host) {
+    public PressTouchListener(OverlayController host) {
         this.host = host;
     }
 
@@ -19,18 +19,18 @@ public final class PressTouchListener implements View.OnTouchListener {
         // (3) stops it with true. Moves and other actions do nothing.
         switch (event.getActionMasked()) {
             case 0:
-                N_2 recordingState = PttRecorder.recordingState;
+                MutableStateFlow recordingState = PttRecorder.recordingState;
                 // host.context must be a Context, or the cast throws.
                 Context ctx = (Context) this.host.context;
                 PttRecorder.startRecording(ctx);
                 break;
             case 1:
-                N_2 recordingState2 = PttRecorder.recordingState;
+                MutableStateFlow recordingState2 = PttRecorder.recordingState;
                 Context ctx2 = (Context) this.host.context;
                 PttRecorder.stopRecording(ctx2, false);
                 break;
             case 3:
-                N_2 recordingState3 = PttRecorder.recordingState;
+                MutableStateFlow recordingState3 = PttRecorder.recordingState;
                 Context ctx3 = (Context) this.host.context;
                 PttRecorder.stopRecording(ctx3, true);
                 break;

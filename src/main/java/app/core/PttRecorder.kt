@@ -11,12 +11,17 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import app.core.HazardClient.scope
+import app.core.HazardClient.showToast
+import app.core.VoicePlayer.playChime
+import app.core.VoicePlayer.secondaryLazy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import java.io.File
 
 object PttRecorder {
 
+    @JvmField
     val recordingState = MutableStateFlow(false)
 
     val sendingState = MutableStateFlow(false)
@@ -29,6 +34,7 @@ object PttRecorder {
     fun hasMicPermission(ctx: Context): Boolean = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
 
+    @JvmStatic
     fun sendMessage(c: ChatItem) {
         val files = c.audioPath
         // Nothing is sent when the chat item has no audio path.
@@ -36,8 +42,7 @@ object PttRecorder {
 
         scope.launch {
             try {
-                val uploaded = uploadAudio(files)
-                adjustMediaIntensity(c.id, false, "", uploaded)
+                RadioPlayJob(c).run()
             } catch (e: Exception) {
                 showToast("Не удалось отправить аудиосообщение", null)
                 Log.e("ptt-upload", "audio upload failed", e)
@@ -45,6 +50,7 @@ object PttRecorder {
         }
     }
 
+    @JvmStatic
     fun startRecording(ctx: Context): Boolean {
         // A repeated press while already recording reports success without creating a second
         // recorder.
@@ -109,6 +115,7 @@ object PttRecorder {
         }
     }
 
+    @JvmStatic
     fun stopRecording(ctx: Context, cancel: Boolean) {
         val r = recorder ?: return
         val file = recordFile
@@ -141,10 +148,7 @@ object PttRecorder {
         sendingState.value = true
         scope.launch {
             try {
-                val mh = uploadAudio(file)
-                adjustMediaIntensity(
-                    null, false, "", mh, sec
-                )
+                SendRecordingJob(file, sec).run()
             } catch (e: Exception) {
                 showToast("Не удалось отправить радио", null)
                 Log.e("Radio", "upload", e)

@@ -14,14 +14,14 @@ import tasks.PlayBeepTask
 class RadioPlayJob(val radio: RadioController) {
     suspend fun run() {
         try {
-            val dir = File(HazardClient.getAppContext().cacheDir, "radio").also { it.mkdirs() }
+            val dir = File(HazardClient.appContext.cacheDir, "radio").also { it.mkdirs() }
 
             // Files older than one hour (3,600,000 ms) are deleted first, so stale clips are
             // downloaded again.
             dir.listFiles()?.filter { System.currentTimeMillis() - it.lastModified() > 3600_000 }
                 ?.forEach { it.delete() }
             val f = File(dir, "${radio.id}.m4a")
-            if (!f.exists()) withContext(Dispatchers.IO) { AudioDownloadTask(radio.audioPath, f).run() }
+            if (!f.exists()) withContext(Dispatchers.IO) { downloadFile(radio.audio, f) }
             SpeechHandler.mainHandler.post(PlayBeepTask(4, arrayOf("#beep", "#file:${f.absolutePath}")))
         } catch (e: Exception) {
             Log.w("Radio", "play ${radio.id}", e)

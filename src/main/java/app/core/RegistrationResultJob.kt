@@ -4,28 +4,28 @@ import android.util.Log
 import okhttp3.Response
 import okhttp3.WebSocket
 
-private suspend fun registrationResultJob(
+internal suspend fun registrationResultJob(
     expectedHub: WebSocket,
     response: Response?,
 ) {
     // Results from a socket that is no longer the current session are ignored.
-    if (expectedHub !== AppState.sessionState) {
+    if (expectedHub !== AppState.socket) {
         return
     }
-    // 426 sets busy and a 60 s delay, then still reaches stop below.
+    // 426 locks the app (update required) and sets a 60 s delay before the reconnect below.
     if (response != null && response.code == 426) {
-        AppState.busyFlag.value = true
+        AppState.notifyFlag.value = true
         AppState.reconnectDelay = 60000L
     }
-    // The stored token is cleared so connect registers again.
+    // The stored token is cleared and the device registers again; the new token reconnects.
     if (response != null && response.code == 401) {
         Log.w("Hub", "token rejected, re-registering")
         Prefs.sp.edit().putString("token", "").apply()
-        AppState.sessionState = null
+        AppState.socket = null
         AppState.connectionStatus.value = ConnectionState.CONNECTING
-        AppState.connect()
+        AppState.startTokenPolling()
     }
     else {
-        AppState.stop()
+        AppState.restartConnection()
     }
 }

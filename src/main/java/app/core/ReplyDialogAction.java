@@ -1,18 +1,25 @@
 package app.core;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
 import net.prinobex.supermap.MainActivity;
 
 // Перекомпоновка MainActivity.ActionButton с сохранёнными аргументами.
-public final class ReplyDialogAction implements z2.e_2 {
+public final class ReplyDialogAction implements Function2 {
     public final MainActivity activity;
     public final String title;
     public final String subtitle;
     public final long duration;
-    public final T.o_2 style;
-    public final z2.a onClick;
+    public final Modifier style;
+    public final Function0 onClick;
     public final int flags;
 
-    public ReplyDialogAction(MainActivity activity, String title, String subtitle, long duration, T.o_2 style, z2.a onClick, int flags) {
+    public ReplyDialogAction(MainActivity activity, String title, String subtitle, long duration, Modifier style, Function0 onClick, int flags) {
         this.activity = activity;
         this.title = title;
         this.subtitle = subtitle;
@@ -30,8 +37,8 @@ public final class ReplyDialogAction implements z2.e_2 {
     public final Object invoke(Object p1, Object p2) {
         ((Integer)p2).intValue();
         int changed = flags;
-        int res = H.d_2.Z(changed | 1);
-        this.activity.ActionButton(title, subtitle, duration, style, onClick, (H.q_2)p1, res);
-        return m2.n_2.a;
+        int res = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
+        this.activity.ActionButton(title, subtitle, duration, style, onClick, (Composer)p1, res);
+        return Unit.INSTANCE;
     }
 }

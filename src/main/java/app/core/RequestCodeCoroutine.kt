@@ -1,7 +1,9 @@
 package app.core
 
 import android.os.SystemClock
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun requestCode(
@@ -9,18 +11,18 @@ suspend fun requestCode(
     errorState: MutableState<String?>,
     phoneInput: MutableState<String>,
     sentState: MutableState<Boolean>,
-    resendTimer: H.l0_2
+    resendTimer: MutableLongState
 ) {
     setBooleanState(busyState, true)
     errorState.value = null
     try {
         val phone = phoneInput.value
         // The phone number is trimmed before it is sent.
-        withContext(I2.H_2.b) { sendCode(phone.trim()) }
+        withContext(Dispatchers.IO) { sendCode(phone.trim()) }
         // Marked as sent only after sendCode returns without throwing.
         sentState.value = true
         // Resending is allowed again after one minute
-        resendTimer.h(SystemClock.elapsedRealtime() + 60_000L)
+        resendTimer.longValue = SystemClock.elapsedRealtime() + 60_000L
     } catch (e: Exception) {
         errorState.value = e.message ?: "нет связи"
     }

@@ -3,7 +3,7 @@ package app.core
 import kotlinx.coroutines.delay
 import kotlin.math.min
 
-private suspend fun retryBackoffJob() {
+internal suspend fun retryBackoffJob() {
     delay(AppState.reconnectDelay)
     // Doubling is capped at 30 s: 2, 4, 8, 16, 30; a 60 s delay runs once, then drops to 30.
     AppState.reconnectDelay = min(30000L, AppState.reconnectDelay * 2)

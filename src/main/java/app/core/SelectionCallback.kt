@@ -1,5 +1,6 @@
 package app.core
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 class SelectionCallback(private val data: Any, private val state: MutableState<Any?>, private val kind: Int) : (Any?) -> Unit {
@@ -10,7 +11,7 @@ class SelectionCallback(private val data: Any, private val state: MutableState<A
             0 -> {
                 val index = value as Int
                 val options = data as List<Number>
-                (state as H.k0_2).h(options[index].toInt()); AppUpdater.prefs.edit().putInt("alert_dist", options[index].toInt()).apply()
+                (state as MutableIntState).intValue = options[index].toInt(); AppUpdater.prefs.edit().putInt("alert_dist", options[index].toInt()).apply()
             }
             else -> {
                 val voice = value as String

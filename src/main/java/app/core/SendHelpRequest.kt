@@ -1,6 +1,7 @@
 package app.core
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SendHelpRequest(
@@ -14,8 +15,8 @@ class SendHelpRequest(
             val nick = inputState.value
             // The nickname update finishes before the profile fetch starts, so the fetched profile
             // can reflect the new nickname.
-            withContext(I2.H_2.b) { NicknameUpdater(nick) }
-            val profile = withContext(I2.H_2.b) { FetchProfile(2) }
+            withContext(Dispatchers.IO) { SupermapApi.saveNick(nick) }
+            val profile = withContext(Dispatchers.IO) { SupermapApi.loadJson() }
             // The callback runs only after both calls succeed.
             callback(profile)
             null

@@ -8,13 +8,14 @@ package app.core
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class SendRecordingJob(private val recording: File, private val radius: Double) {
     suspend fun run() {
             try {
                 try {
                     val channel = AppUpdater.prefs.getString("channel", "near") ?: "near"
-                    val r = withContext(Dispatchers.IO) { RadioUploader(channel, radius, recording).run() }
+                    val r = withContext(Dispatchers.IO) { uploadRadio(channel, radius, recording) as JSONObject }
                     if (r.optInt("heard") == 0) HazardClient.showToast("Отправлено, но сейчас на канале никого нет", null)
                 } catch (e: Exception) {
                     SpeechHandler.say("c_fail")

@@ -1,33 +1,33 @@
 package app.core;
 
-import a3.l_2;
-import q2.d_2;
-import s2.i;
-import z2.g_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Combines the mute and playing flags into one boolean. Each call gets a fresh instance.
  */
-public final class ShouldSpeakCoroutine extends i implements g_2 {
+public final class ShouldSpeakCoroutine extends SuspendLambda implements Function4<Object, Object, Object, Object, Object> {
     public boolean muted;
     public boolean playing;
 
     @Override
-    public final Object f(Object one, Object two, Object three, Object four) {
-        ShouldSpeakCoroutine s = new ShouldSpeakCoroutine(4, (d_2) four);
+    public final Object invoke(Object one, Object two, Object three, Object four) {
+        ShouldSpeakCoroutine s = new ShouldSpeakCoroutine(4, (Continuation) four);
         s.muted = (Boolean) one;
         s.playing = (Boolean) two;
         ((Number) three).intValue();
-        return s.m(m2.n_2.a);
+        return s.invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final Object m(Object result) {
-        l_2.J(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         return !this.muted && this.playing;
     }
 
-    public ShouldSpeakCoroutine(int arity, d_2 completion) {
+    public ShouldSpeakCoroutine(int arity, Continuation completion) {
         super(arity, completion);
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import core.Palette.red as StatusTextColor
 
 /**
  * Notes, progress bar and status line each appear only when present. Blank notes and null values

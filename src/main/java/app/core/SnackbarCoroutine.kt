@@ -3,6 +3,7 @@ package app.core
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import app.core.HazardClient.undoReport
 
 suspend fun showUndoSnackbar(item: UiMsg, snackbarHost: SnackbarHostState) {
     val text = item.text

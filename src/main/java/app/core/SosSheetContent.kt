@@ -10,6 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import app.util.Formats.formatDistance
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.jvm.functions.Function3
@@ -40,12 +42,12 @@ class SosSheetContent(
                     val onAsk = payload as () -> Unit
                     val onHazardPicked = handler as () -> Unit
                     Column(Modifier.padding(horizontal = 14.dp).padding(bottom = 28.dp), p2) {
-                        Text("Что на дороге?", null, a0.v_2.c, 20.sp, null, F0.l_2.n, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200070, 0, 131026)
+                        Text("Что на дороге?", null, Color.White, 20.sp, null, FontWeight.Medium, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200070, 0, 131026)
                         Text("Отметка ставится там, где вы сейчас", null, ColorPalette.outlineColor, 14.sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 3462, 0, 131058)
                         Spacer(Modifier.height(12.dp), p2)
                         // A spacer follows every row, including the last, so with the extra 6dp
                         // below, the help heading sits 14dp under the final row.
-                        for (row in TextResources.hazardRows) {
+                        for (row in HazardTypes.hazardTypes.chunked(3)) {
                             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), p2) {
                                 for (hazard in row) {
                                     val bg = Color(hazard.color)
@@ -58,33 +60,33 @@ class SosSheetContent(
                             Spacer(Modifier.height(8.dp), p2)
                         }
                         Spacer(Modifier.height(6.dp), p2)
-                        Text("Нужна помощь?", null, a0.v_2.c, 18.sp, null, F0.l_2.n, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200070, 0, 131026)
+                        Text("Нужна помощь?", null, Color.White, 18.sp, null, FontWeight.Medium, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200070, 0, 131026)
                         Spacer(Modifier.height(8.dp), p2)
                         activity.ActionButton("🔋", "Попросить прикурить", AppUtil.accentColor, Modifier.fillMaxWidth(), onAsk, p2, 3126)
                     }
                 }
                 else -> {
                     val request = subject as HelpRequest
-                    Text("🔋 Ваша просьба: " + request.summary(), null, a0.v_2.c, 18.sp, null, F0.l_2.n, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200064, 0, 131026)
+                    Text("🔋 Ваша просьба: " + request.displayKind, null, Color.White, 18.sp, null, FontWeight.Medium, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200064, 0, 131026)
                     // The driver with the smallest ETA; the first one wins on ties.
-                    val nearest = (payload as State<Map<*, DriverResponse>>).value.values.minByOrNull { it.eta }
+                    val nearest = (payload as State<Map<*, DriverResponse>>).value.values.minByOrNull { it.dist }
                     // Status precedence: the nearest driver with an ETA, then the list of
                     // responder names, then a hint to switch on the hazard lights. An empty
                     // response map leaves nearest null.
                     val status = if (nearest != null) {
-                        "🚗 " + nearest.name + " едет к вам · " + EtaFormat.format(nearest.eta)
+                        "🚗 " + nearest.name + " едет к вам · " + formatDistance(nearest.dist)
                     } else if (request.responders.isNotEmpty()) {
                         "🚗 Откликнулись: " + request.responders.joinToString()
                     } else {
                         "Ждём отклика водителей рядом… Включите аварийку"
                     }
-                    Text(status, null, a0.v_2.c, 15.sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 3456, 0, 131058)
+                    Text(status, null, Color.White, 15.sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 3456, 0, 131058)
                     Row(Modifier.fillMaxWidth().padding(top = 10.dp), Arrangement.spacedBy(10.dp), p2) {
-                        val colors = E.u_2.a(AppUtil.buttonColor, 0L, p2, 14)
-                        Button(HelpRequestAction(request, 0), Modifier.weight(1f).height(48.dp), false, null, colors, null, null, null, null, HelpCardButtons.primaryContent, p2, 805306368, 492)
+                        val colors = buttonColors(AppUtil.buttonColor, 0L, p2, 14)
+                        Button(HelpRequestAction(request, 0), Modifier.weight(1f).height(48.dp), false, null, colors, null, null, null, null, ButtonRenderer.helpedButton, p2, 805306368, 492)
                         // For any kind other than 0, handler must be a MutableState or this cast
                         // throws.
-                        E.I1_2.f(StateAction(handler as MutableState<*>, 17), Modifier.weight(1f).height(48.dp), false, null, null, null, null, null, null, HelpCardButtons.secondaryContent, p2, 805306374)
+                        OutlinedButton(StateAction(handler as MutableState<Any?>, 17), Modifier.weight(1f).height(48.dp), false, null, null, null, null, null, null, ButtonRenderer.cancelOutlinedButton, p2, 805306374)
                     }
                 }
             }

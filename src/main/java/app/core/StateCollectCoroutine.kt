@@ -1,6 +1,7 @@
 package app.core
 
 import androidx.compose.material3.SnackbarHostState
+import app.core.HazardClient.events
 import kotlinx.coroutines.flow.collectLatest
 
 suspend fun collectUndoEvents(snackbarHost: SnackbarHostState) {

@@ -18,14 +18,14 @@ internal fun RowScope.StatusBannerContent(
     target: ReadingProgress,
 ) {
     Text(
-        "${info.id}  ${info.title} впереди",
+        "${info.emoji}  ${info.title} впереди",
         modifier = Modifier.weight(1f),
         color = Color.White,
         fontSize = 20.sp,
         fontWeight = FontWeight.Normal,
     )
     Text(
-        "${target.name} м",
+        "${target.dist} м",
         color = Color.White,
         fontSize = 22.sp,
         fontWeight = FontWeight.Normal,

@@ -22,7 +22,7 @@ public final class StopSpeechRunnable implements Runnable {
             TextToSpeech t = VoicePlayer.tts;
             if (t != null) t.stop();
             VoicePlayer.playing = false;
-            VoicePlayer.mainHandler.removeCallbacksAndMessages(VoicePlayer.lock);
+            VoicePlayer.mainHandler.removeCallbacksAndMessages(VoicePlayer.callbackToken);
         } else {
             // Unmuting resumes the queue only if nothing is already playing.
             if (!VoicePlayer.playing) VoicePlayer.playNext();

@@ -7,7 +7,7 @@ class TokenRefresher {
     suspend fun run() {
             var attempt = 0
             AppState.readyFlag.value = true
-            AppState.lastAhead.value = null
+            AppState.noticeError.value = null
 
             // Repeats until a non-empty token is stored; a successful fetch is seen on the next
             // pass.
@@ -27,7 +27,7 @@ class TokenRefresher {
                             AppState.reconnect()
                         }
                     } catch (e: ApiException) {
-                        AppState.lastAhead.value = e.message
+                        AppState.noticeError.value = e.message
 
                         // при 429 ждём минуту, иначе 10 секунд
                         val delayMs = if (e.code == 429) 60_000L else 10_000L
@@ -35,7 +35,7 @@ class TokenRefresher {
                         delay(delayMs)
 
                     } catch (e: Exception) {
-                        AppState.lastAhead.value = "нет связи с сервером"
+                        AppState.noticeError.value = "нет связи с сервером"
 
                         // Экспоненциальная задержка, не больше минуты
                         delay(minOf(60_000L, 3_000L * (1 shl minOf(attempt, 4))))
@@ -44,7 +44,7 @@ class TokenRefresher {
                     continue
                 }
 
-                AppState.lastAhead.value = null
+                AppState.noticeError.value = null
                 // readyFlag stays true only while a token is missing.
                 AppState.readyFlag.value = false
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ToneOrNavAction implements z2.a {
+public final class ToneOrNavAction implements kotlin.jvm.functions.Function0 {
     public final int caseIndex;
 
     public ToneOrNavAction(int caseIndex) {
@@ -48,13 +48,13 @@ public final class ToneOrNavAction implements z2.a {
                 }
                 return pcm2;
             case 2:
-                return H.d_2.O("main", H.Z_2.n);
+                return androidx.compose.runtime.SnapshotStateKt.mutableStateOf("main", androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 3:
-                HazardClient.currentState.k(null);
-                m2.n_2 acc3 = m2.n_2.a;
+                HazardClient.INSTANCE.getLastVote().setValue(null);
+                kotlin.Unit acc3 = kotlin.Unit.INSTANCE;
                 return acc3;
             default:
-                return m2.n_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,7 +24,7 @@ import java.io.File
  * cast throws.
  */
 @Composable
-private fun RowScope.UiBlockRenderer(kind: Int, captured: Any) {
+internal fun RowScope.UiBlockRenderer(kind: Int, captured: Any) {
     when (kind) {
         // registration in progress banner
         0 -> {
@@ -57,7 +58,7 @@ private fun RowScope.UiBlockRenderer(kind: Int, captured: Any) {
             val onClick = remember(host) { Callback0(host, 5) }
             Button(
                 onClick = onClick,
-                content = ComposableLambdas.permissionButtonContent,
+                content = { ButtonRenderer.allowButton(this, currentComposer, 0) },
             )
         }
 

@@ -2,6 +2,10 @@ package app.core
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import core.ChatBubble
 
 /**
  * Function object whose behaviour and captured value type depend on kind.
@@ -20,25 +24,13 @@ class UiLambda(val kind: Int, val captured: Any) : (Any?) -> Any {
                 captured.intValue++
             }
             else -> {
-                val origPagerIndicator = p1 as s.h_2
+                val list = p1 as LazyListScope
                 val dropsState = captured as State<List<DropCard>>
                 if (dropsState.value.isEmpty()) {
-                    val item = G_2.h
-                    val emptyType = s.g_2(0, null)
-                    val leftMargin = I0.c_2(2, item)
-                    val thumbColor = s.f_2(null, emptyType, P.a(-1010194746, leftMargin, true))
-                    origPagerIndicator.a.a(1, thumbColor)
+                    list.item { PlaceholderContent.chatPlaceholder(this, currentComposer, 0) }
                 }
                 val drops = dropsState.value
-                val thumbColor = s.f_2(
-                    B.x_2(
-                        StateFlowHolder(2),
-                        18,
-                        drops
-                    ), B.Q_2(drops, 4),
-                    P.a(-632812321, I0.c_2(1, drops), true)
-                )
-                origPagerIndicator.a.a(drops.size, thumbColor)
+                list.items(drops, key = { it.id }) { ChatBubble(it) }
             }
         }
         return unit

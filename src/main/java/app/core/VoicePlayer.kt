@@ -2,8 +2,10 @@ package app.core
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioFormat
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -12,24 +14,33 @@ import android.speech.tts.TextToSpeech
 import android.util.Log
 
 // Очередь голосовых подсказок.
+object VoicePlayer {
+@JvmField
 var tts: TextToSpeech? = null
+@JvmField
 var ttsReady = false
+@JvmField
 val mainHandler = Handler(Looper.getMainLooper())
 /**
  * say() changes the queue only through mainHandler, so on the main thread.
  */
 val queue = ArrayDeque<String>()
+@JvmField
 var playing = false
 /** true — пауза: очередь не проигрывается. */
+@JvmField
 var paused = false
+@JvmField
 val attributes: AudioAttributes = AudioAttributes.Builder()
 	.setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
 	.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
 // Фокус запрашиваем на время цепочки и отпускаем после — не душим музыку насовсем.
 var focusRequest: AudioFocusRequest? = null
 var voiceName: String? = null
+@JvmField
 var player: MediaPlayer? = null
 /** Метка отложенных шагов очереди в mainHandler. */
+@JvmField
 val callbackToken = Any()
 
 fun getVoiceResId(ctx: Context, name: String): Int {
@@ -40,6 +51,7 @@ fun getVoiceResId(ctx: Context, name: String): Int {
 	return id
 }
 
+@JvmStatic
 fun playNext() {
 	val ctx = HazardClient.appContext()
 	// The queue is kept; clearing playing lets a later say() restart the chain.
@@ -77,7 +89,7 @@ fun playNext() {
 		if (engine == null || !ttsReady) {
 			// движок ещё не готов: дадим небольшую паузу цепочки, а потом повторим
 			if (!path.endsWith("\u0000")) {
-				queue.add(path + "\u0000")
+				queue.addFirst(path + "\u0000")
 				mainHandler.postAtTime({ playNext() }, callbackToken, SystemClock.uptimeMillis() + 1_500)
 			} else playNext()
 			return
@@ -120,3 +132,30 @@ fun say(vararg paths: String) {
 		if (!playing) playNext()
 	}
 }
+
+/** The name the PTT recorder posts its mute/unmute tasks through. */
+val handler: Handler get() = mainHandler
+
+fun play(vararg paths: String) = say(*paths)
+
+/** Hazard-ahead chime and PTT beep: 16-bit mono PCM at 22050 Hz from ToneOrNavAction. */
+val chime: ShortArray by lazy { ToneOrNavAction(0).invoke() as ShortArray }
+val secondaryLazy = lazy { ToneOrNavAction(1).invoke() as ShortArray }
+val beep: ShortArray get() = secondaryLazy.value
+
+/** Plays [pcm] once; [vol] is the tone's length in ms, after which the track is released. */
+fun playChime(pcm: ShortArray, vol: Int) {
+	try {
+		val track = AudioTrack.Builder().setAudioAttributes(attributes)
+			.setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+				.setSampleRate(22050).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+			.setBufferSizeInBytes(pcm.size * 2).setTransferMode(AudioTrack.MODE_STATIC).build()
+		track.write(pcm, 0, pcm.size)
+		track.play()
+		mainHandler.postDelayed({ track.release() }, vol + 200L)
+	} catch (e: Exception) { Log.w("Voice", "tone", e) }
+}
+}
+
+/** The same queue under the names other files use. */
+typealias SpeechHandler = VoicePlayer

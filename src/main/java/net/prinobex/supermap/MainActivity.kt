@@ -93,6 +93,9 @@ import core.ConnectionState
 import app.core.Hazard
 import app.core.HazardClient
 import app.core.HazardTypes
+import app.core.PermissionAction
+import app.core.StatusBannerContent
+import app.core.showUndoSnackbar
 import core.HelpRequestDialog
 import core.HelpRequests
 import core.LockedScreen
@@ -103,6 +106,7 @@ import core.Prefs
 import core.StatusExtras
 import core.TalkButton
 import core.UpdateInfo
+import core.version
 import core.Voices
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -216,7 +220,7 @@ class MainActivity : ComponentActivity() {
         // The early return keeps every effect below out of composition until permission exists.
         if (!hasLocation) {
             WelcomeScreen {
-                launcher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                PermissionAction(0, launcher).invoke()
             }
             return
         }
@@ -328,7 +332,7 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(Unit) { mapCtl.reportClicks.collect { selectedId.value = it } }
         // showSnackbar suspends until the message is dismissed, so later messages wait in the flow
         // and appear one at a time.
-        LaunchedEffect(Unit) { AppState.messages.collect { snackbar.showSnackbar(it) } }
+        LaunchedEffect(Unit) { AppState.messages.collect { showUndoSnackbar(it, snackbar) } }
         // The banner shows only when the overlay pref is on (default true) and the system
         // permission is missing. It is rechecked on resume.
         val needOverlay = remember(refreshCounter.intValue) {
@@ -351,7 +355,7 @@ class MainActivity : ComponentActivity() {
                     Spacer(Modifier.height(8.dp))
                     val type = HazardTypes.byId(alert.report.type)
                     Banner(Color(type.color).copy(alpha = 0.95f)) {
-                        Text("${type.emoji}  ${type.title}", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        StatusBannerContent(type, alert)
                     }
                 }
                 StatusExtras()
@@ -475,6 +479,7 @@ class MainActivity : ComponentActivity() {
      * the circle.
      */
     @Composable
+    @JvmName("RoundButton")
     fun RoundButton(onClick: () -> Unit, color: Color = Palette.card, content: @Composable () -> Unit) {
         Box(
             Modifier.size(48.dp).shadow(4.dp, CircleShape).clip(CircleShape).background(color).clickable(onClick = onClick),
@@ -489,6 +494,7 @@ class MainActivity : ComponentActivity() {
      * banner does.
      */
     @Composable
+    @JvmName("Banner")
     fun Banner(color: Color, content: @Composable RowScope.() -> Unit) {
         Row(
             Modifier.fillMaxWidth().shadow(6.dp, RoundedCornerShape(16.dp)).clip(RoundedCornerShape(16.dp)).background(color)
@@ -541,6 +547,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
+    @JvmName("ActionButton")
     fun ActionButton(emoji: String, label: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
         Column(
             modifier.height(84.dp).shadow(6.dp, RoundedCornerShape(18.dp)).clip(RoundedCornerShape(18.dp)).background(color)
@@ -780,7 +787,7 @@ class MainActivity : ComponentActivity() {
                 Prefs.sp.edit().putBoolean("overlay_on", it).apply()
                 // Turning the switch on sends the user to system settings when the permission is
                 // missing. Turning it off leaves the permission as it is.
-                if (it && !Settings.canDrawOverlays(this)) openOverlaySettings()
+                if (it && !Settings.canDrawOverlays(this@MainActivity)) openOverlaySettings()
             }
             // canOverlay is cached until the next counter bump, so this button disappears after
             // the user returns from system settings.
@@ -877,7 +884,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 overlayRadio = it
                 Prefs.sp.edit().putBoolean("overlay_radio", it).apply()
-                if (it && !Settings.canDrawOverlays(this)) openOverlaySettings()
+                if (it && !Settings.canDrawOverlays(this@MainActivity)) openOverlaySettings()
             }
             Text(
                 "\u0420\u0430\u0446\u0438\u044f: \u0443\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0439\u0442\u0435 \ud83c\udf99 \u0438 \u0433\u043e\u0432\u043e\u0440\u0438\u0442\u0435. \u00ab\u0420\u044f\u0434\u043e\u043c\u00bb \u0441\u043b\u044b\u0448\u0430\u0442 \u0432\u043e\u0434\u0438\u0442\u0435\u043b\u0438 \u0432 3 \u043a\u043c \u0432 \u0433\u043e\u0440\u043e\u0434\u0435 \u0438 15 \u043a\u043c \u0437\u0430 \u0433\u043e\u0440\u043e\u0434\u043e\u043c; \u043d\u0430 \u043a\u0430\u043d\u0430\u043b\u0435 1\u201399 \u2014 \u0432\u0441\u0435, \u043a\u0442\u043e \u0435\u0433\u043e \u0432\u043a\u043b\u044e\u0447\u0438\u043b. \u041f\u0435\u0447\u0430\u0442\u0430\u0442\u044c \u0432 \u0447\u0430\u0442\u0435 \u043c\u043e\u0436\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u043d\u0430 \u043e\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0435.",
@@ -1132,5 +1139,15 @@ class MainActivity : ComponentActivity() {
                 }
             }
         )
+    }
+
+    companion object {
+        /** The compiled click lambdas read this; its value is not used. */
+        const val DEFAULT_TAB = 0
+
+        /** Makes every remember keyed on the counter re-read prefs and system state. */
+        fun bumpRefresh(activity: MainActivity) {
+            activity.refreshCounter.intValue++
+        }
     }
 }

@@ -33,6 +33,8 @@ import app.core.OverlayPanel
 import app.core.PeriodicPoller
 import core.Prefs
 import app.core.PttRecorder
+import app.core.notifyAlert
+import app.core.notifyAsk
 import core.SpeechHandler
 import core.hazardType
 import foreground.Notifications
@@ -75,7 +77,7 @@ class NavService : Service() {
                 HazardClient.busy.value = false
                 HazardClient.stop()
                 navigator?.removeOverlay()
-                PttRecorder.cancel(this, true)
+                PttRecorder.stopRecording(this, true)
                 try {
                     locationManager.removeUpdates(gpsListener)
                     locationManager.removeUpdates(networkListener)
@@ -162,7 +164,7 @@ class NavService : Service() {
         scope.launch { ObserveDismissJob(this@NavService) }
         scope.launch { ObserveReminderJob(this@NavService) }
         scope.launch { ObserveUpdateFlowJob(this@NavService) }
-        scope.launch { NavServiceJob(this@NavService) }
+        scope.launch { NavServiceJob(this@NavService).run() }
         scope.launch { NavRefreshJob(this@NavService) }
         scope.launch { NavPrefetchJob(this@NavService) }
         scope.launch { PeriodicPoller() }
@@ -348,7 +350,7 @@ class NavService : Service() {
                         if (announced == 0 || announced >= 500 && distance <= 300f) {
                             state.announced = step
                             SpeechHandler.say("#chime", "t_" + hazard.type, "d_$step")
-                            n2.w_2.i(HazardClient.snapshot())
+                            notifyAlert(this)
                         }
                     }
                 }
