@@ -7,9 +7,13 @@ import android.location.Location
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import app.core.FastAlert
 import app.core.HazardClient
@@ -32,7 +36,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,11 +101,10 @@ class MapTest {
 
     private fun screen(lat: Double, lon: Double): PointF = map.projection.toScreenLocation(LatLng(lat, lon))
 
+    /** A tap through the window, as a finger would give it (the map fills the screen from its corner). */
     private fun tap(p: PointF) {
-        val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.x, p.y, 0))
-        }
+        val at = IntArray(2).also { activity.mapView.getLocationInWindow(it) }
+        compose.onRoot().performTouchInput { click(Offset(p.x + at[0], p.y + at[1])) }
         compose.waitForIdle()
     }
 
@@ -138,6 +140,16 @@ class MapTest {
         val h = HazardClient.linkState.value[id]!!
         tap(screen(h.lat, h.lon))
         compose.onNodeWithText(hazardCard("fog")).assertExists()
+    }
+
+    @Test fun theMapOpensAtTheLastFixTheServiceSaved() {
+        scenario.close()
+        Prefs.sp.edit().putLong("last_lat", 54.1.toBits()).putLong("last_lon", 28.2.toBits()).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        waitUntil { ctl.mapLibre != null }
+        assertEquals(54.1, map.cameraPosition.target.latitude, 1e-9)
+        assertEquals(28.2, map.cameraPosition.target.longitude, 1e-9)
     }
 
     @Test fun themeFollowsThePrefAndTheSystem() {
@@ -223,17 +235,20 @@ class MapTest {
         assertEquals(listOf(9L), helps)
     }
 
-    @Test fun theHazardCircleTakesTapsBesideTheIconAndHazardsSurviveAStyleChange() {
+    @Test fun theHazardCircleTakesTapsBesideTheIconAndMarkersSurviveAStyleChange() {
         val now = System.currentTimeMillis() / 1000
         val c = map.cameraPosition.target
         ctl.setLocationTracking(false)
-        map.cameraPosition = org.maplibre.android.camera.CameraPosition.Builder().target(c).zoom(19.0).build()
-        // Shown while the next style is still loading: the loader pushes them in.
-        runBlocking { ctl.setTheme(2, false) }
+        map.cameraPosition = org.maplibre.android.camera.CameraPosition.Builder().target(c).zoom(16.0).build()
         val hz = app.core.Hazard(6, "obstacle", c.latitude, c.longitude, now, now + 3600, 0, 0, "new", false, "")
         HazardClient.sessionState.value = mapOf(6L to hz)
-        waitUntil { ctl.style?.name == "Dark" && features("hz-pt").size == 1 }
-        assertEquals(false, features("hz-pt")[0].getBooleanProperty("ok"))
+        HelpNotifier.modeB.value = mapOf(13L to Helper(13, "Petr", 53.0, 27.0, 900))
+        waitUntil { features("hz-pt").size == 1 && features("soc-pt").size == 1 }
+        // A new style starts with empty sources; its loader pushes the markers in again.
+        runBlocking { ctl.setTheme(2, false) }
+        waitUntil { ctl.style?.name == "Dark" }
+        assertEquals(1, features("soc-pt").size)
+        assertEquals(false, features("hz-pt").single().getBooleanProperty("ok"))
         // 30 m north is beyond the icon but inside the 45 m circle; 60 m is outside both.
         val p30 = screen(c.latitude + 30 / 111_320.0, c.longitude)
         val p60 = screen(c.latitude + 60 / 111_320.0, c.longitude)

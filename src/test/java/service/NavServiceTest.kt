@@ -14,13 +14,11 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.AlertState
-import app.core.ChatItem
 import app.core.ConnectionState
 import app.core.Hazard
 import app.core.HazardClient
 import app.core.HazardTypes
 import app.core.HelpNotifier
-import app.core.ServerEventHandler
 import app.core.Prefs
 import app.core.PttRecorder
 import app.core.VoicePlayer
@@ -29,7 +27,6 @@ import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.time.Duration
-import kotlinx.coroutines.launch
 import net.prinobex.supermap.NavService
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -103,6 +100,7 @@ open class ServiceTestBase {
         HazardClient.busy.value = false
         HazardClient.inForeground.value = false
         HelpNotifier.modeD.value = emptyList()
+        HelpNotifier.nearbyHelpers.value = emptyMap()
         PttRecorder.recorder = null
         PttRecorder.sendingState.value = false
         HazardClient.socket = socket
@@ -112,6 +110,7 @@ open class ServiceTestBase {
         HazardClient.pendingReport.value = null
         HazardClient.gpsLocation.value = null
         HazardClient.lastSendMillis = -10_000
+        HazardClient.lastLocation = null
         AlertState.lastLocation = null
         AlertState.approaches.clear()
         AlertState.votedIds.clear()
@@ -127,18 +126,19 @@ open class ServiceTestBase {
         controller?.destroy()
         HazardClient.stop()
         server?.stop()
+        VoicePlayer.queue.clear()
+        VoicePlayer.paused = false
     }
 
     /** NavService started against the server stand-in, signed in and online. */
     fun online(): NavService {
         val s = StubServer(StubConfig().apply { reportGapSec = 0 }).also { server = it }
-        s.log = { println("[stub] $it") }
+        s.log = {}
         s.start(0)
         Prefs.sp.edit().putString("server", s.url()).putString("token", s.register("me@test.by")).commit()
         HazardClient.socket = null
         HazardClient.connectionStatus.value = ConnectionState.OFF
         val service = service()
-        HazardClient.scope.launch { HazardClient.events.collect { println("[toast] " + it) } }
         await { HazardClient.connectionStatus.value == ConnectionState.ONLINE }
         idle(3_000)   // past the 3 s position throttle, which counts from boot here
         return service
@@ -279,8 +279,9 @@ class NavServiceTest : ServiceTestBase() {
     fun radioTakesGoToTheChannelAndIncomingVoiceMessagesPlay() {
         ShadowSettings.setCanDrawOverlays(true)
         val service = online()
+        HazardClient.pendingCount.value = 0
         drive(service, 0.0)
-        println("[dbg] last=" + HazardClient.lastSendMillis + " now=" + SystemClock.elapsedRealtime() + " loc=" + HazardClient.lastLocation + " st=" + HazardClient.connectionStatus.value+ " sock=" + HazardClient.socket)
+        await { HazardClient.pendingCount.value > 0 }   // the server has our position
         val other = Driver(server!!, "other@test.by")
         other.pos(100.0)
         other.next("near")
@@ -296,6 +297,7 @@ class NavServiceTest : ServiceTestBase() {
         val heard = other.next("chat").getJSONObject("item")
         assertEquals(listOf("voice", 1.2), listOf(heard.getString("kind"), heard.getDouble("dur")))
         assertFalse(take.exists())
+        VoicePlayer.paused = true   // the take resumed the voice queue
 
         val clip = ByteArray(500) { 7 }
         val sent = OkHttpClient().newCall(Request.Builder().url(server!!.url() + "/v1/radio?ch=near&dur=2.0")
@@ -305,6 +307,25 @@ class NavServiceTest : ServiceTestBase() {
         await { queued().contains("#file:" + file.absolutePath) }
         assertEquals(listOf("#beep", "#file:" + file.absolutePath), queued().takeLast(2))
         assertTrue(file.readBytes().contentEquals(clip))
+    }
+
+    @Test
+    fun aFastCarNearbyChimesShowsOnTheOverlayAndGoesAfterTwentySecondsUnseen() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val service = online()
+        HazardClient.pendingCount.value = 0
+        drive(service, 0.0)
+        await { HazardClient.pendingCount.value > 0 }
+        Driver(server!!, "fast@test.by").pos(100.0, spd = 45.0)
+        await { HelpNotifier.nearbyHelpers.value.isNotEmpty() }
+        assertEquals(162, HelpNotifier.nearbyHelpers.value.values.first().speed)
+        assertEquals(listOf("#chime", "f_fast"), queued().takeLast(2))
+        val label = overlay(service).getChildAt(0) as TextView
+        assertEquals(View.VISIBLE, label.visibility)
+        assertEquals("🏎 162 км/ч", label.text.toString())
+        idle(21_000)
+        assertTrue(HelpNotifier.nearbyHelpers.value.isEmpty())
+        assertEquals(View.GONE, label.visibility)
     }
 }
 
@@ -319,7 +340,7 @@ class Driver(server: StubServer, email: String) {
 
     fun send(o: JSONObject) = ws.send(o.toString())
 
-    fun pos(north: Double) = send(JSONObject().put("t", "pos").put("lat", LAT + north * M).put("lon", LON))
+    fun pos(north: Double, spd: Double = 0.0) = send(JSONObject().put("t", "pos").put("lat", LAT + north * M).put("lon", LON).put("spd", spd))
 
     /** The next frame of type [t]; others are skipped. */
     fun next(t: String): JSONObject {

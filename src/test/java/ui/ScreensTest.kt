@@ -20,8 +20,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import app.core.ConnectionState
 import app.core.HazardClient
@@ -41,7 +43,6 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,7 +76,12 @@ class ScreensTest {
         server = StubServer(StubConfig().apply { requireAccount = false; config() })
         server.log = {}
         server.start(0)
+        // The app's objects outlive each test's activity and service.
         HazardClient.notifyFlag.value = false
+        HazardClient.busyFlag.value = false
+        HazardClient.tokenJob?.cancel()
+        // FileProvider keeps each authority's roots for the process, and every test has new app dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         HelpNotifier.modeA.value = emptyMap()
         HelpNotifier.modeD.value = emptyList()
         HelpNotifier.unreadCount.value = 0
@@ -124,14 +130,14 @@ class ScreensTest {
         HazardClient.links.open("settings")
         waitForText("Туман")
         // Three buttons are chosen (ice, animals, roadworks): a fourth is refused, a removed one frees a place.
-        compose.onNodeWithText("Туман").performClick()
+        compose.onNodeWithText("Туман").performScrollTo().performClick()
         assertEquals(listOf("ice", "animals", "roadworks"), Prefs.buttons())
-        compose.onAllNodesWithText("Гололёд").onLast().performClick()
-        compose.onNodeWithText("Туман").performClick()
+        compose.onAllNodesWithText("Гололёд").onLast().performScrollTo().performClick()
+        compose.onNodeWithText("Туман").performScrollTo().performClick()
         assertEquals("animals,roadworks,fog", Prefs.sp.getString("overlay_types", null))
-        // Switches write at once: the second one is the voice warnings.
-        compose.onAllNodes(isToggleable())[1].performClick()
-        assertFalse(Prefs.sp.getBoolean("voice_on", true))
+        // Switches write at once: the second one is the voice warnings (off at the start here).
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        assertTrue(Prefs.sp.getBoolean("voice_on", false))
         HazardClient.links.open("main")
         waitFor { compose.onAllNodesWithText("Гололёд").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("Туман").assertCountEquals(1)
@@ -217,6 +223,20 @@ class ScreensTest {
         dialog("Отменить").performClick()
         assertEquals("cancel", helper.await("help_del").getString("outcome"))
         waitFor { compose.onAllNodesWithText("Ваша просьба", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun anotherDriversRequestCanBeTakenAndDropped() {
+        launch()
+        val asker = Driver("asker@test.by")
+        asker.send("pos", "lat" to 53.9, "lon" to 27.56)
+        asker.send("help", "kind" to "jump", "lat" to 53.9, "lon" to 27.56)
+        waitForText("просит прикурить", substring = true)
+        compose.onNodeWithText("Ехать").performClick()
+        asker.await("help_resp")
+        waitForText("Вы едете к", substring = true)
+        compose.onNodeWithText("Не смогу").performClick()
+        asker.await("help_unresp")
+        waitForText("Ехать")
     }
 
     private fun StubConfig.offerUpdate() {

@@ -110,6 +110,7 @@ import core.version
 import core.Voices
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.Locale
 import org.json.JSONObject
 import org.maplibre.android.maps.MapView
 
@@ -842,7 +843,7 @@ class MainActivity : ComponentActivity() {
             val distanceLabels = distances.map {
                 // One decimal is trimmed when it is ".0". With a dot separator, 1000 becomes "1"
                 // and 1500 stays "1.5". 500 is shown in meters.
-                if (it >= 1000) String.format("%.1f \u043a\u043c", it / 1000.0f).replace(".0", "") else "$it \u043c"
+                if (it >= 1000) String.format(Locale.ROOT, "%.1f \u043a\u043c", it / 1000.0f).replace(".0", "") else "$it \u043c"
             }
             var distanceIndex = distances.indexOf(alertDist)
             if (distanceIndex < 0) {

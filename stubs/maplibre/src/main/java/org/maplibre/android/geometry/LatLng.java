@@ -13,7 +13,4 @@ public class LatLng {
     public double getLatitude() { return latitude; }
 
     public double getLongitude() { return longitude; }
-
-    @Override
-    public String toString() { return "LatLng(" + latitude + ", " + longitude + ")"; }
 }

@@ -28,8 +28,6 @@ public class LocationComponent {
 
     public boolean isLocationComponentActivated() { return activation != null; }
 
-    public LocationComponentActivationOptions getActivationOptions() { return activation; }
-
     public boolean isLocationComponentEnabled() { return enabled; }
 
     public void setLocationComponentEnabled(boolean on) { checkActivated(); enabled = on; }

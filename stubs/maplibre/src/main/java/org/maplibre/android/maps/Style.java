@@ -25,13 +25,9 @@ public class Style {
 
     Style(JSONObject json) { this.json = json; }
 
-    public JSONObject getJson() { return json; }
-
     public String getName() { return json.optString("name"); }
 
     public void addImage(String name, Bitmap image) { images.put(name, image); }
-
-    public Bitmap getImage(String name) { return images.get(name); }
 
     public void addSource(Source source) {
         if (sources.containsKey(source.getId())) throw new IllegalStateException("Source " + source.getId() + " already exists");

@@ -4,8 +4,6 @@
  */
 package org.maplibre.android.style.expressions;
 
-import java.util.Arrays;
-
 public class Expression {
     private final String operator;
     private final Object[] arguments;
@@ -37,9 +35,6 @@ public class Expression {
 
     public static Stop stop(Object in, Object out) { return new Stop(in, out); }
 
-    @Override
-    public String toString() { return "[" + operator + ", " + Arrays.deepToString(arguments) + "]"; }
-
     public static class Interpolator extends Expression {
         Interpolator(String type) { super(type); }
     }
@@ -52,8 +47,5 @@ public class Expression {
             this.input = input;
             this.output = output;
         }
-
-        @Override
-        public String toString() { return input + ": " + output; }
     }
 }

@@ -21,8 +21,6 @@ public abstract class Layer {
 
     public String getSourceId() { return sourceId; }
 
-    public Object getProperty(String name) { return properties.get(name); }
-
     protected void put(PropertyValue<?>... values) {
         for (PropertyValue<?> v : values) properties.put(v.name, v.value);
     }
