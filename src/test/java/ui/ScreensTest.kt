@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
@@ -29,6 +30,7 @@ import app.core.ConnectionState
 import app.core.HazardClient
 import app.core.HelpNotifier
 import app.core.Prefs
+import app.core.PttRecorder
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -72,7 +74,7 @@ class ScreensTest {
     }
 
     /** Starts the stand-in and the activity with location granted and a fix at the stand-in's town. */
-    private fun launch(online: Boolean = true, config: StubConfig.() -> Unit = {}) {
+    private fun launch(online: Boolean = true, config: StubConfig.() -> Unit = {}): ActivityScenario<MainActivity> {
         server = StubServer(StubConfig().apply { requireAccount = false; config() })
         server.log = {}
         server.start(0)
@@ -89,10 +91,11 @@ class ScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         HazardClient.gpsLocation.value = fix()
         jobs += HazardClient.scope.launch(start = CoroutineStart.UNDISPATCHED) { HazardClient.events.collect { toasts += it.text } }
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         startRequestedServices()
         if (online) waitFor { HazardClient.connectionStatus.value == ConnectionState.ONLINE }
+        return scenario
     }
 
     @After fun tearDown() {
@@ -237,6 +240,20 @@ class ScreensTest {
         compose.onNodeWithText("Не смогу").performClick()
         asker.await("help_unresp")
         waitForText("Ехать")
+    }
+
+    @Test fun talkButtonAsksForTheMicThenRecordsWhileHeld() {
+        val scenario = launch()
+        compose.onAllNodesWithText("🎙").onLast().performTouchInput { down(center); up() }
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onAllNodesWithText("🎙").onLast().performTouchInput { down(center) }
+        waitFor { PttRecorder.recordingState.value }
+        compose.onAllNodesWithText("🎙").onLast().performTouchInput { up() }
+        waitFor { !PttRecorder.recordingState.value }
     }
 
     private fun StubConfig.offerUpdate() {

@@ -16,6 +16,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,7 +93,7 @@ class ChargeCard(
                     .weight(1f)
                     .height(48.dp)
             ) {
-                Text("На карте")
+                ButtonRenderer.onCardButton(this, currentComposer, 0)
             }
         }
     }
