@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 
  /**
   * Serves two call sites. Kind 0 calls SwitchRow on a MainActivity, and kind 1 calls
-  * ScreensKt.ChannelItem with a T.o_2.
+  * ScreensKt.ChannelItem with a Modifier.
   */
  public final class ActionInvoker implements Function2 {
 	public final int kind;

@@ -27,8 +27,8 @@ public final class ActivityCallAction implements Function2 {
     }
 
     /**
-     * p1 must be an H.q_2 and p2 an Integer, or the casts throw. p2's value is unused. flags with
-     * bit 0 set go through H.d_2.Z before SegmentPicker.
+     * p1 must be a Composer and p2 an Integer, or the casts throw. p2's value is unused. flags with
+     * bit 0 set go through updateChangedFlags before SegmentPicker.
      */
     @Override
     public final Object invoke(Object p1, Object p2) {

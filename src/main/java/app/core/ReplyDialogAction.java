@@ -30,8 +30,8 @@ public final class ReplyDialogAction implements Function2 {
     }
 
     /**
-     * p1 must be an H.q_2 and p2 an Integer, or the casts throw. p2's value itself is ignored.
-     * flags with bit 0 set pass through H.d_2.Z before ActionButton receives them.
+     * p1 must be a Composer and p2 an Integer, or the casts throw. p2's value itself is ignored.
+     * flags with bit 0 set pass through updateChangedFlags before ActionButton receives them.
      */
     @Override
     public final Object invoke(Object p1, Object p2) {

@@ -54,7 +54,7 @@ public final class ScreenContent implements kotlin.jvm.functions.Function2 {
     public final Object invoke(Object p1, Object p2) {
         // Every branch ends by returning this value, whatever was drawn.
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        // p1 must be an H.q_2 and p2 a Number, or these casts throw.
+        // p1 must be a Composer and p2 a Number, or these casts throw.
         Composer composer = (Composer) p1;
         // (changed & 3) == 2 при пропускаемой перекомпоновке: содержимое не рисуется
         int changed = ((Number)p2).intValue();
