@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.time.Duration
 import net.prinobex.supermap.NavService
+import net.prinobex.supermap.R
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,6 +41,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import stub.server.StubConfig
 import stub.server.StubServer
@@ -244,6 +247,10 @@ class NavServiceTest : ServiceTestBase() {
         val ice = HazardTypes.getHazardType("ice").emoji
         assertEquals(listOf(fog, ice, "🎙"), labels(root))
         assertEquals(panel.dpToPx(76f), root.getChildAt(2).layoutParams.width)
+        // A new fix (it saves last_lat/last_lon) leaves the buttons alone: a rebuild would cut a press short.
+        val button = root.getChildAt(1)
+        drive(service, 30.0)
+        assertSame(button, root.getChildAt(1))
 
         tap(root.getChildAt(2))
         assertEquals("ice", socket.sent.last { it.getString("t") == "report" }.getString("type"))
@@ -326,6 +333,29 @@ class NavServiceTest : ServiceTestBase() {
         idle(21_000)
         assertTrue(HelpNotifier.nearbyHelpers.value.isEmpty())
         assertEquals(View.GONE, label.visibility)
+    }
+
+    @Test
+    fun phrasesPlayInTurnInTheDefaultVoiceWhereTheChosenOneLacksThemAndWaitWhileTheMicRecords() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+        Prefs.sp.edit().putString("voice", "dmitri").apply()
+        assertEquals(R.raw.v_irina_m_ask, VoicePlayer.getVoiceResId(app, "m_ask"))
+        VoicePlayer.paused = false
+        VoicePlayer.say("m_start", "m_ask")
+        idle()
+        assertTrue(VoicePlayer.player!!.isPlaying)
+        assertEquals(listOf("m_ask"), queued())
+        assertTrue(PttRecorder.startRecording(app))
+        idle(1_000)
+        assertNull(VoicePlayer.player)
+        assertEquals(listOf("m_ask"), queued())
+        PttRecorder.stopRecording(app, true)
+        idle()
+        assertTrue(VoicePlayer.player!!.isPlaying)
+        assertTrue(queued().isEmpty())
+        idle(500)
+        assertFalse(VoicePlayer.playing)
+        Prefs.sp.edit().remove("voice").apply()
     }
 }
 

@@ -324,12 +324,19 @@ class StateTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         HelpNotifier.helpVisible = false
+        Prefs.sp.edit().putBoolean("login_skipped", true).commit()
         val open = Intent(app, MainActivity::class.java).putExtra("open", "chat")
         val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup()
         waitUntil(16) { HelpNotifier.helpVisible }
         assertNull(open.getStringExtra("open"))
         activity.newIntent(Intent(app, MainActivity::class.java).putExtra("open", "help:5"))
         waitUntil(16) { !HelpNotifier.helpVisible }
+        // "I'll help" while signed out: the map comes first, then the login the reply asks for
+        server.config.requireAccount = true
+        HelpNotifier.loginRequired = true
+        activity.newIntent(Intent(app, MainActivity::class.java).putExtra("open", "helpgo:5"))
+        idleFor(1000)
+        assertTrue("login not shown", AuthRepository.emailEnabled.subscriptionCount.value > 0)
         activity.pause().stop().destroy()
     }
 }

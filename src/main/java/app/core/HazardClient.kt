@@ -201,8 +201,10 @@ object HazardClient {
         val r = pendingReport.value ?: return
         // Only the latest report can be undone, and only once.
         if (r.cid != cid || r.undone) return
+        // A new (undone) value, so the undo button goes at once; a report_ok that arrives later
+        // still finds it by cid and undoes it.
+        pendingReport.value = r.copy(undone = true)
         r.undone = true
-        // pendingReport keeps r, so a report_ok that arrives later still finds it and undoes it.
         // A report still queued is just dropped; one already sent needs a server undo, which
         // requires a nonzero hazardId.
         if (queuedReports.removeAll { it.cid == cid }) {
@@ -368,7 +370,8 @@ object HazardClient {
         fun open(link: String) {
             val id = link.substringAfter(':', "").toLongOrNull()
             when {
-                link.startsWith("helpgo:") -> { if (id != null) HelpNotifier.replyToHelp(id); channel.trySend("main") }
+                // "main" goes first, so a login that replyToHelp asks for is not covered by it.
+                link.startsWith("helpgo:") -> { channel.trySend("main"); if (id != null) HelpNotifier.replyToHelp(id) }
                 link.startsWith("help:") -> { if (id != null) BatteryEventHandler().handle(id); channel.trySend("main") }
                 else -> channel.trySend(link)
             }

@@ -17,7 +17,7 @@ class StubConfig {
     val towns = mutableListOf(Town(53.9023, 27.5619, 15_000.0))
     /** Near radius (m) for hazards, helps and the `near` chat: in town and out of town. */
     var cityRadius = 3_000
-    var roadRadius = 10_000
+    var roadRadius = 15_000
     /** Same-type hazards closer than this (m) are one hazard (dup / merge). */
     var dupRadius = 150.0
     /** A voter must have been this close (m) to the hazard in the last 10 minutes. */
