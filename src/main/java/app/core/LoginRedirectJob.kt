@@ -16,7 +16,7 @@ internal suspend fun loginRedirectJob(
         ContextCompat.startForegroundService(activity, Intent(activity, NavService::class.java))
     }
     AuthRepository.fetchConfig()
-    // Login is shown only with no account, login not skipped and the network check enabled, and
+    // Login is shown only with no account, login not skipped and an account required by the server, and
     // only from the main screen.
     if (!Prefs.sp.getBoolean("account", false)) {
         if (!Prefs.sp.getBoolean("login_skipped", false) && NetworkCheck.loginRequired) {

@@ -16,7 +16,7 @@ class NavLocationListener(val service: NavService, private val kind: Int) : Loca
     override fun onProviderDisabled(provider: String) {}
     override fun onLocationChanged(loc: Location) {
         when (kind) {
-            // Only kind 0 updates lastFixTime, so fallback fixes never restart the 15 s window.
+            // Only kind 0 updates timestamp, so fallback fixes never restart the 15 s window.
             // elapsedRealtime is unaffected by wall-clock changes.
             0 -> { service.timestamp = SystemClock.elapsedRealtime(); service.processLocation(loc) }
             else -> if (SystemClock.elapsedRealtime() - service.timestamp > 15000L) service.processLocation(loc)

@@ -68,9 +68,9 @@ class SosSheetContent(
                 else -> {
                     val request = subject as HelpRequest
                     Text("🔋 Ваша просьба: " + request.displayKind, null, Color.White, 18.sp, null, FontWeight.Medium, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200064, 0, 131026)
-                    // The driver with the smallest ETA; the first one wins on ties.
+                    // The nearest driver by distance; the first one wins on ties.
                     val nearest = (payload as State<Map<*, DriverResponse>>).value.values.minByOrNull { it.dist }
-                    // Status precedence: the nearest driver with an ETA, then the list of
+                    // Status precedence: the nearest driver and distance, then the list of
                     // responder names, then a hint to switch on the hazard lights. An empty
                     // response map leaves nearest null.
                     val status = if (nearest != null) {

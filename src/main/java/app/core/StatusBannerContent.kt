@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Id and title take the remaining width through weight(1f), so the distance on the right always
+ * Emoji and title take the remaining width through weight(1f), so the distance on the right always
  * keeps its natural width and is never squeezed.
  */
 @Composable

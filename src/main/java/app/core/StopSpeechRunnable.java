@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
 /**
- * Muting releases the player, stops speech and drops pending callbacks tagged with the lock token.
+ * Muting releases the player, stops speech and drops pending callbacks tagged with VoicePlayer.callbackToken.
  */
 public final class StopSpeechRunnable implements Runnable {
     public final boolean muted;

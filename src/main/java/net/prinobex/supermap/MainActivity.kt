@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Shown only until fine location is granted. The button asks for fine and coarse together.
+     * Shown only until fine location is granted. The button asks for fine and coarse location, and notifications on API 33+.
      */
     @Composable
     fun WelcomeScreen(onGrant: () -> Unit) {
