@@ -6,6 +6,7 @@ import android.location.Location
 import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,6 +46,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +105,7 @@ class ScreensTest {
         sockets.forEach { it.cancel() }
         HazardClient.stop()
         server.stop()
+        System.clearProperty("google.account")
     }
 
     private fun waitForText(text: String, substring: Boolean = false) =
@@ -164,6 +167,27 @@ class ScreensTest {
         compose.onNodeWithText("Войти").performClick()
         waitFor { Prefs.sp.getBoolean("account", false) }
         waitFor { compose.onAllNodesWithText("Код из письма").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun googleButtonSignsInThroughTheAccountStandIn() {
+        launch(online = false) { requireAccount = true; googleClientId = "supermap-test" }
+        waitForText("Войти через Google", substring = true)
+        compose.onNodeWithText("Войти через Google", substring = true).performClick()
+        waitFor { Prefs.sp.getBoolean("account", false) }
+        assertEquals("driver@example.com", Prefs.sp.getString("account_email", null))
+        // The settings' profile comes from the server stand-in, which names the sign-in method.
+        HazardClient.links.open("settings")
+        waitForText("driver@example.com (Google)", substring = true)
+    }
+
+    @Test fun withoutAGoogleAccountTheLoginScreenShowsTheErrorAndStaysUsable() {
+        System.setProperty("google.account", "")
+        launch(online = false) { requireAccount = true; googleClientId = "supermap-test" }
+        waitForText("Войти через Google", substring = true)
+        compose.onNodeWithText("Войти через Google", substring = true).performClick()
+        waitForText("Google:", substring = true)
+        compose.onNodeWithText("Войти через Google", substring = true).assertIsEnabled()
+        assertFalse(Prefs.sp.getBoolean("account", false))
     }
 
     @Test fun chatTunesAChannelSendsOnlyStandingAndCountsUnread() {

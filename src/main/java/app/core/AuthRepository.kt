@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
-import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import kotlinx.coroutines.Dispatchers
@@ -64,9 +64,7 @@ object AuthRepository {
 				saveAccount(json)
 				null
 			} else "Google вернул неизвестный ответ"
-		} catch (e: GetCredentialException) {
-			// Every GetCredentialException returns null, which callers cannot tell apart from a
-			// successful sign-in.
+		} catch (e: GetCredentialCancellationException) {
 			null   // пользователь закрыл окно выбора аккаунта — не ошибка
 		} catch (e: ApiException) {
 			e.message
