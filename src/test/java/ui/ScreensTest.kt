@@ -175,6 +175,7 @@ class ScreensTest {
         compose.onNodeWithText("Войти через Google", substring = true).performClick()
         waitFor { Prefs.sp.getBoolean("account", false) }
         assertEquals("driver@example.com", Prefs.sp.getString("account_email", null))
+        waitFor { compose.onAllNodesWithText("Войти через Google", substring = true).fetchSemanticsNodes().isEmpty() }
         // The settings' profile comes from the server stand-in, which names the sign-in method.
         HazardClient.links.open("settings")
         waitForText("driver@example.com (Google)", substring = true)
