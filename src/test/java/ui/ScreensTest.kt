@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.os.SystemClock
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -28,6 +29,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import app.core.ConnectionState
+import app.core.DownloadFileCoroutine
 import app.core.HazardClient
 import app.core.HelpNotifier
 import app.core.Prefs
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import net.prinobex.supermap.MainActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -173,7 +176,8 @@ class ScreensTest {
         launch(online = false) { requireAccount = true; googleClientId = "supermap-test" }
         waitForText("Войти через Google", substring = true)
         compose.onNodeWithText("Войти через Google", substring = true).performClick()
-        waitFor { Prefs.sp.getBoolean("account", false) }
+        // The server's "near" may mark the account before the sign-in's answer saves the e-mail.
+        waitFor { Prefs.sp.getString("account_email", null) != null }
         assertEquals("driver@example.com", Prefs.sp.getString("account_email", null))
         waitFor { compose.onAllNodesWithText("Войти через Google", substring = true).fetchSemanticsNodes().isEmpty() }
         // The settings' profile comes from the server stand-in, which names the sign-in method.
@@ -302,6 +306,10 @@ class ScreensTest {
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
         waitForText("100%")
         assertInstallStarted()
+        // The downloader keeps the fetched APK for the UI that tracks it.
+        val apk = mutableStateOf<File?>(null)
+        runBlocking { DownloadFileCoroutine(app, mutableStateOf(null), apk, mutableStateOf(null)).invoke(this) }
+        assertEquals(File(app.cacheDir, "update.apk"), apk.value)
     }
 
     @Test fun lockedScreenAfterA426InstallsTheUpdate() {

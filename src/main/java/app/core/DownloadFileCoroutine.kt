@@ -24,7 +24,7 @@ class DownloadFileCoroutine(
 				downloadRef.value = 0f
 				val apk = withContext(Dispatchers.IO, ApkDownloader(ctx) { downloadRef.value = it })
 				AppPrefs.installApk(ctx, apk)
-				fileRef.value = null
+				fileRef.value = apk
 			} catch (e: Exception) { errorRef.value = "Не скачалось: ${e.message}" }
 		} finally {
 			// Runs on success and failure alike, so progress always ends as null.

@@ -79,9 +79,10 @@ object PttRecorder {
         }
         // The elapsed-realtime suffix gives each take its own cache file name.
         val file = File(ctx.cacheDir, "ptt-${SystemClock.elapsedRealtime()}.m4a")
+        var r: MediaRecorder? = null
         return try {
             @Suppress("DEPRECATION")
-            val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+            r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -106,8 +107,9 @@ object PttRecorder {
             true
         } catch (e: Exception) {
             Log.w("Radio", "start", e)
-            // On failure the empty file is removed and the active signal posted above is turned
-            // off.
+            // On failure the recorder is released, the empty file removed and the active signal
+            // posted above turned off.
+            r?.release()
             file.delete()
             SpeechHandler.handler.post(PttActiveTask(false))
             showToast("Микрофон занят другим приложением", null)

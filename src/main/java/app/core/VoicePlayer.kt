@@ -99,27 +99,27 @@ fun playNext() {
 		engine.speak(path.substringAfter("#tts:").trim('\u0000'), TextToSpeech.QUEUE_FLUSH, null, "chat")
 		return
 	}
+	var mp: MediaPlayer? = null
 	try {
 		// The previous player is released first, so only one MediaPlayer holds resources.
 		try { player?.release() } catch (_: Exception) {}
 		player = null
-		val mp = MediaPlayer().apply { setAudioAttributes(attributes) }
+		mp = MediaPlayer().apply { setAudioAttributes(attributes) }
 		if (path.startsWith("#file:")) {
 			mp.setDataSource(path.substringAfter("#file:"))
 		} else {
 			val id = getVoiceResId(ctx, path)
 			// A phrase with no resource is skipped at once.
-			if (id == 0) { playNext(); return }
+			if (id == 0) { mp.release(); playNext(); return }
 			val fd = ctx.resources.openRawResourceFd(id)
-			mp.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-			fd.close()
+			try { mp.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length) } finally { fd.close() }
 		}
 		mp.setOnCompletionListener(PlayerCompletionListener(mp))
 		mp.setOnErrorListener(PlayerErrorListener(mp))
 		mp.prepare()
 		mp.start()
 		player = mp
-	} catch (e: Exception) { Log.w("Voice", "play $path", e); mainHandler.post { playNext() } }
+	} catch (e: Exception) { Log.w("Voice", "play $path", e); mp?.release(); mainHandler.post { playNext() } }
 }
 
 /** Поставить фразу(ы) в общую очередь — не идёт, если голос выключен. */
