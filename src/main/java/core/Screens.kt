@@ -78,7 +78,7 @@ import app.core.HazardClient
 import app.core.Help
 import app.core.HelpCardContent
 import app.core.HelpNotifier
-import app.core.InfoRecord
+import app.core.Info
 import app.core.InputResetAction
 import app.core.LatestIndexUpdater
 import app.core.LoginCoroutine
@@ -118,7 +118,7 @@ val UpdateInfo.version: String get() = name
 @Composable
 fun ChatScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val messages = HelpNotifier.modeD.collectAsState()
+    val messages = HelpNotifier.chatMessages.collectAsState()
     val channel = remember { mutableStateOf<Any?>(Prefs.sp.getString("channel", "near") ?: "near") }
     val text = remember { mutableStateOf<Any?>("") }
     val picking = remember { mutableStateOf<Any?>(false) }
@@ -269,7 +269,7 @@ fun LoginScreen(onDone: () -> Unit, onBack: () -> Unit) {
 fun LockedScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val info = remember { mutableStateOf<InfoRecord?>(null) }
+    val info = remember { mutableStateOf<Info?>(null) }
     val file = remember { mutableStateOf<File?>(null) }
     val progress = remember { mutableStateOf<Float?>(null) }
     val error = remember { mutableStateOf<String?>(null) }

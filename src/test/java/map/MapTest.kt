@@ -66,12 +66,12 @@ class MapTest {
     @Before fun setUp() {
         server.log = {}
         server.start(0)
-        HazardClient.sessionState.value = emptyMap()
-        HazardClient.linkState.value = emptyMap()
+        HazardClient.reports.value = emptyMap()
+        HazardClient.localReports.value = emptyMap()
         HazardClient.gpsLocation.value = null
-        HelpNotifier.modeA.value = emptyMap()
-        HelpNotifier.modeB.value = emptyMap()
-        HelpNotifier.nearbyHelpers.value = emptyMap()
+        HelpNotifier.helpRequests.value = emptyMap()
+        HelpNotifier.helpers.value = emptyMap()
+        HelpNotifier.fastCars.value = emptyMap()
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("supermap", 0).edit().clear().putString("server", server.url())
             .putString("token", server.register("me@test.by")).putBoolean("voice_on", false).commit()
@@ -134,10 +134,10 @@ class MapTest {
         // Moving the camera refetches the hazards in view.
         compose.onNodeWithText("+").performClick()
         waitUntil { features("hz-pt").any { it.getNumberProperty("id").toLong() == id } }
-        assertTrue(HazardClient.linkState.value.containsKey(id))
+        assertTrue(HazardClient.localReports.value.containsKey(id))
         assertEquals(listOf(id), features("hz-area").map { it.getNumberProperty("id").toLong() })
         compose.onNodeWithText(hazardCard("fog")).assertDoesNotExist()
-        val h = HazardClient.linkState.value[id]!!
+        val h = HazardClient.localReports.value[id]!!
         tap(screen(h.lat, h.lon))
         compose.onNodeWithText(hazardCard("fog")).assertExists()
     }
@@ -204,9 +204,9 @@ class MapTest {
     @Test fun helpHelperAndFastCarMarkersAppearAndFlyToShowsAHelp() {
         val now = System.currentTimeMillis() / 1000
         val help = Help(7, "jump", 53.91, 27.57, now, now + 3600, "Ivan", emptyList<Any>(), false, false)
-        HelpNotifier.modeA.value = mapOf(7L to help, 8L to help.copy(id = 8, kind = "tow", mine = true))
-        HelpNotifier.modeB.value = mapOf(13L to Helper(13, "Petr", 53.905, 27.56, 900))
-        HelpNotifier.nearbyHelpers.value = mapOf(301L to FastAlert(301, 53.9, 27.55, 162, 350, SystemClock.elapsedRealtime()))
+        HelpNotifier.helpRequests.value = mapOf(7L to help, 8L to help.copy(id = 8, kind = "tow", mine = true))
+        HelpNotifier.helpers.value = mapOf(13L to Helper(13, "Petr", 53.905, 27.56, 900))
+        HelpNotifier.fastCars.value = mapOf(301L to FastAlert(301, 53.9, 27.55, 162, 350, SystemClock.elapsedRealtime()))
         waitUntil { features("soc-pt").size == 4 }
         assertEquals(
             listOf("help" to "Ivan: прикурить", "help" to "Вы: tow", "helper" to "Petr", "fast" to "162 км/ч"),
@@ -222,14 +222,14 @@ class MapTest {
         val now = System.currentTimeMillis() / 1000
         val c = map.cameraPosition.target
         val hz = app.core.Hazard(5, "pothole", c.latitude, c.longitude, now, now + 3600, 0, 0, "ok", false, "")
-        HazardClient.sessionState.value = mapOf(5L to hz)
-        HelpNotifier.modeB.value = mapOf(13L to Helper(13, "Petr", c.latitude, c.longitude, 900))
+        HazardClient.reports.value = mapOf(5L to hz)
+        HelpNotifier.helpers.value = mapOf(13L to Helper(13, "Petr", c.latitude, c.longitude, 900))
         waitUntil { features("hz-pt").size == 1 && features("soc-pt").size == 1 }
         val helps = ArrayList<Long>()
         ctl.onPointClick = { helps += it }
         tap(screen(c.latitude, c.longitude))
         compose.onNodeWithText(hazardCard("pothole")).assertExists()
-        HelpNotifier.modeA.value = mapOf(9L to Help(9, "jump", c.latitude, c.longitude, now, now + 3600, "Ivan", emptyList<Any>(), false, false))
+        HelpNotifier.helpRequests.value = mapOf(9L to Help(9, "jump", c.latitude, c.longitude, now, now + 3600, "Ivan", emptyList<Any>(), false, false))
         waitUntil { features("soc-pt").size == 2 }
         tap(screen(c.latitude, c.longitude))
         assertEquals(listOf(9L), helps)
@@ -241,8 +241,8 @@ class MapTest {
         ctl.setLocationTracking(false)
         map.cameraPosition = org.maplibre.android.camera.CameraPosition.Builder().target(c).zoom(16.0).build()
         val hz = app.core.Hazard(6, "obstacle", c.latitude, c.longitude, now, now + 3600, 0, 0, "new", false, "")
-        HazardClient.sessionState.value = mapOf(6L to hz)
-        HelpNotifier.modeB.value = mapOf(13L to Helper(13, "Petr", 53.0, 27.0, 900))
+        HazardClient.reports.value = mapOf(6L to hz)
+        HelpNotifier.helpers.value = mapOf(13L to Helper(13, "Petr", 53.0, 27.0, 900))
         waitUntil { features("hz-pt").size == 1 && features("soc-pt").size == 1 }
         // A new style starts with empty sources; its loader pushes the markers in again.
         runBlocking { ctl.setTheme(2, false) }

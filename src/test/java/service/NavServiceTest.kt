@@ -100,17 +100,17 @@ open class ServiceTestBase {
     fun setUpState() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
         Prefs.sp.edit().putString("token", "t").putBoolean("account", true).apply()
-        HazardClient.busy.value = false
+        HazardClient.navServiceRunning.value = false
         HazardClient.inForeground.value = false
-        HelpNotifier.modeD.value = emptyList()
-        HelpNotifier.nearbyHelpers.value = emptyMap()
+        HelpNotifier.chatMessages.value = emptyList()
+        HelpNotifier.fastCars.value = emptyMap()
         PttRecorder.recorder = null
         PttRecorder.sendingState.value = false
         HazardClient.socket = socket
         HazardClient.connectionStatus.value = ConnectionState.ONLINE
-        HazardClient.sessionState.value = emptyMap()
-        HazardClient.lastVote.value = null
-        HazardClient.pendingReport.value = null
+        HazardClient.reports.value = emptyMap()
+        HazardClient.passedReport.value = null
+        HazardClient.lastReport.value = null
         HazardClient.gpsLocation.value = null
         HazardClient.lastSendMillis = -10_000
         HazardClient.lastLocation = null
@@ -172,7 +172,7 @@ open class ServiceTestBase {
 
     fun tap(v: View) { touch(v, MotionEvent.ACTION_DOWN); touch(v, MotionEvent.ACTION_UP) }
 
-    fun overlay(service: NavService) = service.navigator!!.overlayView as LinearLayout
+    fun overlay(service: NavService) = service.overlay!!.overlayView as LinearLayout
 
     fun labels(root: LinearLayout) = (1 until root.childCount).map { (root.getChildAt(it) as TextView).text.toString() }
 
@@ -190,7 +190,7 @@ class NavServiceTest : ServiceTestBase() {
         other.pos(556.0)
         other.send(JSONObject().put("t", "report").put("type", "ice").put("lat", LAT + 556 * M).put("lon", LON).put("cid", "c1").put("ago", 0))
         val id = other.next("report_ok").getJSONObject("item").getLong("id")
-        await { id in HazardClient.sessionState.value }
+        await { id in HazardClient.reports.value }
         drive(service, 0.0)
         assertEquals(id, Alerts.ahead.value?.hazard?.id)
         drive(service, 278.0)
@@ -202,7 +202,7 @@ class NavServiceTest : ServiceTestBase() {
         drive(service, 556.0)
         drive(service, 720.0)
         assertNull(Alerts.ahead.value)
-        assertEquals(id, HazardClient.lastVote.value?.id)
+        assertEquals(id, HazardClient.passedReport.value?.id)
         assertEquals("m_ask", queued().last())
         val ask = notification(service, 2)!!
         assertEquals("ask", ask.channelId)
@@ -210,26 +210,26 @@ class NavServiceTest : ServiceTestBase() {
 
         service.onStartCommand(shadowOf(ask.actions[0].actionIntent).savedIntent, 0, 2)
         idle()
-        await { HazardClient.sessionState.value[id]?.myVote == "yes" }
+        await { HazardClient.reports.value[id]?.myVote == "yes" }
         assertNull(notification(service, 2))
-        assertNull(HazardClient.lastVote.value)
+        assertNull(HazardClient.passedReport.value)
     }
 
     @Test
     fun stopTearsTheServiceDown() {
         ShadowSettings.setCanDrawOverlays(true)
         val service = service()
-        assertTrue(HazardClient.busy.value)
+        assertTrue(HazardClient.navServiceRunning.value)
         assertTrue(overlay(service).isAttachedToWindow)
         val wakeLock = service.wakeLock!!
         assertTrue(wakeLock.isHeld)
 
         service.onStartCommand(Intent(service, NavService::class.java).setAction("stop"), 0, 2)
         idle()
-        assertFalse(HazardClient.busy.value)
+        assertFalse(HazardClient.navServiceRunning.value)
         assertNull(HazardClient.socket)
         assertEquals(ConnectionState.OFF, HazardClient.connectionStatus.value)
-        assertNull(service.navigator!!.overlayView)
+        assertNull(service.overlay!!.overlayView)
         assertFalse(wakeLock.isHeld)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(0, shadowOf(service.locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
@@ -241,7 +241,7 @@ class NavServiceTest : ServiceTestBase() {
         Prefs.sp.edit().putString("overlay_types", "fog,ice").putInt("overlay_size", 2).apply()
         val service = service()
         drive(service, 0.0)
-        val panel = service.navigator!!
+        val panel = service.overlay!!
         var root = overlay(service)
         val fog = HazardTypes.getHazardType("fog").emoji
         val ice = HazardTypes.getHazardType("ice").emoji
@@ -256,10 +256,10 @@ class NavServiceTest : ServiceTestBase() {
         assertEquals("ice", socket.sent.last { it.getString("t") == "report" }.getString("type"))
         assertEquals(listOf(fog, "↶\nотмена", "🎙"), labels(root))
         tap(root.getChildAt(2))
-        assertTrue(HazardClient.pendingReport.value!!.undone)
+        assertTrue(HazardClient.lastReport.value!!.undone)
         assertEquals(listOf(fog, ice, "🎙"), labels(root))
 
-        HazardClient.lastVote.value = hazard(9, "fog", -200.0)
+        HazardClient.passedReport.value = hazard(9, "fog", -200.0)
         idle()
         assertEquals(listOf("$fog\nещё есть?", "✓", "✕"), labels(root))
         tap(root.getChildAt(3))
@@ -286,9 +286,9 @@ class NavServiceTest : ServiceTestBase() {
     fun radioTakesGoToTheChannelAndIncomingVoiceMessagesPlay() {
         ShadowSettings.setCanDrawOverlays(true)
         val service = online()
-        HazardClient.pendingCount.value = 0
+        HazardClient.onlineCount.value = 0
         drive(service, 0.0)
-        await { HazardClient.pendingCount.value > 0 }   // the server has our position
+        await { HazardClient.onlineCount.value > 0 }   // the server has our position
         val other = Driver(server!!, "other@test.by")
         other.pos(100.0)
         other.next("near")
@@ -320,18 +320,18 @@ class NavServiceTest : ServiceTestBase() {
     fun aFastCarNearbyChimesShowsOnTheOverlayAndGoesAfterTwentySecondsUnseen() {
         ShadowSettings.setCanDrawOverlays(true)
         val service = online()
-        HazardClient.pendingCount.value = 0
+        HazardClient.onlineCount.value = 0
         drive(service, 0.0)
-        await { HazardClient.pendingCount.value > 0 }
+        await { HazardClient.onlineCount.value > 0 }
         Driver(server!!, "fast@test.by").pos(100.0, spd = 45.0)
-        await { HelpNotifier.nearbyHelpers.value.isNotEmpty() }
-        assertEquals(162, HelpNotifier.nearbyHelpers.value.values.first().speed)
+        await { HelpNotifier.fastCars.value.isNotEmpty() }
+        assertEquals(162, HelpNotifier.fastCars.value.values.first().speed)
         assertEquals(listOf("#chime", "f_fast"), queued().takeLast(2))
         val label = overlay(service).getChildAt(0) as TextView
         assertEquals(View.VISIBLE, label.visibility)
         assertEquals("🏎 162 км/ч", label.text.toString())
         idle(21_000)
-        assertTrue(HelpNotifier.nearbyHelpers.value.isEmpty())
+        assertTrue(HelpNotifier.fastCars.value.isEmpty())
         assertEquals(View.GONE, label.visibility)
     }
 

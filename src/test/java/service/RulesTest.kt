@@ -21,17 +21,17 @@ class RulesTest : ServiceTestBase() {
     fun onlyHazardsInTheConeAheadWhileMovingCount() {
         val service = service(start = false)
         // 40° off the heading: outside the 30° cone at 300 m, inside the 50° cone at 150 m.
-        HazardClient.sessionState.value = mapOf(1L to hazard(1, "fog", 230.0, 193.0))
+        HazardClient.reports.value = mapOf(1L to hazard(1, "fog", 230.0, 193.0))
         service.processLocation(fix(0.0))
         assertNull(Alerts.ahead.value)
-        HazardClient.sessionState.value = mapOf(2L to hazard(2, "fog", 115.0, 96.0))
+        HazardClient.reports.value = mapOf(2L to hazard(2, "fog", 115.0, 96.0))
         service.processLocation(fix(0.0))
         assertEquals(2L, Alerts.ahead.value?.hazard?.id)
         // Behind us, or standing still: nothing ahead.
-        HazardClient.sessionState.value = mapOf(3L to hazard(3, "fog", -150.0))
+        HazardClient.reports.value = mapOf(3L to hazard(3, "fog", -150.0))
         service.processLocation(fix(0.0))
         assertNull(Alerts.ahead.value)
-        HazardClient.sessionState.value = mapOf(4L to hazard(4, "fog", 150.0))
+        HazardClient.reports.value = mapOf(4L to hazard(4, "fog", 150.0))
         service.processLocation(fix(0.0, speed = 1f).apply { removeBearing() })
         assertNull(Alerts.ahead.value)
     }
@@ -40,7 +40,7 @@ class RulesTest : ServiceTestBase() {
     fun stepsFollowTheAlertDistance() {
         Prefs.sp.edit().putInt("alert_dist", 500).apply()
         val service = service(start = false)
-        HazardClient.sessionState.value = mapOf(5L to hazard(5, "ice", 700.0))
+        HazardClient.reports.value = mapOf(5L to hazard(5, "ice", 700.0))
         service.processLocation(fix(0.0))
         assertNull(Alerts.ahead.value)
         for (north in listOf(230.0, 300.0, 420.0, 520.0, 600.0)) { service.processLocation(fix(north)); idle(1_000) }
@@ -52,16 +52,16 @@ class RulesTest : ServiceTestBase() {
     @Test
     fun atMostOneAskEveryNinetySeconds() {
         val service = service(start = false)
-        HazardClient.sessionState.value = (1L..3L).associateWith { hazard(it, "animals", 200.0 * it) }
+        HazardClient.reports.value = (1L..3L).associateWith { hazard(it, "animals", 200.0 * it) }
         for (north in 0..10) { service.processLocation(fix(north * 100.0)); idle(1_000) }
         // Passed 1 (asked), 2 and 3 within 90 s: one ask only.
-        assertEquals(1L, HazardClient.lastVote.value?.id)
+        assertEquals(1L, HazardClient.passedReport.value?.id)
         assertEquals(1, queued().count { it == "m_ask" })
         assertTrue(AlertState.approaches.values.all { it.asked || !it.wasNear })
         idle(90_000)
-        HazardClient.sessionState.value = mapOf(4L to hazard(4, "animals", 1200.0))
+        HazardClient.reports.value = mapOf(4L to hazard(4, "animals", 1200.0))
         for (north in 11..13) { service.processLocation(fix(north * 100.0)); idle(1_000) }
-        assertEquals(4L, HazardClient.lastVote.value?.id)
+        assertEquals(4L, HazardClient.passedReport.value?.id)
     }
 
     @Test

@@ -61,16 +61,16 @@ class StateTest {
         HazardClient.stop()
         HazardClient.tokenJob?.cancel()
         HazardClient.queuedReports.clear()
-        HazardClient.pendingReport.value = null
-        HazardClient.sessionState.value = emptyMap()
-        HazardClient.notifyFlag.value = false
+        HazardClient.lastReport.value = null
+        HazardClient.reports.value = emptyMap()
+        HazardClient.locked.value = false
         HazardClient.reconnectDelay = 2000L
         HazardClient.lastSendMillis = 0L
         HelpNotifier.loginRequired = false
         Prefs.sp.edit().clear().putString("server", server.url()).putBoolean("voice_on", false).commit()
         HazardClient.enabled = true
         HazardClient.gpsLocation.value = fix()
-        HazardClient.pendingCount.value = 0
+        HazardClient.onlineCount.value = 0
         jobs += HazardClient.scope.launch(start = CoroutineStart.UNDISPATCHED) { HazardClient.events.collect { toasts += it } }
         jobs += HazardClient.scope.launch(start = CoroutineStart.UNDISPATCHED) { HelpNotifier.loginRequest.collect { loginAsked++ } }
     }
@@ -105,7 +105,7 @@ class StateTest {
     private fun online(token: String = server.register("me@test.by"), account: Boolean = true) {
         Prefs.sp.edit().putString("token", token).putBoolean("account", account).commit()
         HazardClient.connect()
-        waitUntil { HazardClient.connectionStatus.value == ConnectionState.ONLINE && HazardClient.pendingCount.value > 0 }
+        waitUntil { HazardClient.connectionStatus.value == ConnectionState.ONLINE && HazardClient.onlineCount.value > 0 }
     }
 
     /** Another driver on its own socket, reporting at our position. */
@@ -124,7 +124,7 @@ class StateTest {
         }
     }
 
-    private fun myHazard() = HazardClient.sessionState.value.values.firstOrNull { it.mine }
+    private fun myHazard() = HazardClient.reports.value.values.firstOrNull { it.mine }
 
     @Test
     fun registrationGivesTokenAndStatusGoesOnlineWithServerCount() {
@@ -172,10 +172,10 @@ class StateTest {
         waitUntil { myHazard() == null }
         // vote on another driver's hazard
         val id = otherDriverReports("fog")
-        waitUntil { HazardClient.sessionState.value[id] != null }
-        AppState.vote(HazardClient.sessionState.value[id]!!, "yes")
-        waitUntil { HazardClient.sessionState.value[id]?.myVote == "yes" }
-        assertEquals(1, HazardClient.sessionState.value[id]!!.yes)
+        waitUntil { HazardClient.reports.value[id] != null }
+        AppState.vote(HazardClient.reports.value[id]!!, "yes")
+        waitUntil { HazardClient.reports.value[id]?.myVote == "yes" }
+        assertEquals(1, HazardClient.reports.value[id]!!.yes)
         // remove own hazard
         AppState.report("pothole")
         waitUntil { myHazard() != null }
@@ -211,7 +211,7 @@ class StateTest {
         assertTrue(HazardClient.queuedReports.isEmpty())
         assertTrue(toasts.any { it.text.contains("устарела") })
         Thread.sleep(300); idleFor(0)
-        assertEquals(1, HazardClient.sessionState.value.values.count { it.mine })
+        assertEquals(1, HazardClient.reports.value.values.count { it.mine })
     }
 
     @Test
@@ -323,14 +323,14 @@ class StateTest {
     fun notificationLinkExtraOpensItsScreen() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        HelpNotifier.helpVisible = false
+        HelpNotifier.chatVisible = false
         Prefs.sp.edit().putBoolean("login_skipped", true).commit()
         val open = Intent(app, MainActivity::class.java).putExtra("open", "chat")
         val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup()
-        waitUntil(16) { HelpNotifier.helpVisible }
+        waitUntil(16) { HelpNotifier.chatVisible }
         assertNull(open.getStringExtra("open"))
         activity.newIntent(Intent(app, MainActivity::class.java).putExtra("open", "help:5"))
-        waitUntil(16) { !HelpNotifier.helpVisible }
+        waitUntil(16) { !HelpNotifier.chatVisible }
         // "I'll help" while signed out: the map comes first, then the login the reply asks for
         server.config.requireAccount = true
         HelpNotifier.loginRequired = true

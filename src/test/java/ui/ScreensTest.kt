@@ -84,13 +84,13 @@ class ScreensTest {
         server.log = {}
         server.start(0)
         // The app's objects outlive each test's activity and service.
-        HazardClient.notifyFlag.value = false
-        HazardClient.busyFlag.value = false
+        HazardClient.locked.value = false
+        HazardClient.navServiceRunning.value = false
         HazardClient.tokenJob?.cancel()
         // FileProvider keeps each authority's roots for the process, and every test has new app dirs.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        HelpNotifier.modeA.value = emptyMap()
-        HelpNotifier.modeD.value = emptyList()
+        HelpNotifier.helpRequests.value = emptyMap()
+        HelpNotifier.chatMessages.value = emptyList()
         HelpNotifier.unreadCount.value = 0
         Prefs.sp.edit().clear().putString("server", server.url()).putBoolean("voice_on", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

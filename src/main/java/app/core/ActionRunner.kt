@@ -33,7 +33,7 @@ class ActionRunner(val first: Any?, val kind: Int, val second: Any?) : () -> Uni
                 counter.intValue = counter.intValue + 1
             }
             2 -> {
-                AppState.report((first as ChoiceItem).id)
+                AppState.report((first as HazardType).id)
                 (second as () -> Unit).invoke()
             }
             // The Int is passed as its decimal string, so 42 becomes "42".
@@ -41,12 +41,12 @@ class ActionRunner(val first: Any?, val kind: Int, val second: Any?) : () -> Uni
             4 -> (first as (String) -> Unit).invoke(second as String)
             5 -> {
                 // Updates the point by id with false, then clears the flag.
-                HelpNotifier.cancelHelp((first as GeoPoint).id, false)
+                HelpNotifier.cancelHelp((first as Help).id, false)
                 (second as MutableState<Boolean>).value = false
             }
             // OPEN_MAPS
             6 -> {
-                val point = second as GeoPoint
+                val point = second as Help
                 val lat = point.lat
                 val label = "${point.name}: ${point.displayKind}"
                 val context = first as Context
@@ -68,7 +68,7 @@ class ActionRunner(val first: Any?, val kind: Int, val second: Any?) : () -> Uni
                     )
                 }
             }
-            else -> (first as (GeoPoint) -> Unit).invoke(second as GeoPoint)
+            else -> (first as (Help) -> Unit).invoke(second as Help)
         }
     }
 

@@ -39,7 +39,6 @@ class AppUpdater {
         fun setButtons(ids: List<String>) {
             prefs.edit().putString("overlay_types", ids.take(3).joinToString(",")).apply()
         }
-        suspend fun loadReport() = sharedInstance.checkForUpdate()
 
         fun installApk(ctx: Context, f: File) {
             // Without install permission the user is sent to the settings screen and nothing is
@@ -70,23 +69,23 @@ class AppUpdater {
         }
 
         /** The update the server offers (R11), or null when there is none or it cannot be asked. */
-        suspend fun check(): InfoRecord? = sharedInstance.checkForUpdate()
+        suspend fun check(): Info? = sharedInstance.checkForUpdate()
 
         /**
          * Downloads the offered APK (R12) into the cache, reporting percent, then hands it to the
          * installer. Failures throw, so the caller can show them.
          */
-        suspend fun install(ctx: Context, info: InfoRecord, onProgress: (Int) -> Unit) {
+        suspend fun install(ctx: Context, info: Info, onProgress: (Int) -> Unit) {
             val file = withContext(Dispatchers.IO, ApkDownloader(ctx) { onProgress((it * 100).toInt()) })
             installApk(ctx, file)
         }
     }
-    suspend fun checkForUpdate(): InfoRecord? {
+    suspend fun checkForUpdate(): Info? {
         try {
             val json = withContext(Dispatchers.IO) { FetchLatestVersion() } as JSONObject
             // Only a versionCode above 2 counts as newer. A missing field reads as 0, and any
             // exception also yields null.
-            return if (json.optInt("versionCode") > 2) InfoRecord(json.optInt("versionCode"), json.optString("versionName"), json.optString("notes")) else null
+            return if (json.optInt("versionCode") > 2) Info(json.optInt("versionCode"), json.optString("versionName"), json.optString("notes")) else null
         } catch (e: Exception) {
             return null
         }

@@ -95,7 +95,7 @@ object AuthRepository {
 			// A missing key gives an empty string, which makes signInWithGoogle refuse to start.
 			clientId.value = json.optString("google_client_id")
 			emailEnabled.value = json.optBoolean("email", true)
-			NetworkCheck.requireAccount = json.optBoolean("require_account", true)
+			HelpNotifier.loginRequired = json.optBoolean("require_account", true)
 			// сервер вернул свой адрес: если он другой, проверяем и сохраняем его
 			val reported = json.optString("server").trim('/')
 			// Only https addresses are accepted, and the equality check skips re-validating the

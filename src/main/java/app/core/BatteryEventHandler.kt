@@ -8,13 +8,13 @@ val itemKey: (KeyedItem) -> Any? = { it.key }
 class BatteryEventHandler {
     fun handle(requestId: Long) {
         // Убираем id из ожидающих (только первое вхождение)
-        BatteryRequests.pendingIds.value = BatteryRequests.pendingIds.value - requestId
+        HelpNotifier.pendingIds.value = HelpNotifier.pendingIds.value - requestId
 
         // An id missing from requests is still dropped from pending but raises no notification.
-        val request = BatteryRequests.requests.value[requestId]
+        val request = HelpNotifier.helpRequests.value[requestId]
         if (request != null) {
             val what = request.displayKind
-            val distance = Formats.formatDistance(BatteryRequests.distanceTo(request.lat, request.lon))
+            val distance = Formats.formatDistance(HelpNotifier.distanceToMeters(request.lat, request.lon))
             AppState.notify("🔋 ${request.name} просит $what · $distance", null)
         }
     }

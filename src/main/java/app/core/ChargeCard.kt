@@ -25,33 +25,33 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import core.Palette.accent as AccentColor
 import core.Palette.muted as SecondaryTextColor
-import app.util.Formats.formatDistance as levelLabel
+import app.util.Formats.formatDistance
 
 /**
- * Card body for one station's charging request. It is drawn into the caller's ColumnScope, so the
+ * Card body for another driver's help request. It is drawn into the caller's ColumnScope, so the
  * rows stack vertically.
  */
 class ChargeCard(
-    val level: Int,
+    val distance: Int,
     val minutesAgo: Long,
-    val station: GeoPoint,
-    val onSelect: (GeoPoint) -> Unit
+    val help: Help,
+    val onSelect: (Help) -> Unit
 ) {
     @Composable
     operator fun invoke(receiver: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val chargingKindLabel = station.displayKind
+            val kindLabel = help.displayKind
             Text(
-                text = "🔋 ${station.name} просит $chargingKindLabel",
+                text = "🔋 ${help.name} просит $kindLabel",
                 modifier = Modifier.weight(1f),
                 color = Color.White,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Medium
             )
-            // The close icon dispatches GeoPointAction kind 2 for this station, while the
+            // The close icon dispatches HelpActionCallback mode 2 for this help, while the
             // "На карте" button below calls onSelect instead.
             IconButton(
-                onClick = GeoPointAction(station, 2),
+                onClick = HelpActionCallback(help, 2),
                 modifier = Modifier.size(32.dp)
             ) {
                 Icon(Icons.Default.Close, contentDescription = null)
@@ -60,13 +60,13 @@ class ChargeCard(
         // Values below 1, including 0 and negatives, show "только что". For example, 5 gives "5
         // мин назад".
         val timeStr = if (minutesAgo < 1) "только что" else "$minutesAgo мин назад"
-        // An empty level label is left out of the line
-        val levelStr = levelLabel(level).ifEmpty { null }
-        // listOfNotNull drops missing parts, so a line reads like "<level> · 3 мин назад · уже
+        // An empty distance label is left out of the line
+        val distanceStr = formatDistance(distance).ifEmpty { null }
+        // listOfNotNull drops missing parts, so a line reads like "<distance> · 3 мин назад · уже
         // едут: 2", or just "только что".
-        val comingStr = if (station.responders.isNotEmpty()) "уже едут: ${station.responders.size}" else null
+        val comingStr = if (help.responders.isNotEmpty()) "уже едут: ${help.responders.size}" else null
         Text(
-            text = listOfNotNull(levelStr, timeStr, comingStr).joinToString(" · "),
+            text = listOfNotNull(distanceStr, timeStr, comingStr).joinToString(" · "),
             color = SecondaryTextColor,
             fontSize = 14.sp
         )
@@ -77,9 +77,9 @@ class ChargeCard(
                 .padding(top = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            // The main button dispatches GeoPointAction kind 3 for this station.
+            // The main button dispatches HelpActionCallback mode 3 for this help.
             Button(
-                onClick = GeoPointAction(station, 3),
+                onClick = HelpActionCallback(help, 3),
                 modifier = Modifier
                     .weight(1f)
                     .height(48.dp),
@@ -88,7 +88,7 @@ class ChargeCard(
                 Text("Ехать")
             }
             OutlinedButton(
-                onClick = { onSelect(station) },
+                onClick = { onSelect(help) },
                 modifier = Modifier
                     .weight(1f)
                     .height(48.dp)

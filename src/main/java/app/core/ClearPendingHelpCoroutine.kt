@@ -10,7 +10,7 @@ class ClearPendingHelpCoroutine(
 		// Waits 25 seconds; a newer hazard set in that time keeps its slot.
 		delay(25_000)
 		// clear the pending hazard only if it is still this one
-		val pending = AppState.pendingHazard
+		val pending = AppState.passedReport
 		val value = pending.value
 		if (value != null) {
 			if (value.id == h.id) {

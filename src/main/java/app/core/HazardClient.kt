@@ -37,26 +37,26 @@ object HazardClient {
      */
     lateinit var app: Context
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val sessionState = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
-    val linkState = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
+    val reports = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
+    val localReports = MutableStateFlow<Map<Long, Hazard>>(emptyMap())
     val gpsLocation = MutableStateFlow<Location?>(null)
     val connectionStatus = MutableStateFlow(ConnectionState.OFF)
-    val pendingCount = MutableStateFlow(0)
-    val queueCount = MutableStateFlow(0)
-    val busyFlag = MutableStateFlow(false)
-    val readyFlag = MutableStateFlow(false)
+    val onlineCount = MutableStateFlow(0)
+    val trust = MutableStateFlow(0)
+    val navServiceRunning = MutableStateFlow(false)
+    val noticeVisible = MutableStateFlow(false)
     val lastAhead = MutableStateFlow<AheadHazard?>(null)
     val fakeLocationMode = MutableStateFlow(false)  // координатам не верим
-    val debugFlag = MutableStateFlow(false)
-    val lastVote = MutableStateFlow<Hazard?>(null)
-    val pendingReport = MutableStateFlow<RecentReport?>(null)  // последняя отметка — окно отмены
-    val counterState = MutableStateFlow(0)
+    val inForeground = MutableStateFlow(false)
+    val passedReport = MutableStateFlow<Hazard?>(null)
+    val lastReport = MutableStateFlow<RecentReport?>(null)  // последняя отметка — окно отмены
+    val reloadCounter = MutableStateFlow(0)
     /**
      * tryEmit never suspends; once the 16 extra slots are full the message is dropped.
      */
     val events = MutableSharedFlow<UiMsg>(extraBufferCapacity = 16)  // события: тосты
     @JvmField
-    val notifyFlag = MutableStateFlow(false)
+    val locked = MutableStateFlow(false)
 
     var socket: WebSocket? = null
     var enabled = false
@@ -153,7 +153,7 @@ object HazardClient {
     fun reportHazard(type: String) {
         // Vibrates before any check, so a tap is felt even when it is rejected.
         vibrateTick(app)   // мгновенно: тактильное подтверждение нажатия
-        if (!NetworkCheck.ensureReady()) return
+        if (!HelpNotifier.ensureLoggedIn()) return
         if (fakeLocationMode.value) {
             HelpNotifier.announce("m_refused")
             showToast("Отключите фиктивные координаты (режим разработчика)")
@@ -168,7 +168,7 @@ object HazardClient {
         }
         val cid = UUID.randomUUID().toString()
         // The undo window opens before sending, so a queued report can be undone too.
-        pendingReport.value = RecentReport(cid, type, SystemClock.elapsedRealtime())
+        lastReport.value = RecentReport(cid, type, SystemClock.elapsedRealtime())
         HelpNotifier.announce("r_$type")
         val report = PendingReport(cid, type, point.latitude, point.longitude, SystemClock.elapsedRealtime())
         if (!sendReport(report)) {
@@ -198,12 +198,12 @@ object HazardClient {
     /** Отменить отметку: если она ещё в очереди — просто убрать её оттуда, сервер не тревожим. */
     @JvmStatic
     fun undoReport(cid: String) {
-        val r = pendingReport.value ?: return
+        val r = lastReport.value ?: return
         // Only the latest report can be undone, and only once.
         if (r.cid != cid || r.undone) return
         // A new (undone) value, so the undo button goes at once; a report_ok that arrives later
         // still finds it by cid and undoes it.
-        pendingReport.value = r.copy(undone = true)
+        lastReport.value = r.copy(undone = true)
         r.undone = true
         // A report still queued is just dropped; one already sent needs a server undo, which
         // requires a nonzero hazardId.
@@ -221,9 +221,9 @@ object HazardClient {
     @JvmStatic
     fun voteHazard(h: Hazard, yes: Boolean) {
         vibrateTick(app)
-        if (!NetworkCheck.ensureReady()) return
+        if (!HelpNotifier.ensureLoggedIn()) return
         // The id is recorded as voted before sending, so it stays recorded even if the send fails.
-        if (lastVote.value?.id == h.id) lastVote.value = null
+        if (passedReport.value?.id == h.id) passedReport.value = null
         VoteRegistry.votedIds.add(h.id)
         if (sendJson(JSONObject().put("t", "vote").put("hazard", h.id).put("yes", yes))) {
             HelpNotifier.announce("m_thanks")
@@ -273,29 +273,14 @@ object HazardClient {
         get() = app
         set(v) { app = v }
     fun appContext(): Context = app
-    fun snapshot(): Context = app
-    val reports get() = sessionState
-    val localReports get() = linkState
     val location get() = gpsLocation
     val mockLocation get() = fakeLocationMode
     val connection get() = connectionStatus
-    val onlineCount get() = pendingCount
-    val noticeVisible get() = readyFlag
-    val passedReport get() = lastVote
-    val askHazard get() = lastVote
-    val pendingHazard get() = lastVote
-    val lastReport get() = pendingReport
     val messages get() = events
-    val reloadCounter get() = counterState
-    val refreshTick get() = counterState
-    val inForeground get() = debugFlag
-    val locked get() = notifyFlag
-    val busy get() = busyFlag
-    val navServiceRunning get() = busyFlag
     val running get() = enabled
-    val helpRequests get() = HelpNotifier.modeA
-    val drivers get() = HelpNotifier.modeB
-    val fastCars get() = HelpNotifier.nearbyHelpers
+    val helpRequests get() = HelpNotifier.helpRequests
+    val drivers get() = HelpNotifier.helpers
+    val fastCars get() = HelpNotifier.fastCars
     val unread get() = HelpNotifier.unreadCount
     val loginRequests get() = HelpNotifier.loginRequest
     fun reconnect() = connect()
@@ -329,7 +314,7 @@ object HazardClient {
 
     /** Убрать свою отметку. Сервер ответит undo_ok/undo_err и разошлёт "del". */
     fun remove(h: Hazard) {
-        if (!NetworkCheck.ensureReady()) return
+        if (!HelpNotifier.ensureLoggedIn()) return
         if (sendJson(JSONObject().put("t", "undo").put("hazard", h.id))) {
             HelpNotifier.announce("m_undo")
         } else {

@@ -81,7 +81,7 @@ class HelpCardContent(
 				// Built anew only when ctx or req changed or nothing is cached yet; otherwise the
 				// instance stored by j0 is reused.
 				if (changed || action === empty) {
-					action = HelpContextAction(ctx, 6, req)
+					action = ActionRunner(ctx, 6, req)
 					composer.updateRememberedValue(action)
 				}
 				@Suppress("UNCHECKED_CAST")

@@ -21,20 +21,20 @@ import org.json.JSONObject
 import java.util.HashSet
 
 object HelpNotifier {
-    val modeA = MutableStateFlow<Map<Long, Peer>>(emptyMap())
-    val modeB = MutableStateFlow<Map<Long, Helper>>(emptyMap())
-    val modeC = MutableStateFlow<Set<Any>>(emptySet())
-    val modeD = MutableStateFlow<List<ChatItem>>(emptyList())
+    val helpRequests = MutableStateFlow<Map<Long, Help>>(emptyMap())
+    val helpers = MutableStateFlow<Map<Long, Helper>>(emptyMap())
+    val dismissedIds = MutableStateFlow<Set<Any>>(emptySet())
+    val chatMessages = MutableStateFlow<List<ChatItem>>(emptyList())
     val unreadCount = MutableStateFlow(0)
 
-    val nearbyHelpers = MutableStateFlow<Map<Long, NearbyHelper>>(emptyMap())
+    val fastCars = MutableStateFlow<Map<Long, FastAlert>>(emptyMap())
 
-    val enabled = MutableStateFlow(true)
+    val inCity = MutableStateFlow(true)
 
-    val delayMs = MutableStateFlow(3000)
+    val nearRadius = MutableStateFlow(3000)
 
     @Volatile
-    var helpVisible = false
+    var chatVisible = false
 
     val loginRequest = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
 
@@ -53,41 +53,41 @@ object HelpNotifier {
         if (!shownHelpIds.add(h.id)) return
         if (!sp.getBoolean("help_alerts", true)) return
         // Age in seconds; requests older than 1200 s (20 minutes) are not announced.
-        val cutoff = System.currentTimeMillis() / 1000 - h.created
-        if (cutoff > 1200) return
+        val age = System.currentTimeMillis() / 1000 - h.created
+        if (age > 1200) return
         SpeechHandler.say("#chime", "h_help")
         notifyAlert(appContext)
-        val ctx2 = appContext
+        val ctx = appContext
         val meters = distanceToMeters(h.lat, h.lon)
-        val createResult = Notification.Builder(ctx2, "help").setSmallIcon(R.drawable.ic_notify)
+        val builder = Notification.Builder(ctx, "help").setSmallIcon(R.drawable.ic_notify)
 
-        val createResult2 = createResult.setContentTitle(
+        builder.setContentTitle(
             "\uD83D\uDD0B " +
                     h.name + " просит " + h.displayKind
         )
         val dist = if (meters >= 0) "${Formats.formatDistance(meters)} от вас · нажмите, чтобы посмотреть на карте" else "Рядом с вами"
-        val content = createResult2.setContentText(dist)
+        builder.setContentText(dist)
         val openHelp = "help:" + h.id
         // Request codes come from the id. Offsets +100 and +2000 keep the open and help intents
         // apart for ids from 0 to 999 modulo 1000. Ids equal modulo 1000 share codes.
         val reqCode = (h.id % 1000).toInt()
-        val resultOfLong = PendingIntent.getActivity(ctx2, reqCode + 100,
-            Intent(ctx2, MainActivity::class.java).putExtra("open", openHelp).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
-                201326592)
+        val openIntent = PendingIntent.getActivity(ctx, reqCode + 100,
+            Intent(ctx, MainActivity::class.java).putExtra("open", openHelp).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The notification dismisses itself after 1,800,000 ms (30 minutes).
-        val tree = content.setContentIntent(resultOfLong).setAutoCancel(true).setTimeoutAfter(1_800_000)
-        val oTuneTrees2 = "helpgo:" + h.id
-        val toRemove = PendingIntent.getActivity(ctx2, reqCode + 2000,
-            Intent(ctx2, MainActivity::class.java).putExtra("open", oTuneTrees2).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
-                201326592)
+        builder.setContentIntent(openIntent).setAutoCancel(true).setTimeoutAfter(1_800_000)
+        val goHelp = "helpgo:" + h.id
+        val goIntent = PendingIntent.getActivity(ctx, reqCode + 2000,
+            Intent(ctx, MainActivity::class.java).putExtra("open", goHelp).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val toChatCollects = Notification.Action.Builder(null as Icon?, "\uD83D\uDE97 Помогу", toRemove).build()
-        val never = tree.addAction(toChatCollects)
+        val goAction = Notification.Action.Builder(null as Icon?, "\uD83D\uDE97 Помогу", goIntent).build()
+        val notification = builder.addAction(goAction)
             .build()
         // For example, id 1234567 gives 34567 + 1000 = 35567; replyToHelp derives the same number
         // to cancel it.
         val notId = (h.id % 100000).toInt() + 1000
-        ctx2.getSystemService(NotificationManager::class.java).notify(notId, never)
+        ctx.getSystemService(NotificationManager::class.java).notify(notId, notification)
     }
 
     fun isStationary(): Boolean {
@@ -107,8 +107,7 @@ object HelpNotifier {
 
     fun ensureLoggedIn(): Boolean {
         if (loginRequired) {
-            val shown = sp
-            if (!shown.getBoolean("account", false)) {
+            if (!sp.getBoolean("account", false)) {
                 SpeechHandler.say("m_login")
                 showToast("Сначала войдите: по почте или через Google", null)
                 // tryEmit never suspends; with no collector the request is not kept.
@@ -130,12 +129,12 @@ object HelpNotifier {
 
     fun pruneNearby() {
         val now = SystemClock.elapsedRealtime()
-        val alerts = nearbyHelpers
+        val alerts = fastCars
         // Helpers unseen for 20 s are dropped. The flow is reassigned only when something was
         // removed, avoiding needless emissions.
         val kept = alerts.value.filter { (_, helper) -> now - helper.lastSeen < 20000 }
         if (kept.size != alerts.value.size) {
-            nearbyHelpers.value = kept
+            fastCars.value = kept
         }
     }
 
@@ -146,38 +145,24 @@ object HelpNotifier {
         if (!sendJson(payload)) {
             showToast("Нет связи с сервером", null)
         }
-        val app = appContext
         val notId = (id % 100000).toInt() + 1000
-        app.getSystemService(NotificationManager::class.java).cancel(notId)
+        appContext.getSystemService(NotificationManager::class.java).cancel(notId)
     }
 
     fun tuneChannel(ch: String) {
-        val shown = sp
-        val tree = shown.getString("channel", "near")
+        val current = sp.getString("channel", "near")
         // Retuning to the current channel, "near" by default, does nothing.
-        if (ch == (tree ?: "near")) return
-        val prefs = sp
-        prefs.edit().putString("channel", ch).apply()
-        val emptyList = emptyList<ChatItem>()
+        if (ch == (current ?: "near")) return
+        sp.edit().putString("channel", ch).apply()
         // Switching channel clears the chat list and unread count before the tune message is sent.
-        modeD.value = emptyList
-        val openChat = 0
-        unreadCount.value = openChat
+        chatMessages.value = emptyList()
+        unreadCount.value = 0
         val payload = JSONObject().put("t", "tune").put("ch", ch)
         sendJson(payload)
     }
 
-    // Имена, под которыми этот же объект читают как NetworkCheck и BatteryRequests.
+    // Фраза в голосовую очередь (то же, что VoicePlayer.say).
     fun announce(vararg p: String) = VoicePlayer.say(*p)
-    fun ensureReady() = ensureLoggedIn()
-    fun selectChannel(ch: String) = tuneChannel(ch)
-    var requireAccount by ::loginRequired
-    val connectionFlow get() = HazardClient.connectionStatus
-    val job get() = loginRequest
-    val updates get() = loginState
-    val dismissedIds get() = modeC
-    val requests get() = modeA
     /** Просьбы, которые ещё ждут показа. */
     val pendingIds = MutableStateFlow<List<Long>>(emptyList())
-    fun distanceTo(lat: Double, lon: Double) = distanceToMeters(lat, lon)
 }

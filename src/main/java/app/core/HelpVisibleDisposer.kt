@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /** Ends what PermissionEffect kind 0 started: the chat is no longer on screen. */
 class HelpVisibleDisposer : DisposableEffectResult {
     override fun dispose() {
-        HelpNotifier.helpVisible = false
+        HelpNotifier.chatVisible = false
     }
 }

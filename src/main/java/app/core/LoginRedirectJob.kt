@@ -19,7 +19,7 @@ internal suspend fun loginRedirectJob(
     // Login is shown only with no account, login not skipped and an account required by the server, and
     // only from the main screen.
     if (!Prefs.sp.getBoolean("account", false)) {
-        if (!Prefs.sp.getBoolean("login_skipped", false) && NetworkCheck.loginRequired) {
+        if (!Prefs.sp.getBoolean("login_skipped", false) && HelpNotifier.loginRequired) {
             if (screenState.value == "main") {
                 screenState.value = "login"
             }

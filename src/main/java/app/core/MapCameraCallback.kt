@@ -6,7 +6,7 @@ import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 
 /**
- * When r is 0, the callback returns the map view. For any other r it treats arg as a GeoPoint and
+ * When r is 0, the callback returns the map view. For any other r it treats arg as a Help and
  * moves the camera there.
  */
 internal class MapCameraCallback(private val activity: MainActivity, private val r: Int) : (Any) -> Any {
@@ -17,7 +17,7 @@ internal class MapCameraCallback(private val activity: MainActivity, private val
                     activity.mapCtl.mapView
                 }
                 else -> {
-                    val it = arg as GeoPoint
+                    val it = arg as Help
                     activity.mapCtl.apply {
                         // Tracking is turned off first so the location component does not pull the
                         // camera back to the user.

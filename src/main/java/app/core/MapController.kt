@@ -30,9 +30,6 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** A help request as the map and its cards name it. */
-typealias GeoPoint = Help
-
 /**
  * The map screen's controller: owns the MapLibre map once it is ready, its style (light or dark),
  * the hazard and people layers' data, and the follow (location tracking) flag. The bodies are the
@@ -138,7 +135,7 @@ class MapController(val activity: MainActivity, val mapView: MapView) {
 
     fun zoomOut() = MainActivityAction(activity, 3).invoke()
 
-    fun flyTo(p: GeoPoint) {
+    fun flyTo(p: Help) {
         MapCameraCallback(activity, 1).invoke(p)
     }
 

@@ -1,14 +1,9 @@
 package app.core
 
-/** The overlay role of OverlayController, under the name NavService uses. */
-typealias OverlayPanel = OverlayController
-typealias DragTouchListener = OverlayDragListener
-typealias MicTouchListener = PressTouchListener
 /** Overlay button: report this type. */
 typealias AddPointAction = VoiceAnnouncementAction
 /** true mutes the voice queue while the mic records, false resumes it. */
 typealias PttActiveTask = StopSpeechRunnable
-typealias RadioController = ChatItem
 
 /** Overlay confirm mode: kind 0 votes "still there", any other kind "gone". */
 class ConfirmAction(private val h: Hazard, private val kind: Int) : () -> Unit {

@@ -143,7 +143,7 @@ class OverlayController {
         // Movement under 1.5 times the system touch slop still counts as a tap, not a drag.
         val slop = ViewConfiguration.get(context as Context).scaledTouchSlop * 1.5f
         view.setOnTouchListener(
-            DragTouchListener(
+            OverlayDragListener(
                 Ref.FloatRef(), Ref.FloatRef(),
                 Ref.IntRef(), this, Ref.IntRef(),
                 Ref.BooleanRef(), slop, action
@@ -191,7 +191,7 @@ class OverlayController {
         updateSpeedLabel()
 
         // Режим подтверждения точки
-        val confirm = HazardClient.lastVote.value
+        val confirm = HazardClient.passedReport.value
         // Confirm mode shows only the label and the yes/no buttons, then returns, so there are no
         // point buttons and no mic.
         if (confirm != null) {
@@ -223,12 +223,12 @@ class OverlayController {
             return
         }
 
-        val recent = HazardClient.pendingReport.value
+        val recent = HazardClient.lastReport.value
         // A recent add counts for 6000 ms after addedAt, unless it was undone.
         val isRecent = recent != null && !recent.undone && SystemClock.elapsedRealtime() - recent.at < 6000L
 
         // Кнопки точек интереса
-        for (type in SP.overlayTypes()) {
+        for (type in Prefs.overlayTypes()) {
             val points = HazardTypes.getHazardType(type)
             if (isRecent && recent!!.type == type) {
                 // Только что добавленный тип: кнопка отмены, пока не истекли 6 секунд, затем перерисовка
@@ -247,7 +247,7 @@ class OverlayController {
         }
 
         // Кнопка микрофона
-        if (SP.sp.getBoolean("overlay_radio", true) && PttRecorder.hasMicPermission(ctx)) {
+        if (Prefs.sp.getBoolean("overlay_radio", true) && PttRecorder.hasMicPermission(ctx)) {
             val mic = TextView(ctx).apply {
                 gravity = Gravity.CENTER
                 setTextColor(Color.WHITE)
@@ -259,7 +259,7 @@ class OverlayController {
             micView = mic
             micSize = mainSize
             updateMicLabel()
-            mic.setOnTouchListener(MicTouchListener(this))
+            mic.setOnTouchListener(PressTouchListener(this))
             container.addView(mic)
         }
     }
@@ -320,7 +320,7 @@ class OverlayController {
         val label = speedLabel as TextView? ?: return
         val nearest = HazardClient.lastAhead.value
         // Ближайший по расстоянию; при равенстве остаётся первый
-        val closest = HelpNotifier.nearbyHelpers.value.values.minByOrNull { it.dist }
+        val closest = HelpNotifier.fastCars.value.values.minByOrNull { it.dist }
         val vehicleLine = if (closest != null) "🏎 " + closest.speed + " км/ч" else null
         var poiLine: String? = null
         if (nearest != null) {
@@ -645,7 +645,7 @@ class OverlayController {
         val sp get() = AppUpdater.prefs
 
         @JvmStatic
-        fun getOverlaySize(): Float = when (SP.sp.getInt("overlay_size", 1)) {
+        fun getOverlaySize(): Float = when (Prefs.sp.getInt("overlay_size", 1)) {
             0 -> 50f
             2 -> 76f
             else -> 62f

@@ -9,7 +9,7 @@ class OverlayDragListener(
     private val downRawX: Ref.FloatRef,
     private val downRawY: Ref.FloatRef,
     private val startX: Ref.IntRef,
-    private val overlayHolder: OverlayPanel,
+    private val overlayHolder: OverlayController,
     private val startY: Ref.IntRef,
     private val dragged: Ref.BooleanRef,
     private val touchSlop: Float,

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import net.prinobex.supermap.NavService
-import app.core.HazardClient.busyFlag
+import app.core.HazardClient.navServiceRunning
 import app.core.HazardClient.showToast
 
 /**
@@ -14,7 +14,7 @@ class PermissionEffect(val ctx: Context, val kind: Int) : (Any?) -> Any {
     override fun invoke(p1: Any?): Any {
         when (kind) {
             0 -> {
-                HelpNotifier.helpVisible = true
+                HelpNotifier.chatVisible = true
                 val cleared = 0
                 // Opening help clears the unread count and cancels notification 3.
                 HelpNotifier.unreadCount.value = cleared
@@ -24,8 +24,8 @@ class PermissionEffect(val ctx: Context, val kind: Int) : (Any?) -> Any {
             }
             else -> {
                 if (p1 as Boolean) {
-                    // The service gets a refresh action only while busyFlag is set.
-                    if (busyFlag.value) {
+                    // The service gets a refresh action only while navServiceRunning is set.
+                    if (navServiceRunning.value) {
                         ctx.startService(
                             Intent(
                                 ctx,

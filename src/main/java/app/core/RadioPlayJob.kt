@@ -9,9 +9,9 @@ import android.util.Log
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tasks.PlayBeepTask
+import sound.SoundTask
 
-class RadioPlayJob(val radio: RadioController) {
+class RadioPlayJob(val radio: ChatItem) {
     suspend fun run() {
         try {
             val dir = File(HazardClient.appContext.cacheDir, "radio").also { it.mkdirs() }
@@ -22,7 +22,7 @@ class RadioPlayJob(val radio: RadioController) {
                 ?.forEach { it.delete() }
             val f = File(dir, "${radio.id}.m4a")
             if (!f.exists()) withContext(Dispatchers.IO) { downloadFile(radio.audio, f) }
-            SpeechHandler.mainHandler.post(PlayBeepTask(4, arrayOf("#beep", "#file:${f.absolutePath}")))
+            SpeechHandler.mainHandler.post(SoundTask(4, arrayOf("#beep", "#file:${f.absolutePath}")))
         } catch (e: Exception) {
             Log.w("Radio", "play ${radio.id}", e)
         }

@@ -14,7 +14,7 @@ internal suspend fun registrationResultJob(
     }
     // 426 locks the app (update required) and sets a 60 s delay before the reconnect below.
     if (response != null && response.code == 426) {
-        AppState.notifyFlag.value = true
+        AppState.locked.value = true
         AppState.reconnectDelay = 60000L
     }
     // The stored token is cleared and the device registers again; the new token reconnects.

@@ -3,11 +3,11 @@ package app.core
 import androidx.compose.runtime.MutableState
 
 class ReportLoader(
-    private val state: MutableState<Report?>
+    private val state: MutableState<Info?>
 ) {
     suspend fun load() {
-        // Exceptions from loadReport reach the caller and leave state unchanged.
-        val result = AppPrefs.loadReport()
+        // Exceptions from check reach the caller and leave state unchanged.
+        val result = AppPrefs.check()
         state.value = result
     }
 }

@@ -54,7 +54,7 @@ fun ChannelPicker(channelText: MutableState<String>, onSelect: (String) -> Unit)
 }
 
 @Composable
-fun BatteryRequestButton(request: BatteryRequest, selected: MutableState<BatteryRequest?>) {
+fun BatteryRequestButton(request: Help, selected: MutableState<Help?>) {
     // Only records the request in selected.
     Button(onClick = { selected.value = request }) {
         Text("OK")

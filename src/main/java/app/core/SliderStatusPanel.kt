@@ -16,7 +16,7 @@ import core.Palette.red as StatusTextColor
  * Notes, progress bar and status line each appear only when present. Blank notes and null values
  * hide their part.
  */
-class SliderStatusPanel(val info: InfoRecord, val sliderValue: MutableState<Float?>, val statusText: MutableState<String?>) {
+class SliderStatusPanel(val info: Info, val sliderValue: MutableState<Float?>, val statusText: MutableState<String?>) {
     @Composable
     operator fun invoke() {
         Column {

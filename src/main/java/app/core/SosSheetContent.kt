@@ -54,7 +54,7 @@ class SosSheetContent(
                                     // Buttons in a row share its width equally through weight(1f),
                                     // so three hazards each get a third of the width minus two 8dp
                                     // gaps.
-                                    activity.ActionButton(hazard.emoji, hazard.title, bg, Modifier.weight(1f), HazardClickAction(hazard, 2, onHazardPicked), p2, 0)
+                                    activity.ActionButton(hazard.emoji, hazard.title, bg, Modifier.weight(1f), ActionRunner(hazard, 2, onHazardPicked), p2, 0)
                                 }
                             }
                             Spacer(Modifier.height(8.dp), p2)
@@ -66,10 +66,10 @@ class SosSheetContent(
                     }
                 }
                 else -> {
-                    val request = subject as HelpRequest
+                    val request = subject as Help
                     Text("🔋 Ваша просьба: " + request.displayKind, null, Color.White, 18.sp, null, FontWeight.Medium, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 200064, 0, 131026)
                     // The nearest driver by distance; the first one wins on ties.
-                    val nearest = (payload as State<Map<*, DriverResponse>>).value.values.minByOrNull { it.dist }
+                    val nearest = (payload as State<Map<*, Helper>>).value.values.minByOrNull { it.dist }
                     // Status precedence: the nearest driver and distance, then the list of
                     // responder names, then a hint to switch on the hazard lights. An empty
                     // response map leaves nearest null.
@@ -83,7 +83,7 @@ class SosSheetContent(
                     Text(status, null, Color.White, 15.sp, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, p2, 3456, 0, 131058)
                     Row(Modifier.fillMaxWidth().padding(top = 10.dp), Arrangement.spacedBy(10.dp), p2) {
                         val colors = buttonColors(AppUtil.buttonColor, 0L, p2, 14)
-                        Button(HelpRequestAction(request, 0), Modifier.weight(1f).height(48.dp), false, null, colors, null, null, null, null, ButtonRenderer.helpedButton, p2, 805306368, 492)
+                        Button(HelpActionCallback(request, 0), Modifier.weight(1f).height(48.dp), false, null, colors, null, null, null, null, ButtonRenderer.helpedButton, p2, 805306368, 492)
                         // For any kind other than 0, handler must be a MutableState or this cast
                         // throws.
                         OutlinedButton(StateAction(handler as MutableState<Any?>, 17), Modifier.weight(1f).height(48.dp), false, null, null, null, null, null, null, ButtonRenderer.cancelOutlinedButton, p2, 805306374)

@@ -9,5 +9,5 @@ private suspend fun startBeaconJob(
     activity: MainActivity,
 ) {
     // collect suspends here; each emission goes to the collector.
-    NetworkCheck.job.collect(ActivityStateCollector(queryState, 6, activity))
+    HelpNotifier.loginRequest.collect(ActivityStateCollector(queryState, 6, activity))
 }

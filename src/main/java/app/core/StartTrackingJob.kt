@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableState
 
 private suspend fun startTrackingJob(stage: MutableState<*>) {
     // collect suspends here until the flow completes or the job is cancelled.
-    NetworkCheck.updates.collect(StateUpdateCollector(0, stage))
+    HelpNotifier.loginState.collect(StateUpdateCollector(0, stage))
 }

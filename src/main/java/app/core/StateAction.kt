@@ -24,16 +24,16 @@ class StateAction(val stateHolder: MutableState<Any?>, val caseId: Int) : () -> 
             9-> { j.value = false }
             10-> { j.value = "main" }
             11-> { j.value = null }
-            12-> { j.value = "near"; NetworkCheck.selectChannel("near") }
+            12-> { j.value = "near"; HelpNotifier.tuneChannel("near") }
             13-> { j.value = false }
             14-> { j.value = true }
             15-> {
                 // Case 15 requires the holder to contain a String; anything else throws.
                 val text = j.value as String
                 var ok = false
-                if (!text.isBlank() && NetworkCheck.ensureReady()) {
+                if (!text.isBlank() && HelpNotifier.ensureLoggedIn()) {
                     // Text is sent only while stationary; otherwise the user is pointed to voice.
-                    if (!NetworkCheck.isStationary()) {
+                    if (!HelpNotifier.isStationary()) {
                         // На ходу текстовый чат не шлём — только голосом.
                         HazardClient.showToast("В движении текстовый чат недоступен — удерживайте 🎙 и говорите")
                     } else {

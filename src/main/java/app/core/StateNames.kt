@@ -5,15 +5,9 @@ import kotlinx.coroutines.coroutineScope
 
 // Other names under which the code reads the shared state, the preferences and the REST client.
 typealias AppState = HazardClient
-typealias NetworkCheck = HelpNotifier
-typealias BatteryRequests = HelpNotifier
 typealias Prefs = AppUpdater.Companion
 typealias AppPrefs = AppUpdater.Companion
-typealias SP = AppUpdater.Companion
 typealias ApiClient = SupermapApi
-typealias Peer = Help
-typealias NearbyHelper = FastAlert
-typealias Report = Info
 
 /** Элемент списка с ключом (для ключей списков). */
 interface KeyedItem {

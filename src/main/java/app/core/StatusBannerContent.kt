@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun RowScope.StatusBannerContent(
-    info: BannerInfo,
-    target: ReadingProgress,
+    info: HazardType,
+    target: AheadHazard,
 ) {
     Text(
         "${info.emoji}  ${info.title} впереди",

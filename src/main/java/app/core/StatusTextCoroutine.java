@@ -37,7 +37,7 @@ public final class StatusTextCoroutine extends SuspendLambda implements Function
 
 
         String text;
-        if ((Boolean) HazardClient.notifyFlag.getValue()) text = "Нужно обновить приложение — откройте SuperMap";
+        if ((Boolean) HazardClient.locked.getValue()) text = "Нужно обновить приложение — откройте SuperMap";
         else if (progress != null) {
             // Rounding example: dist 1 gives 50 m, 50 stays 50 m, 51 gives 100 m, and 0 gives 0 m.
             List hazardTypes = HazardTypes.hazardTypes;

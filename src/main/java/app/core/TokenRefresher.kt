@@ -6,7 +6,7 @@ class TokenRefresher {
 
     suspend fun run() {
             var attempt = 0
-            AppState.readyFlag.value = true
+            AppState.noticeVisible.value = true
             AppState.noticeError.value = null
 
             // Repeats until a non-empty token is stored; a successful fetch is seen on the next
@@ -45,8 +45,8 @@ class TokenRefresher {
                 }
 
                 AppState.noticeError.value = null
-                // readyFlag stays true only while a token is missing.
-                AppState.readyFlag.value = false
+                // noticeVisible stays true only while a token is missing.
+                AppState.noticeVisible.value = false
 
                 return
             }

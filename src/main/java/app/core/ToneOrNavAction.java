@@ -50,7 +50,7 @@ public final class ToneOrNavAction implements kotlin.jvm.functions.Function0 {
             case 2:
                 return androidx.compose.runtime.SnapshotStateKt.mutableStateOf("main", androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 3:
-                HazardClient.INSTANCE.getLastVote().setValue(null);
+                HazardClient.INSTANCE.getPassedReport().setValue(null);
                 kotlin.Unit acc3 = kotlin.Unit.INSTANCE;
                 return acc3;
             default:

@@ -55,7 +55,7 @@ internal fun RowScope.UiBlockRenderer(kind: Int, captured: Any) {
             val host = captured as MainActivity
             // Keyed on host, so recomposition reuses this click handler until the activity
             // instance changes.
-            val onClick = remember(host) { Callback0(host, 5) }
+            val onClick = remember(host) { MainActivityAction(host, 5) }
             Button(
                 onClick = onClick,
                 content = { ButtonRenderer.allowButton(this, currentComposer, 0) },

@@ -25,7 +25,7 @@ class UiLambda(val kind: Int, val captured: Any) : (Any?) -> Any {
             }
             else -> {
                 val list = p1 as LazyListScope
-                val dropsState = captured as State<List<DropCard>>
+                val dropsState = captured as State<List<ChatItem>>
                 if (dropsState.value.isEmpty()) {
                     list.item { PlaceholderContent.chatPlaceholder(this, currentComposer, 0) }
                 }

@@ -19,12 +19,12 @@ suspend fun loadVisibleItems(map: MapLibreMap) {
             )
         }
     } catch (_: Exception) {
-        // Any fetch failure is dropped silently, and linkState keeps its previous items.
+        // Any fetch failure is dropped silently, and localReports keeps its previous items.
         return
     }
     try {
         // Replaces the whole map keyed by id; for duplicate ids the last item wins.
-        HazardClient.linkState.value = items.associateBy { it.id }
+        HazardClient.localReports.value = items.associateBy { it.id }
     } catch (_: Exception) {
     }
 }

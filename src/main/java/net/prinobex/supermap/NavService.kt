@@ -29,7 +29,7 @@ import app.core.ObserveOverlayPrefsJob
 import app.core.ObserveReminderJob
 import app.core.ObserveStateJob
 import app.core.ObserveUpdateFlowJob
-import app.core.OverlayPanel
+import app.core.OverlayController
 import app.core.PeriodicPoller
 import core.Prefs
 import app.core.PttRecorder
@@ -60,7 +60,7 @@ class NavService : Service() {
     // Held while tracking so location updates keep arriving with the screen off.
     var wakeLock: PowerManager.WakeLock? = null
     var timestamp = 0L
-    var navigator: OverlayPanel? = null
+    var overlay: OverlayController? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -74,9 +74,9 @@ class NavService : Service() {
             "stop" -> {
                 // Cleared first so that onDestroy sees busy false and skips repeating this
                 // teardown.
-                HazardClient.busy.value = false
+                HazardClient.navServiceRunning.value = false
                 HazardClient.stop()
-                navigator?.removeOverlay()
+                overlay?.removeOverlay()
                 PttRecorder.stopRecording(this, true)
                 try {
                     locationManager.removeUpdates(gpsListener)
@@ -92,7 +92,7 @@ class NavService : Service() {
             // Re-posts the foreground notification and bumps the refresh counter.
             "refresh" -> {
                 showForegroundNotification()
-                HazardClient.refreshTick.value = HazardClient.refreshTick.value + 1
+                HazardClient.reloadCounter.value = HazardClient.reloadCounter.value + 1
                 return START_STICKY
             }
             // Quick report tapped in the notification: send immediately, no UI.
@@ -104,9 +104,9 @@ class NavService : Service() {
             "vote" -> {
                 val id = intent.getLongExtra("id", 0L)
                 val yes = intent.getBooleanExtra("yes", false)
-                // On an id present in both maps, the sessionState entry wins; a missing id
+                // On an id present in both maps, the reports entry wins; a missing id
                 // (default 0) only dismisses the notification.
-                val marker = (HazardClient.linkState.value + HazardClient.sessionState.value)[id]
+                val marker = (HazardClient.localReports.value + HazardClient.reports.value)[id]
                 if (marker != null) HazardClient.voteHazard(marker, yes)
                 getSystemService(NotificationManager::class.java).cancel(2)
                 return START_STICKY
@@ -117,14 +117,14 @@ class NavService : Service() {
         showForegroundNotification()
         // Guards against registering the listeners and launching the jobs twice on repeated start
         // commands.
-        if (HazardClient.busy.value) return START_STICKY   // already tracking
+        if (HazardClient.navServiceRunning.value) return START_STICKY   // already tracking
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             stopSelf()
             return START_STICKY
         }
 
-        HazardClient.busy.value = true
+        HazardClient.navServiceRunning.value = true
         try {
             // GPS every 1 s and network every 5 s, with a minimum distance of 0 so fixes keep
             // coming while stationary; separate try blocks let one provider fail without blocking
@@ -232,8 +232,8 @@ class NavService : Service() {
     override fun onDestroy() {
         // Teardown runs only if "stop" has not already done it; the overlay and scope below are
         // always released.
-        if (HazardClient.busy.value) {
-            HazardClient.busy.value = false
+        if (HazardClient.navServiceRunning.value) {
+            HazardClient.navServiceRunning.value = false
             HazardClient.stop()
             try {
                 locationManager.removeUpdates(gpsListener)
@@ -242,7 +242,7 @@ class NavService : Service() {
             }
             wakeLock?.takeIf { it.isHeld }?.release()
         }
-        navigator?.removeOverlay()
+        overlay?.removeOverlay()
         scope.cancel()
         super.onDestroy()
     }
@@ -295,7 +295,7 @@ class NavService : Service() {
             AlertState.lastLocation = location
         }
 
-        val hazards = HazardClient.sessionState.value
+        val hazards = HazardClient.reports.value
         val approaches = AlertState.approaches
         // Drops approach state for hazards no longer in the session.
         approaches.keys.retainAll(hazards.keys)
@@ -322,7 +322,7 @@ class NavService : Service() {
                     // At most one ask every 90 s across all hazards.
                     if (elapsed - AlertState.lastAskAt >= 90_000L) {
                         AlertState.lastAskAt = elapsed
-                        HazardClient.askHazard.value = hazard
+                        HazardClient.passedReport.value = hazard
                         SpeechHandler.say("m_ask")
                         HazardClient.scope.launch { HazardClient.notifyAsk(hazard) }
                     }

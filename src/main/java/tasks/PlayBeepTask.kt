@@ -1,3 +1,0 @@
-package tasks
-
-typealias PlayBeepTask = sound.SoundTask
