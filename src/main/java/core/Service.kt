@@ -16,7 +16,7 @@ fun hazardType(id: String): HazardType = HazardTypes.getHazardType(id)
 /** The voices to choose from (id to name) and their preview. */
 object Voices {
     @Suppress("UNCHECKED_CAST")
-    fun all(): List<Pair<String, String>> = ContactsHolder.getContacts() as List<Pair<String, String>>
+    fun all(): List<Pair<String, String>> = ContactsHolder.getVoices() as List<Pair<String, String>>
 
     fun preview(id: String) = VoiceAnnouncementAction(id, 0).invoke()
 }

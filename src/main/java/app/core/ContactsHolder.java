@@ -6,15 +6,15 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
 public abstract class ContactsHolder {
-    public static final List contacts;
+    public static final List voices;
 
     static {
-        Pair[] statusPairArr = {new Pair("irina", "Ирина"), new Pair("dmitri", "Дмитрий"), new Pair("ruslan", "Руслан"), new Pair("denis", "Денис")};
-        // Built once at class load; every getContacts call returns this same list instance.
-        contacts = CollectionsKt.listOf(statusPairArr);
+        Pair[] voicePairs = {new Pair("irina", "Ирина"), new Pair("dmitri", "Дмитрий"), new Pair("ruslan", "Руслан"), new Pair("denis", "Денис")};
+        // Built once at class load; every getVoices call returns this same list instance.
+        voices = CollectionsKt.listOf(voicePairs);
     }
 
-    public static List getContacts() {
-        return contacts;
+    public static List getVoices() {
+        return voices;
     }
 }

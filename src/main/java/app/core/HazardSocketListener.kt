@@ -24,12 +24,12 @@ class HazardSocketListener : WebSocketListener() {
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        HazardClient.scope.launch { registrationResultJob(webSocket, null) }
+        HazardClient.scope.launch { socketClosedJob(webSocket, null) }
     }
 
     // The failed handshake's response carries 401 (unknown token) and 426 (update required).
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        HazardClient.scope.launch { registrationResultJob(webSocket, response) }
+        HazardClient.scope.launch { socketClosedJob(webSocket, response) }
     }
 
     companion object {

@@ -41,7 +41,7 @@ class MapController(val activity: MainActivity, val mapView: MapView) {
     var mapLibre: MapLibreMap? = null
     var style: Style? = null
     /** The dark-style flag; null until the first theme is set. */
-    var followEnabled: Boolean? = null
+    var darkStyle: Boolean? = null
     /** The last hazards and people shown, pushed again into each newly loaded style. */
     var areas: Map<Long, Hazard> = emptyMap()
     var points: List<Feature> = emptyList()

@@ -1,22 +1,20 @@
 /*
- * Updates the map's follow flag from the mode and switch, and restyles only on a change once the
- * map exists.
+ * Updates the map's dark-style flag from the theme mode and the system's night mode, and restyles
+ * only on a change once the map exists.
  */
 package app.core
 
 import net.prinobex.supermap.MainActivity
 
-class MapModeUpdateJob(private val activity: MainActivity, private val mode: Int, private val enabled: Boolean)  {
+class MapModeUpdateJob(private val activity: MainActivity, private val mode: Int, private val darkSystem: Boolean)  {
     suspend fun run() {
-            val mode = mode
-            val en = enabled
             val mapctl = activity.mapCtl
-            // Mode 0 uses the switch, mode 2 forces true, and any other mode gives false.
-            val tab = if (mode == 0) en else if (mode == 2) true else false
-            if (mapctl.followEnabled != tab) {
-                mapctl.followEnabled=tab
+            // Mode 0 follows the system, mode 2 forces dark, and any other mode gives light.
+            val dark = if (mode == 0) darkSystem else mode == 2
+            if (mapctl.darkStyle != dark) {
+                mapctl.darkStyle=dark
                 if (mapctl.mapLibre != null) {
-                    mapctl.applyStyle(tab)
+                    mapctl.applyStyle(dark)
                 }
             }
     }

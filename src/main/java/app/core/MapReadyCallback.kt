@@ -32,8 +32,8 @@ class MapReadyCallback(private val owner: MapController) : OnMapReadyCallback {
         }
         m.addOnMapClickListener(MapClickListener(owner, m))
         m.addOnCameraIdleListener(CameraIdleListener(owner))
-        // The style is applied here only if followEnabled was already set before the map became
+        // The style is applied here only if darkStyle was already set before the map became
         // ready.
-        if (owner.followEnabled != null) owner.applyStyle(owner.followEnabled!!)
+        if (owner.darkStyle != null) owner.applyStyle(owner.darkStyle!!)
     }
 }

@@ -53,13 +53,13 @@ internal class MapStyleLoader(
         }
         s.addSource(GeoJsonSource("hz-area"))
         s.addSource(GeoJsonSource("hz-pt"))
-        val followedFill = Expression.get("ok")
+        val confirmed = Expression.get("ok")
         s.addLayer(
             FillLayer("hz-fill", "hz-area").withProperties(
                 PropertyFactory.fillColor(Expression.toColor(Expression.get("color"))),
                 PropertyFactory.fillOpacity(
                     Expression.switchCase(
-                        followedFill,
+                        confirmed,
                         Expression.literal(0.38f),
                         Expression.literal(0.18f),
                     )
@@ -72,7 +72,7 @@ internal class MapStyleLoader(
                 PropertyFactory.lineWidth(2f),
                 PropertyFactory.lineOpacity(
                     Expression.switchCase(
-                        followedFill,
+                        confirmed,
                         Expression.literal(0.95f),
                         Expression.literal(0.5f),
                     )
@@ -90,7 +90,7 @@ internal class MapStyleLoader(
                 PropertyFactory.iconIgnorePlacement(true),
                 PropertyFactory.iconOpacity(
                     Expression.switchCase(
-                        followedFill,
+                        confirmed,
                         Expression.literal(1.0f),
                         Expression.literal(0.6f),
                     )

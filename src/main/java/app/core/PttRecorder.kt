@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import app.core.HazardClient.scope
 import app.core.HazardClient.showToast
 import app.core.VoicePlayer.playChime
-import app.core.VoicePlayer.secondaryLazy
+import app.core.VoicePlayer.beep
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import java.io.File
@@ -61,7 +61,7 @@ object PttRecorder {
             return false
         }
         SpeechHandler.handler.post(PttActiveTask(true))
-        playChime(secondaryLazy.value, vol = 110)
+        playChime(beep, durationMs = 110)
         // Vibration is best effort; any failure is ignored so recording still starts.
         try {
             if (Build.VERSION.SDK_INT >= 31) {
@@ -136,7 +136,7 @@ object PttRecorder {
         } catch (_: Exception) {
         }
         r.release()
-        playChime(secondaryLazy.value, vol = 110)
+        playChime(beep, durationMs = 110)
         SpeechHandler.handler.post(PttActiveTask(false))
         if (file == null) return
         // Takes under 0.6 s count as taps. For example, 450 ms gives 0.45 s and is discarded.

@@ -9,16 +9,16 @@ import kotlinx.coroutines.withContext
 suspend fun requestCode(
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    phoneInput: MutableState<String>,
+    emailInput: MutableState<String>,
     sentState: MutableState<Boolean>,
     resendTimer: MutableLongState
 ) {
     setBooleanState(busyState, true)
     errorState.value = null
     try {
-        val phone = phoneInput.value
-        // The phone number is trimmed before it is sent.
-        withContext(Dispatchers.IO) { sendCode(phone.trim()) }
+        val email = emailInput.value
+        // The address is trimmed before it is sent.
+        withContext(Dispatchers.IO) { sendCode(email.trim()) }
         // Marked as sent only after sendCode returns without throwing.
         sentState.value = true
         // Resending is allowed again after one minute

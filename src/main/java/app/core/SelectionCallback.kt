@@ -14,8 +14,8 @@ class SelectionCallback(private val data: Any, private val state: MutableState<A
                 (state as MutableIntState).intValue = options[index].toInt(); AppUpdater.prefs.edit().putInt("alert_dist", options[index].toInt()).apply()
             }
             else -> {
-                val voice = value as String
-                (data as MutableState<Any?>).value = voice; HelpNotifier.tuneChannel(voice); state.value = false
+                val channel = value as String
+                (data as MutableState<Any?>).value = channel; HelpNotifier.tuneChannel(channel); state.value = false
             }
         }
     }

@@ -6,15 +6,15 @@ suspend fun submitCode(
     onSuccess: () -> Unit,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    phoneState: MutableState<String>,
+    emailState: MutableState<String>,
     codeState: MutableState<String>
 ) {
     setBooleanState(loadingState, true)
     errorState.value = null
     try {
-        val phone = phoneState.value
+        val email = emailState.value
         val code = codeState.value
-        AuthRepository.login(phone, code)
+        AuthRepository.login(email, code)
         // Reached only when login returns without throwing.
         onSuccess.invoke()
     } catch (e: Exception) {

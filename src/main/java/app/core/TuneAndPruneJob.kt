@@ -4,9 +4,9 @@ import android.os.SystemClock
 import okhttp3.WebSocket
 import org.json.JSONObject
 
-internal suspend fun tuneAndPruneJob(expectedHub: WebSocket) {
+internal suspend fun tuneAndPruneJob(socket: WebSocket) {
     // A callback from a replaced socket changes nothing.
-    if (expectedHub !== AppState.socket) {
+    if (socket !== AppState.socket) {
         return
     }
     AppState.connectionStatus.value = ConnectionState.ONLINE

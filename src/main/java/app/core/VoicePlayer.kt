@@ -140,11 +140,10 @@ fun play(vararg paths: String) = say(*paths)
 
 /** Hazard-ahead chime and PTT beep: 16-bit mono PCM at 22050 Hz from ToneOrNavAction. */
 val chime: ShortArray by lazy { ToneOrNavAction(0).invoke() as ShortArray }
-val secondaryLazy = lazy { ToneOrNavAction(1).invoke() as ShortArray }
-val beep: ShortArray get() = secondaryLazy.value
+val beep: ShortArray by lazy { ToneOrNavAction(1).invoke() as ShortArray }
 
-/** Plays [pcm] once; [vol] is the tone's length in ms, after which the track is released. */
-fun playChime(pcm: ShortArray, vol: Int) {
+/** Plays [pcm] once; [durationMs] is the tone's length, after which the track is released. */
+fun playChime(pcm: ShortArray, durationMs: Int) {
 	try {
 		val track = AudioTrack.Builder().setAudioAttributes(attributes)
 			.setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
@@ -152,7 +151,7 @@ fun playChime(pcm: ShortArray, vol: Int) {
 			.setBufferSizeInBytes(pcm.size * 2).setTransferMode(AudioTrack.MODE_STATIC).build()
 		track.write(pcm, 0, pcm.size)
 		track.play()
-		mainHandler.postDelayed({ track.release() }, vol + 200L)
+		mainHandler.postDelayed({ track.release() }, durationMs + 200L)
 	} catch (e: Exception) { Log.w("Voice", "tone", e) }
 }
 }

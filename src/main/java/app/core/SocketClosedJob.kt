@@ -4,12 +4,12 @@ import android.util.Log
 import okhttp3.Response
 import okhttp3.WebSocket
 
-internal suspend fun registrationResultJob(
-    expectedHub: WebSocket,
+internal suspend fun socketClosedJob(
+    socket: WebSocket,
     response: Response?,
 ) {
     // Results from a socket that is no longer the current session are ignored.
-    if (expectedHub !== AppState.socket) {
+    if (socket !== AppState.socket) {
         return
     }
     // 426 locks the app (update required) and sets a 60 s delay before the reconnect below.
