@@ -11,36 +11,33 @@ import kotlin.jvm.functions.Function2;
 		public final class ActivityInvokeAction implements Function2 {
 			public final MainActivity activity;
 			public final Function0 callback;
-			public final long id;
+			public final long color;
 
-			public final Function2 source;
+			public final Function2 content;
 			public final int flags;
-			public final int startPage;
+			public final int defaults;
 
 			/**
-			 * content is stored as source and cast back to P.a on invoke. startPage goes last to
-			 * FabButton.
+			 * content is handed back to RoundButton on invoke. defaults, the default-argument mask,
+			 * goes last.
 			 */
-			public ActivityInvokeAction(MainActivity activity, Function0 callback, long id, Function2 content, int flags, int startPage) {
+			public ActivityInvokeAction(MainActivity activity, Function0 callback, long color, Function2 content, int flags, int defaults) {
 				this.activity = activity;
 				this.callback = callback;
-				this.id = id;
-				this.source = content;
+				this.color = color;
+				this.content = content;
 				this.flags = flags;
-				this.startPage = startPage;
+				this.defaults = defaults;
 			}
 
 			@Override
 			public final Object invoke(Object a, Object b) {
 				Composer c = (Composer) a;
 				// Only unboxed. A null argument throws.
-				int i = ((Integer) b).intValue();
-				int tab = MainActivity.DEFAULT_TAB;
+				((Integer) b).intValue();
 				// Bit 0 is always set in the flags passed on.
 				int changed = RecomposeScopeImplKt.updateChangedFlags(flags | 1);
-				int startPage = this.startPage;
-				Function2 middleContent = source;
-				activity.RoundButton(callback, id, middleContent, c, changed, startPage);
+				activity.RoundButton(callback, color, content, c, changed, defaults);
 				return Unit.INSTANCE;
 			}
 		}

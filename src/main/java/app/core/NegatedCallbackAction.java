@@ -4,8 +4,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import net.prinobex.supermap.MainActivity;
-
 public final class NegatedCallbackAction implements Function0 {
 	public final Function1 callback;
 	public final boolean negate;
@@ -17,7 +15,6 @@ public final class NegatedCallbackAction implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		int i = MainActivity.DEFAULT_TAB;
 		// Passes the inverse of negate, so true yields false and false yields true.
 		this.callback.invoke(Boolean.valueOf(!this.negate));
 		return Unit.INSTANCE;

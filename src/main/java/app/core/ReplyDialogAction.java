@@ -12,19 +12,19 @@ import net.prinobex.supermap.MainActivity;
 // Перекомпоновка MainActivity.ActionButton с сохранёнными аргументами.
 public final class ReplyDialogAction implements Function2 {
     public final MainActivity activity;
-    public final String title;
-    public final String subtitle;
-    public final long duration;
-    public final Modifier style;
+    public final String emoji;
+    public final String label;
+    public final long color;
+    public final Modifier modifier;
     public final Function0 onClick;
     public final int flags;
 
-    public ReplyDialogAction(MainActivity activity, String title, String subtitle, long duration, Modifier style, Function0 onClick, int flags) {
+    public ReplyDialogAction(MainActivity activity, String emoji, String label, long color, Modifier modifier, Function0 onClick, int flags) {
         this.activity = activity;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.duration = duration;
-        this.style = style;
+        this.emoji = emoji;
+        this.label = label;
+        this.color = color;
+        this.modifier = modifier;
         this.onClick = onClick;
         this.flags = flags;
     }
@@ -38,7 +38,7 @@ public final class ReplyDialogAction implements Function2 {
         ((Integer)p2).intValue();
         int changed = flags;
         int res = RecomposeScopeImplKt.updateChangedFlags(changed | 1);
-        this.activity.ActionButton(title, subtitle, duration, style, onClick, (Composer)p1, res);
+        this.activity.ActionButton(emoji, label, color, modifier, onClick, (Composer)p1, res);
         return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package app.core;
 
 import kotlin.ResultKt;
-import java.util.List;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function5;
@@ -13,7 +12,7 @@ import kotlin.jvm.functions.Function5;
 public final class StatusTextCoroutine extends SuspendLambda implements Function5<Object, Object, Object, Object, Object, Object> {
     public ConnectionState connectionState;
     public int onlineCount;
-    public AheadHazard progress;
+    public AheadHazard ahead;
     public int page;
 
     @Override
@@ -22,7 +21,7 @@ public final class StatusTextCoroutine extends SuspendLambda implements Function
         StatusTextCoroutine c = new StatusTextCoroutine(5, (Continuation) five);
         c.connectionState = (ConnectionState) one;
         c.onlineCount = ((Number) two).intValue();
-        c.progress = (AheadHazard) three;
+        c.ahead = (AheadHazard) three;
         c.page = ((Number) four).intValue();
         return c.invokeSuspend(kotlin.Unit.INSTANCE);
     }
@@ -32,18 +31,17 @@ public final class StatusTextCoroutine extends SuspendLambda implements Function
         ResultKt.throwOnFailure(result);
         ConnectionState connectionState = this.connectionState;
         int onlineCount = this.onlineCount;
-        AheadHazard progress = this.progress;
+        AheadHazard ahead = this.ahead;
         int page = this.page;
 
 
         String text;
-        if ((Boolean) HazardClient.locked.getValue()) text = "Нужно обновить приложение — откройте SuperMap";
-        else if (progress != null) {
+        if (HazardClient.locked.getValue()) text = "Нужно обновить приложение — откройте SuperMap";
+        else if (ahead != null) {
             // Rounding example: dist 1 gives 50 m, 50 stays 50 m, 51 gives 100 m, and 0 gives 0 m.
-            List hazardTypes = HazardTypes.hazardTypes;
             // distance is rounded up to the next 50 m
-            text = HazardTypes.getHazardType(progress.getHazard().getType()).getEmoji() + " " + HazardTypes.getHazardType(progress.getHazard().getType()).getTitle() + " впереди · "
-						+ ((progress.getDist() + 49) / 50) * 50 + " м";
+            text = HazardTypes.getHazardType(ahead.getHazard().getType()).getEmoji() + " " + HazardTypes.getHazardType(ahead.getHazard().getType()).getTitle() + " впереди · "
+						+ ((ahead.getDist() + 49) / 50) * 50 + " м";
         } else text = connectionState == ConnectionState.ONLINE
 				? "На связи · водителей онлайн: " + onlineCount : "Нет связи с сервером, переподключаюсь…";
         // The page goes back unchanged, boxed as an Integer.

@@ -1143,9 +1143,6 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        /** The compiled click lambdas read this; its value is not used. */
-        const val DEFAULT_TAB = 0
-
         /** Makes every remember keyed on the counter re-read prefs and system state. */
         fun bumpRefresh(activity: MainActivity) {
             activity.refreshCounter.intValue++

@@ -8,20 +8,20 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 import net.prinobex.supermap.MainActivity;
 import kotlin.jvm.functions.Function2;
 
-		public final class ActivityCallAction2 implements Function2 {
+		public final class BannerCallAction implements Function2 {
 			public final MainActivity activity;
-			public final long id;
+			public final long color;
 
-			public final Function3 callback;
+			public final Function3 content;
 			public final int flags;
 
 			/**
-			 * The content is stored in the callback field and cast back to P.a on invoke.
+			 * The content is handed back to Banner on invoke.
 			 */
-			public ActivityCallAction2(MainActivity activity, long id, Function3 content, int flags) {
+			public BannerCallAction(MainActivity activity, long color, Function3 content, int flags) {
 				this.activity = activity;
-				this.id = id;
-				this.callback = content;
+				this.color = color;
+				this.content = content;
 				this.flags = flags;
 			}
 
@@ -29,12 +29,10 @@ import kotlin.jvm.functions.Function2;
 			public final Object invoke(Object a, Object b) {
 				Composer c = (Composer) a;
 				// Only unboxed. A null or non-Integer argument throws.
-				int i = ((Integer) b).intValue();
-				int tab = MainActivity.DEFAULT_TAB;
+				((Integer) b).intValue();
 				// Bit 0 is always set in the flags passed on.
 				int changed = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
-				Function3 content = this.callback;
-				activity.Banner(id, content, c, changed);
+				activity.Banner(color, content, c, changed);
 				return Unit.INSTANCE;
 			}
 		}
