@@ -142,8 +142,8 @@ object HazardClient {
             } else {
                 context.getSystemService("vibrator") as Vibrator
             }
-            // 35 ms pulse; -1 is the default amplitude.
-            vibrator.vibrate(VibrationEffect.createOneShot(35L, -1))
+            // A 35 ms pulse at the default amplitude.
+            vibrator.vibrate(VibrationEffect.createOneShot(35L, VibrationEffect.DEFAULT_AMPLITUDE))
         } catch (e: Exception) {
             // без вибрации — не страшно
         }

@@ -66,13 +66,13 @@ object PttRecorder {
         try {
             if (Build.VERSION.SDK_INT >= 31) {
                 val vm = ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
-                vm.defaultVibrator.vibrate(VibrationEffect.createOneShot(35L, -1))
+                vm.defaultVibrator.vibrate(VibrationEffect.createOneShot(35L, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
                 (ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
                     VibrationEffect.createOneShot(
                     35,
-                    -1
+                    VibrationEffect.DEFAULT_AMPLITUDE
                 ))
             }
         } catch (_: Exception) {

@@ -14,9 +14,9 @@ public final class TtsSetupRunnable implements Runnable {
 		// Does nothing if tts was cleared before init finished.
 		TextToSpeech t = VoicePlayer.tts;
 		if (t != null) {
-			// Ready only on status 0 and when setLanguage is not negative, i.e. not missing or
+			// Ready only on SUCCESS and when setLanguage is not negative, i.e. not missing or
 			// unsupported.
-			VoicePlayer.ttsReady = this.status == 0 && t.setLanguage(new Locale("ru", "RU")) >= 0;
+			VoicePlayer.ttsReady = this.status == TextToSpeech.SUCCESS && t.setLanguage(new Locale("ru", "RU")) >= 0;
 			t.setAudioAttributes(VoicePlayer.attributes);
 			t.setOnUtteranceProgressListener(new UtteranceListener());
 		}
