@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Updates progressRef, fileRef and errorRef, which Compose state reads observe, while downloading
+ * Updates downloadRef, fileRef and errorRef, which Compose state reads observe, while downloading
  * and installing.
  */
 class DownloadFileCoroutine(

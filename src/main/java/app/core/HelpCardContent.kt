@@ -19,10 +19,10 @@ class HelpCardContent(
 	private val dist: Int,
 	private val ctx: Context,
 ) : (ColumnScope, Composer, Int) -> Unit {
-	override fun invoke(column: ColumnScope, composer: Composer, number: Int) {
-		// When number masked with 0x11 equals 16 and composer.F() holds, only composer.U() runs
+	override fun invoke(column: ColumnScope, composer: Composer, changed: Int) {
+		// When changed masked with 0x11 equals 16 and composer.skipping holds, only skipToGroupEnd runs
 		// and neither text nor buttons are emitted.
-		if ((number and 0x11) == 16 && composer.skipping) {
+		if ((changed and 0x11) == 16 && composer.skipping) {
 			composer.skipToGroupEnd()
 		} else {
 			val str = "🚗 Вы едете к ${req.name}"
@@ -75,12 +75,12 @@ class HelpCardContent(
 			)
 			Row(Modifier.fillMaxWidth().padding(top = 10.dp), Arrangement.spacedBy(10.dp), composer) {
 				composer.startReplaceGroup(429078001)
-				val changed = composer.changedInstance(ctx) or composer.changedInstance(req)
+				val argsChanged = composer.changedInstance(ctx) or composer.changedInstance(req)
 				var action = composer.rememberedValue()
 				val empty = Composer.Empty
 				// Built anew only when ctx or req changed or nothing is cached yet; otherwise the
-				// instance stored by j0 is reused.
-				if (changed || action === empty) {
+				// remembered instance is reused.
+				if (argsChanged || action === empty) {
 					action = ActionRunner(ctx, 6, req)
 					composer.updateRememberedValue(action)
 				}

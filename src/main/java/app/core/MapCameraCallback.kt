@@ -6,12 +6,12 @@ import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 
 /**
- * When r is 0, the callback returns the map view. For any other r it treats arg as a Help and
+ * When kind is 0, the callback returns the map view. For any other kind it treats arg as a Help and
  * moves the camera there.
  */
-internal class MapCameraCallback(private val activity: MainActivity, private val r: Int) : (Any) -> Any {
+internal class MapCameraCallback(private val activity: MainActivity, private val kind: Int) : (Any) -> Any {
         override fun invoke(arg: Any): Any {
-            return when (r) {
+            return when (kind) {
                 0 -> {
                     val it = arg as Context
                     activity.mapCtl.mapView

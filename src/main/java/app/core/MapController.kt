@@ -49,7 +49,7 @@ class MapController(val activity: MainActivity, val mapView: MapView) {
     val follow: StateFlow<Boolean> get() = followState
     val reportClicks = MutableSharedFlow<Long>(extraBufferCapacity = 1)
     var onAreaClick: (Long) -> Unit = { reportClicks.tryEmit(it) }
-    var onPointClick: (Long) -> Unit = StateFlowHolder(1)
+    var onPointClick: (Long) -> Unit = HelpMarkerClick(1)
     private var started = false
 
     fun start() {
@@ -148,7 +148,7 @@ class MapController(val activity: MainActivity, val mapView: MapView) {
 }
 
 /** The help-marker tap: opens the help request as its notification's "help:<id>" link does. */
-class StateFlowHolder(private val kind: Int) : (Long) -> Unit {
+class HelpMarkerClick(private val kind: Int) : (Long) -> Unit {
     override fun invoke(id: Long) = HazardClient.links.open("help:$id")
 }
 

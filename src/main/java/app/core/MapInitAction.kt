@@ -7,6 +7,6 @@ class MapInitAction(val activity: MainActivity) : suspend (CoroutineScope) -> Un
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Each run replaces the map's point-click handler; nothing else changes.
-        activity.mapCtl.onPointClick = StateFlowHolder(1)
+        activity.mapCtl.onPointClick = HelpMarkerClick(1)
     }
 }

@@ -229,7 +229,7 @@ class OverlayController {
 
         // Кнопки точек интереса
         for (type in Prefs.overlayTypes()) {
-            val points = HazardTypes.getHazardType(type)
+            val def = HazardTypes.getHazardType(type)
             if (isRecent && recent!!.type == type) {
                 // Только что добавленный тип: кнопка отмены, пока не истекли 6 секунд, затем перерисовка
                 container.addView(createButton("↶", 0xFF546E7AL, mainSize, "отмена",
@@ -240,7 +240,7 @@ class OverlayController {
                 val remaining = 6000L - (SystemClock.elapsedRealtime() - recent.at)
                 (handler as Handler).postDelayed({ showOverlay() }, remaining.coerceAtLeast(50L))
             } else {
-                container.addView(createButton(points.emoji, points.color, mainSize, null,
+                container.addView(createButton(def.emoji, def.color, mainSize, null,
                     AddPointAction(type, 1)
                 ))
             }

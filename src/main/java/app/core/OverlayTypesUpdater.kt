@@ -21,7 +21,7 @@ class OverlayTypesUpdater(
         }
         typesState.value = types
         val currentTypes = typesState.value
-        // Saved as comma-joined ids, e.g. [2, 5, 7] becomes "2,5,7".
+        // Saved as comma-joined ids, e.g. [ice, fog] becomes "ice,fog".
         val serialized = currentTypes.take(3).joinToString(",")
         AppUpdater.prefs.edit().putString("overlay_types", serialized).apply()
         MainActivity.bumpRefresh(activity)

@@ -20,7 +20,7 @@ public final class PermissionAction implements Function0 {
 
 
     /**
-     * The payload type must match caseIndex: c.i for 0, RecentReport for 1, Float for 2, ChatItem
+     * The payload type must match caseIndex: an ActivityResultLauncher for 0, RecentReport for 1, Float for 2, ChatItem
      * for any other value. A mismatch throws ClassCastException.
      */
     @Override

@@ -61,7 +61,7 @@ public final class ScreenContent implements kotlin.jvm.functions.Function2 {
         switch (this.caseIndex) {
             case 0:
                 // Every case repeats this check. When the low two bits are 2 and composer.getSkipping() is
-                // true, only composer.U() runs and nothing is drawn.
+                // true, only composer.skipToGroupEnd() runs and nothing is drawn.
                 if ((changed & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {
@@ -80,7 +80,7 @@ public final class ScreenContent implements kotlin.jvm.functions.Function2 {
                 if ((changed & 3) == 2 && composer.getSkipping()) {
                     composer.skipToGroupEnd();
                 } else {
-                    // The trailing integers of E2_2.b calls differ with which arguments are given.
+                    // The trailing integers of ExplicitComposables.Text calls differ with which arguments are given.
                     // Plain text uses 6 and 131070, color plus size uses 3462 and 131058, and size
                     // alone uses 3078 and 131062. Keep them in step when changing an argument
                     // list.

@@ -25,12 +25,11 @@ class UiLambda(val kind: Int, val captured: Any) : (Any?) -> Any {
             }
             else -> {
                 val list = p1 as LazyListScope
-                val dropsState = captured as State<List<ChatItem>>
-                if (dropsState.value.isEmpty()) {
+                val messages = captured as State<List<ChatItem>>
+                if (messages.value.isEmpty()) {
                     list.item { PlaceholderContent.chatPlaceholder(this, currentComposer, 0) }
                 }
-                val drops = dropsState.value
-                list.items(drops, key = { it.id }) { ChatBubble(it) }
+                list.items(messages.value, key = { it.id }) { ChatBubble(it) }
             }
         }
         return unit
