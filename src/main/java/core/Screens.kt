@@ -361,7 +361,7 @@ fun HelpRequestDialog(onDismiss: () -> Unit) {
     )
 }
 
-/** Sends a help request at the current fix (PROTOCOL `help`); the server answers help_ok / help_err. */
+/** Sends a help request (`help`) at the current fix; the server answers help_ok / help_err. */
 private fun askHelp(kind: String) {
     if (!HelpNotifier.ensureLoggedIn()) return
     val fix = HazardClient.gpsLocation.value

@@ -23,7 +23,7 @@ import stub.server.StubServer
 import testing.startRequestedServices
 import testing.waitFor
 
-/** Job 1: the location gate in front of the map screen, and the start behind it. */
+/** Start: the location gate in front of the map screen, and the start behind it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import stub.server.StubConfig
 import stub.server.StubServer
 
-/** Jobs 4 and 17: the map screen with its MapController over the MapLibre stand-in. */
+/** The map screen with its MapController over the MapLibre stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -62,7 +62,7 @@ import stub.server.StubServer
 import testing.startRequestedServices
 import testing.waitFor
 
-/** The screens (jobs 8, 9, 10, 12, 15) through MainActivity against the server stand-in. */
+/** The settings, login, chat, help and update screens through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -68,11 +68,11 @@ class AppUpdater {
             ctx.startActivity(intent)
         }
 
-        /** The update the server offers (R11), or null when there is none or it cannot be asked. */
+        /** The update the server offers (/v1/version), or null when there is none or it cannot be asked. */
         suspend fun check(): Info? = sharedInstance.checkForUpdate()
 
         /**
-         * Downloads the offered APK (R12) into the cache, reporting percent, then hands it to the
+         * Downloads the offered APK (/v1/apk) into the cache, reporting percent, then hands it to the
          * installer. Failures throw, so the caller can show them.
          */
         suspend fun install(ctx: Context, info: Info, onProgress: (Int) -> Unit) {

@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-/** The latest version the server offers (R11): versionCode, versionName, notes. Blocking. */
+/** The latest version the server offers (/v1/version): versionCode, versionName, notes. Blocking. */
 fun FetchLatestVersion(): JSONObject {
     SupermapApi.client.newCall(SupermapApi.buildRequest("/v1/version").build()).execute().use { response ->
         if (!response.isSuccessful) throw ApiException(response.code, "HTTP ${response.code}")
@@ -15,7 +15,7 @@ fun FetchLatestVersion(): JSONObject {
 }
 
 /**
- * Downloads the update APK (R12) into the cache dir, a FileProvider root, and returns the file.
+ * Downloads the update APK (/v1/apk) into the cache dir, a FileProvider root, and returns the file.
  * Progress goes to onProgress as 0f..1f while Content-Length is known.
  */
 class ApkDownloader(private val ctx: Context, private val onProgress: (Float) -> Unit) : suspend (CoroutineScope) -> File {

@@ -70,7 +70,7 @@ class StubServer(val config: StubConfig = StubConfig()) {
     /** The last e-mail code "sent" to [email], or null. */
     fun lastCode(email: String): String? = synchronized(world) { world.lastCode(email) }
 
-    /** Registers a new device (as R8 does) and, when [email] is given, signs it in with that address. */
+    /** Registers a new device (as POST /v1/register does) and, when [email] is given, signs it in with that address. */
     fun register(email: String? = null): String = synchronized(world) {
         val token = world.register(null)
         if (email == null) token else {
