@@ -18,12 +18,10 @@ public final class ItemAction implements Function0 {
         switch (this.caseIndex) {
             case 0:
                 HazardClient.voteHazard(this.item, true);
-                Unit acc0 = Unit.INSTANCE;
-                return acc0;
+                return Unit.INSTANCE;
             default:
                 HazardClient.voteHazard(this.item, false);
-                Unit acc = Unit.INSTANCE;
-                return acc;
+                return Unit.INSTANCE;
         }
     }
 }

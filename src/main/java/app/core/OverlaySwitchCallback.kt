@@ -10,17 +10,17 @@ class OverlaySwitchCallback(
 ) : (Any?) -> Unit {
 	override fun invoke(obj: Any?) {
 		// obj must be a Boolean; anything else throws before state or prefs change.
-		var z = (obj as Boolean)
+		val on = (obj as Boolean)
 		when (mode) {
 			0 -> {
-				state.value = z
-				AppPrefs.sp.edit().putBoolean("overlay_radio", z).apply()
+				state.value = on
+				AppPrefs.sp.edit().putBoolean("overlay_radio", on).apply()
 				MainActivity.bumpRefresh(ctx)
 				return Unit
 			}
 			else -> {
-				state.value = z
-				AppPrefs.sp.edit().putBoolean("overlay_on", z).apply()
+				state.value = on
+				AppPrefs.sp.edit().putBoolean("overlay_on", on).apply()
 				MainActivity.bumpRefresh(ctx)
 				return Unit
 			}

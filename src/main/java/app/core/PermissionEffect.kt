@@ -8,18 +8,16 @@ import app.core.HazardClient.navServiceRunning
 import app.core.HazardClient.showToast
 
 /**
- * Kind 0 marks help as visible; any other kind handles a microphone permission result.
+ * Kind 0 marks the chat as visible; any other kind handles a microphone permission result.
  */
 class PermissionEffect(val ctx: Context, val kind: Int) : (Any?) -> Any {
     override fun invoke(p1: Any?): Any {
         when (kind) {
             0 -> {
                 HelpNotifier.chatVisible = true
-                val cleared = 0
-                // Opening help clears the unread count and cancels notification 3.
-                HelpNotifier.unreadCount.value = cleared
-                val notId = 3
-                ctx.getSystemService(NotificationManager::class.java).cancel(notId)
+                // Opening the chat clears the unread count and cancels notification 3.
+                HelpNotifier.unreadCount.value = 0
+                ctx.getSystemService(NotificationManager::class.java).cancel(3)
                 return HelpVisibleDisposer()
             }
             else -> {

@@ -3,10 +3,10 @@ package app.core
 import androidx.compose.runtime.Composer
 
 class ResendCodeLabel(private val secondsLeft: Long) : (Any, Any, Any) -> Unit {
-    override fun invoke(o: Any, o2: Any, o3: Any) {
-        val composer = o2 as Composer
+    override fun invoke(scope: Any, composerArg: Any, changed: Any) {
+        val composer = composerArg as Composer
         // Skip recomposition when nothing changed
-        if (((o3 as Number).toInt() and 17) != 16 || !composer.skipping) {
+        if (((changed as Number).toInt() and 17) != 16 || !composer.skipping) {
             // The label shows the countdown while secondsLeft is positive, e.g. "через 42 с", and
             // the plain resend text at zero or below.
             Text(

@@ -51,8 +51,7 @@ public final class ToneOrNavAction implements kotlin.jvm.functions.Function0 {
                 return androidx.compose.runtime.SnapshotStateKt.mutableStateOf("main", androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy());
             case 3:
                 HazardClient.INSTANCE.getPassedReport().setValue(null);
-                kotlin.Unit acc3 = kotlin.Unit.INSTANCE;
-                return acc3;
+                return kotlin.Unit.INSTANCE;
             default:
                 return kotlin.Unit.INSTANCE;
         }
